@@ -23,8 +23,8 @@ public final class CalendarDate
     this.year = 2009;
     this.month = 4;
     this.day = 13;
-    this.smallDigits = GraphicsUtil.loadImage("/gf/datenumber_small.png");
-    this.bigDigits = GraphicsUtil.loadImage("/gf/datenumber_big.png");
+    this.smallDigits = ResourceUtil.loadImage("/gf/datenumber_small.png");
+    this.bigDigits = ResourceUtil.loadImage("/gf/datenumber_big.png");
     this.smallDigitWidth = 11;
     this.smallDigitHeight = 12;
     this.bigDigitWidth = 16;
@@ -117,11 +117,11 @@ public final class CalendarDate
     graphics.fillRect(x - totalWidth, y, totalWidth + 10, smallDigitHeight);
     graphics.drawRegion(smallDigits, 121, 0, smallDigitWidth, smallDigitHeight, 0, x, y, 24);
     // Big digits are raised 6 pixels, since they are 18 high against 12.
-    GraphicsUtil.drawNumber(graphics, day, x - (smallDigitWidth), y - 6, bigDigits, bigDigitWidth, bigDigitHeight, 24);
+    ResourceUtil.drawNumber(graphics, day, x - (smallDigitWidth), y - 6, bigDigits, bigDigitWidth, bigDigitHeight, 24);
     totalWidth = smallDigitWidth + (day > 9 ? bigDigitWidth * 2 : bigDigitWidth);
     // Separator glyphs sit at offsets 110 and 121 in the small digit strip.
     graphics.drawRegion(smallDigits, 110, 0, smallDigitWidth, smallDigitHeight, 0, x - totalWidth, y, 24);
     totalWidth += smallDigitWidth;
-    GraphicsUtil.drawNumber(graphics, month, x - totalWidth, y, smallDigits, smallDigitWidth, smallDigitHeight, 24);
+    ResourceUtil.drawNumber(graphics, month, x - totalWidth, y, smallDigits, smallDigitWidth, smallDigitHeight, 24);
   }
 }

@@ -70,8 +70,8 @@ public final class ChallengeMenu {
         playerRows = ResourceUtil.readStringRowsSplit(GameData.playerData, "player:", "end", null, "\t");
 
         // The state must be saved before it is overwritten with 7, or reset() would restore 7.
-        savedState = GameCanvas.instance.battleScene.sceneState;
-        GameCanvas.instance.battleScene.sceneState = 7;
+        savedState = GameCanvas.instance.battleScene.mode;
+        GameCanvas.instance.battleScene.mode = 7;
 
         // Configure UI based on screen type
         if (GameConfig.screenType != 3 && GameConfig.screenType != 4 && GameConfig.screenType != 5 &&
@@ -301,7 +301,7 @@ public final class ChallengeMenu {
             // and column 0, the opponent id, as the fifth.
             String battleParam = new StringBuffer().append("\u6218\u6597,1,1,2,").append(pNum).append(",").append(maxPnum).append(",1,15").toString();
             String[] battleParts = ResourceUtil.splitString(battleParam, ",");
-            GameCanvas.instance.battleScene.startBattle(battleParts, (byte) 1);
+            GameCanvas.instance.battleScene.resolveBattle(battleParts, (byte) 1);
             // The battle has already started from the split parts, so clearing the tables and
             // pendingData here does not affect it.
             reset();
@@ -340,9 +340,9 @@ public final class ChallengeMenu {
         rows = null;
         playerRows = null;
         pendingData = null;
-        GameCanvas.instance.battleScene.challengeRows = null;
+        GameCanvas.instance.battleScene.tradeView = null;
         ResourceCache.evictLevel(1);
-        GameCanvas.instance.battleScene.sceneState = savedState;
-        GameCanvas.instance.battleScene.sceneManager.setState((byte) 0);
+        GameCanvas.instance.battleScene.mode = savedState;
+        GameCanvas.instance.battleScene.eventManager.advanceStep((byte) 0);
     }
 }

@@ -21,12 +21,12 @@ public final class ChatHandler {
                 }
             } else if (GameCanvas.instance.battleScene.mode == 1) {
                 // 处理角色交互
-                if (GameCanvas.instance.battleScene.eventManager.busy) return;// 事件系统忙时不处理
+                if (GameCanvas.instance.battleScene.eventManager.executing) return;// 事件系统忙时不处理
 
                 if (key == 8) {
                     // 确认键，触发选中事件
-                    if (GameCanvas.instance.battleScene.eventManager.hasSelection) {
-                        GameCanvas.instance.battleScene.eventManager.trigger(GameCanvas.instance.battleScene.eventManager.selectedIndex);
+                    if (GameCanvas.instance.battleScene.eventManager.hasPendingEvent) {
+                        GameCanvas.instance.battleScene.eventManager.startEvent(GameCanvas.instance.battleScene.eventManager.pendingEvent);
                         return;
                     }
                     // 选中角色时的交互处理
@@ -49,18 +49,18 @@ public final class ChatHandler {
                             // The chat script is read from the file for the saved chapter, then
                             // narrowed to this role's section and then to its phaseAll block; any
                             // step returning null ends the handler.
-                            if ((text = Utils.readTextFile(new StringBuffer().append("/bin/scene").append(GameData.savedChapter).append("chat.txt").toString())) == null) return;
-                            if ((text = Utils.extractSection(text = Utils.extractSection(text, new StringBuffer().append("roleId=").append(target.tag).append("\r\n").toString(), "end"), "phaseAll:", "phaseAllEnd")) == null)
+                            if ((text = ResourceUtil.readTextFile(new StringBuffer().append("/bin/scene").append(GameData.savedChapter).append("chat.txt").toString())) == null) return;
+                            if ((text = ResourceUtil.extractSection(text = ResourceUtil.extractSection(text, new StringBuffer().append("roleId=").append(target.tag).append("\r\n").toString(), "end"), "phaseAll:", "phaseAllEnd")) == null)
                                 return;
-                            String[][] scripts = Utils.readStringRows(text, "script:", "scriptEnd", "=");
+                            String[][] scripts = ResourceUtil.readStringRows(text, "script:", "scriptEnd", "=");
                             // 创建对话事件
                             MapInfo mapObj;
                             (mapObj = new MapInfo()).texts = scripts;
                             mapObj.owner = target;
                             // 添加对话事件到事件管理器
-                            GameCanvas.instance.battleScene.eventManager.addEvent(mapObj);
+                            GameCanvas.instance.battleScene.eventManager.startEvent(mapObj);
                             // Marks the role as in conversation after its event is queued.
-                            mapObj.owner.inChat = true;
+                            mapObj.owner.frozen = true;
 
                             // 根据主角朝向设置角色朝向
                             if (GameData.heroes[0].direction == 1) {
@@ -78,7 +78,7 @@ public final class ChatHandler {
                         }
                         return;
                     }
-                } else if (key == KeyInput.KEY_SELECT) {
+                } else if (key == KeyCodes.KEY_SELECT) {
                     // 选择/菜单键，打开主菜单
                     GameCanvas.instance.battleScene.sideMenu = new MainMenu();
                     GameCanvas.instance.battleScene.mode = 3;

@@ -16,15 +16,15 @@ public final class DataTable {
         // A null text adds a -1 marker to ids only; texts and flags do not grow, so ids can become
         // longer than the other arrays.
         if (text == null) {
-            this.ids = Utils.appendShort(this.ids, -1);
+            this.ids = ResourceUtil.appendShort(this.ids, -1);
             return;
         }
         Object result = null;
         String[] resultArr;
         if (marker == null) {
-            resultArr = Utils.wrapByWidth(text, maxWidth);
+            resultArr = ResourceUtil.wrapByWidth(text, maxWidth);
         } else {
-            resultArr = Utils.wrapSectionsByWidth(text, marker, maxWidth);
+            resultArr = ResourceUtil.wrapSectionsByWidth(text, marker, maxWidth);
         }
         int oldLen = 0;
         if (this.texts != null) {
@@ -33,9 +33,9 @@ public final class DataTable {
         for (int i = 0; i < resultArr.length; i++) {
             // ids records each wrapped line's index in texts; with 3 existing lines and 2 new
             // ones, it appends 3 and 4.
-            this.ids    = Utils.appendShort(this.ids, oldLen + i);
-            this.texts = Utils.appendString(this.texts, resultArr[i]);
-            this.flags = Utils.appendInt(this.flags, indent);
+            this.ids    = ResourceUtil.appendShort(this.ids, oldLen + i);
+            this.texts = ResourceUtil.appendString(this.texts, resultArr[i]);
+            this.flags = ResourceUtil.appendInt(this.flags, indent);
         }
     }
 }

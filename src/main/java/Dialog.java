@@ -320,7 +320,7 @@ public final class Dialog {
          this.timeoutMs = 0;
          this.startTime = 0L;
          if (GameCanvas.instance.battleScene != null) {
-            GameCanvas.instance.battleScene.audioPlayer.setState(0);
+            GameCanvas.instance.battleScene.eventManager.advanceStep(0);
          }
 
          GameCanvas.instance.dialogBox = null;
@@ -394,8 +394,8 @@ public final class Dialog {
          this.lines = null;
          this.timeoutMs = 0;
          this.startTime = 0L;
-         if (stopAudio && GameCanvas.instance.battleScene != null && GameCanvas.instance.battleScene.audioPlayer != null && GameCanvas.instance.battleScene.audioPlayer.enabled) {
-            GameCanvas.instance.battleScene.audioPlayer.setState(0);
+         if (stopAudio && GameCanvas.instance.battleScene != null && GameCanvas.instance.battleScene.eventManager != null && GameCanvas.instance.battleScene.eventManager.executing) {
+            GameCanvas.instance.battleScene.eventManager.advanceStep(0);
          }
 
          GameCanvas.instance.dialogBox = null;

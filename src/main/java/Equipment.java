@@ -74,25 +74,25 @@ public final class Equipment {
 		// Fixed columns of the table row: 0 number, 1 name, 2 part, 3 level, 4 bonus range, 5 to
 		// 16 threshold and range pairs per tier, 17 to 20 the two extra rolls, 21 base value.
 		// Ranges are written as "min,max".
-		this.number = TextUtil.parseShortSafe(parts[0]);
+		this.number = ResourceUtil.parseShortSafe(parts[0]);
 		this.name = parts[1];
-		this.partIndex = TextUtil.parseByteSafe(parts[2]);
-		this.level = TextUtil.parseShortSafe(parts[3]);
-		this.baseValue = TextUtil.parseShortSafe(parts[21]);
-		String[] rangeParts = TextUtil.splitString(parts[4], ",");
-		this.bonusValue = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(rangeParts[0]), TextUtil.parseShortSafe(rangeParts[1]));
-		this.bonusType = this.effectTypes[GameData.randomRange(Game.random, 0, this.effectTypes.length - 1)];
-		short enhanceThreshold = (short) (TextUtil.parseShortSafe(parts[17]) + luckBonus);
-		String[] enhanceParts = TextUtil.splitString(parts[18], ",");
+		this.partIndex = ResourceUtil.parseByteSafe(parts[2]);
+		this.level = ResourceUtil.parseShortSafe(parts[3]);
+		this.baseValue = ResourceUtil.parseShortSafe(parts[21]);
+		String[] rangeParts = ResourceUtil.splitString(parts[4], ",");
+		this.bonusValue = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(rangeParts[0]), ResourceUtil.parseShortSafe(rangeParts[1]));
+		this.bonusType = this.effectTypes[GameData.randomRange(GameCanvas.random, 0, this.effectTypes.length - 1)];
+		short enhanceThreshold = (short) (ResourceUtil.parseShortSafe(parts[17]) + luckBonus);
+		String[] enhanceParts = ResourceUtil.splitString(parts[18], ",");
 		int enhanceRoll;
-		if ((enhanceRoll = GameData.randomRange(Game.random, 0, 100)) <= enhanceThreshold) {
-			this.priceMarkup = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(enhanceParts[0]), TextUtil.parseShortSafe(enhanceParts[1]));
+		if ((enhanceRoll = GameData.randomRange(GameCanvas.random, 0, 100)) <= enhanceThreshold) {
+			this.priceMarkup = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(enhanceParts[0]), ResourceUtil.parseShortSafe(enhanceParts[1]));
 		}
-		short addLevelThreshold = (short) (TextUtil.parseShortSafe(parts[19]) + luckBonus);
-		String[] addLevelParts = TextUtil.splitString(parts[20], ",");
+		short addLevelThreshold = (short) (ResourceUtil.parseShortSafe(parts[19]) + luckBonus);
+		String[] addLevelParts = ResourceUtil.splitString(parts[20], ",");
 		int addLevelRoll;
-		if ((addLevelRoll = GameData.randomRange(Game.random, 0, 100)) <= addLevelThreshold) {
-			this.enhanceLevel = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(addLevelParts[0]), TextUtil.parseShortSafe(addLevelParts[1]));
+		if ((addLevelRoll = GameData.randomRange(GameCanvas.random, 0, 100)) <= addLevelThreshold) {
+			this.enhanceLevel = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(addLevelParts[0]), ResourceUtil.parseShortSafe(addLevelParts[1]));
 			this.enhanceLevel = 0;
 		}
 		// upgradeLevel records the last tier reached and is set before each tier's early return,
@@ -105,18 +105,18 @@ public final class Equipment {
 			return;
 		}
 		int hasStaminaCap = 0;
-		short staminaThreshold = (short) (TextUtil.parseShortSafe(parts[5]) + luckBonus);
-		String[] staminaParts = TextUtil.splitString(parts[6], ",");
+		short staminaThreshold = (short) (ResourceUtil.parseShortSafe(parts[5]) + luckBonus);
+		String[] staminaParts = ResourceUtil.splitString(parts[6], ",");
 		int staminaCapRoll;
-		if ((staminaCapRoll = GameData.randomRange(Game.random, 0, 100)) <= staminaThreshold) {
+		if ((staminaCapRoll = GameData.randomRange(GameCanvas.random, 0, 100)) <= staminaThreshold) {
 			hasStaminaCap = 1;
-			this.staminaCap = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(staminaParts[0]), TextUtil.parseShortSafe(staminaParts[1]));
+			this.staminaCap = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(staminaParts[0]), ResourceUtil.parseShortSafe(staminaParts[1]));
 		}
-		short burstThreshold = (short) (TextUtil.parseShortSafe(parts[7]) + luckBonus);
-		String[] burstParts = TextUtil.splitString(parts[8], ",");
+		short burstThreshold = (short) (ResourceUtil.parseShortSafe(parts[7]) + luckBonus);
+		String[] burstParts = ResourceUtil.splitString(parts[8], ",");
 		if (staminaCapRoll <= burstThreshold) {
 			hasStaminaCap = 1;
-			this.burstCap = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(burstParts[0]), TextUtil.parseShortSafe(burstParts[1]));
+			this.burstCap = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(burstParts[0]), ResourceUtil.parseShortSafe(burstParts[1]));
 		}
 		// If neither cap rolled, a guaranteed tier still gives one: a pick of 0, 1 or 2 grants the
 		// stamina cap, the burst cap or both. Without the guarantee the item stops here with the
@@ -129,17 +129,17 @@ public final class Equipment {
 				return;
 			}
 			int capPick;
-			if ((capPick = GameData.randomRange(Game.random, 0, 2)) == 0) {
-				staminaParts = TextUtil.splitString(parts[6], ",");
-				this.staminaCap = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(staminaParts[0]), TextUtil.parseShortSafe(staminaParts[1]));
+			if ((capPick = GameData.randomRange(GameCanvas.random, 0, 2)) == 0) {
+				staminaParts = ResourceUtil.splitString(parts[6], ",");
+				this.staminaCap = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(staminaParts[0]), ResourceUtil.parseShortSafe(staminaParts[1]));
 			} else if (capPick == 1) {
-				burstParts = TextUtil.splitString(parts[8], ",");
-				this.burstCap = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(burstParts[0]), TextUtil.parseShortSafe(burstParts[1]));
+				burstParts = ResourceUtil.splitString(parts[8], ",");
+				this.burstCap = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(burstParts[0]), ResourceUtil.parseShortSafe(burstParts[1]));
 			} else {
-				staminaParts = TextUtil.splitString(parts[6], ",");
-				this.staminaCap = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(staminaParts[0]), TextUtil.parseShortSafe(staminaParts[1]));
-				burstParts = TextUtil.splitString(parts[8], ",");
-				this.burstCap = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(burstParts[0]), TextUtil.parseShortSafe(burstParts[1]));
+				staminaParts = ResourceUtil.splitString(parts[6], ",");
+				this.staminaCap = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(staminaParts[0]), ResourceUtil.parseShortSafe(staminaParts[1]));
+				burstParts = ResourceUtil.splitString(parts[8], ",");
+				this.burstCap = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(burstParts[0]), ResourceUtil.parseShortSafe(burstParts[1]));
 			}
 		}
 		this.upgradeLevel = 1;
@@ -150,33 +150,33 @@ public final class Equipment {
 			return;
 		}
 		int hasSkill = 0;
-		short skillThreshold = (short) (TextUtil.parseShortSafe(parts[9]) + luckBonus);
-		String[] skillParts = TextUtil.splitString(parts[10], ",");
+		short skillThreshold = (short) (ResourceUtil.parseShortSafe(parts[9]) + luckBonus);
+		String[] skillParts = ResourceUtil.splitString(parts[10], ",");
 		int skillBonusRoll;
-		if ((skillBonusRoll = GameData.randomRange(Game.random, 0, 100)) <= skillThreshold) {
+		if ((skillBonusRoll = GameData.randomRange(GameCanvas.random, 0, 100)) <= skillThreshold) {
 			hasSkill = 1;
-			this.skillBonus = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(skillParts[0]), TextUtil.parseShortSafe(skillParts[1]));
-			this.skillType = this.effectTypes[GameData.randomRange(Game.random, 0, this.effectTypes.length - 1)];
+			this.skillBonus = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(skillParts[0]), ResourceUtil.parseShortSafe(skillParts[1]));
+			this.skillType = this.effectTypes[GameData.randomRange(GameCanvas.random, 0, this.effectTypes.length - 1)];
 		}
-		short skillSetThreshold = (short) (TextUtil.parseShortSafe(parts[11]) + luckBonus);
+		short skillSetThreshold = (short) (ResourceUtil.parseShortSafe(parts[11]) + luckBonus);
 		// Skill sets are separated by "|", and each set has the form "ids/count/min,max". Count
 		// entries are drawn from the id list with replacement, so the same id can appear more than
 		// once, each with its own level in the range.
-		String[] skillSets = TextUtil.splitString(parts[12], "|");
+		String[] skillSets = ResourceUtil.splitString(parts[12], "|");
 		int skillSetRoll;
-		if ((skillSetRoll = GameData.randomRange(Game.random, 0, 100)) <= skillSetThreshold) {
+		if ((skillSetRoll = GameData.randomRange(GameCanvas.random, 0, 100)) <= skillSetThreshold) {
 			hasSkill = 1;
 			byte setCount = (byte) skillSets.length;
-			String[] skillSetParts = TextUtil.splitString(skillSets[GameData.randomRange(Game.random, 0, setCount - 1)], "/");
-			short[] skillIdList = TextUtil.splitShorts(skillSetParts[0], ",");
-			byte skillCount = TextUtil.parseByteSafe(skillSetParts[1]);
-			byte[] levelRange = TextUtil.splitBytes(skillSetParts[2], ",");
+			String[] skillSetParts = ResourceUtil.splitString(skillSets[GameData.randomRange(GameCanvas.random, 0, setCount - 1)], "/");
+			short[] skillIdList = ResourceUtil.splitShorts(skillSetParts[0], ",");
+			byte skillCount = ResourceUtil.parseByteSafe(skillSetParts[1]);
+			byte[] levelRange = ResourceUtil.splitBytes(skillSetParts[2], ",");
 			this.skillIds = new short[skillCount];
 			this.skillLevels = new byte[skillCount];
 			for (byte i = 0; i < skillCount; i++) {
-				byte pick = (byte) GameData.randomRange(Game.random, 0, skillIdList.length - 1);
+				byte pick = (byte) GameData.randomRange(GameCanvas.random, 0, skillIdList.length - 1);
 				this.skillIds[i] = skillIdList[pick];
-				this.skillLevels[i] = (byte) GameData.randomRange(Game.random, levelRange[0], levelRange[1]);
+				this.skillLevels[i] = (byte) GameData.randomRange(GameCanvas.random, levelRange[0], levelRange[1]);
 			}
 		}
 		// Same fallback as the cap tier: 0 gives the flat skill bonus, 1 a skill set, 2 both.
@@ -188,38 +188,38 @@ public final class Equipment {
 				return;
 			}
 			int bonusPick;
-			if ((bonusPick = GameData.randomRange(Game.random, 0, 2)) == 0) {
-				skillParts = TextUtil.splitString(parts[10], ",");
-				this.skillBonus = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(skillParts[0]), TextUtil.parseShortSafe(skillParts[1]));
-				this.skillType = this.effectTypes[GameData.randomRange(Game.random, 0, this.effectTypes.length - 1)];
+			if ((bonusPick = GameData.randomRange(GameCanvas.random, 0, 2)) == 0) {
+				skillParts = ResourceUtil.splitString(parts[10], ",");
+				this.skillBonus = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(skillParts[0]), ResourceUtil.parseShortSafe(skillParts[1]));
+				this.skillType = this.effectTypes[GameData.randomRange(GameCanvas.random, 0, this.effectTypes.length - 1)];
 			} else if (bonusPick == 1) {
 				byte setCount = (byte) skillSets.length;
-				String[] skillSetParts = TextUtil.splitString(skillSets[GameData.randomRange(Game.random, 0, setCount - 1)], "/");
-				short[] skillIdList = TextUtil.splitShorts(skillSetParts[0], ",");
-				byte skillCount = TextUtil.parseByteSafe(skillSetParts[1]);
-				byte[] levelRange = TextUtil.splitBytes(skillSetParts[2], ",");
+				String[] skillSetParts = ResourceUtil.splitString(skillSets[GameData.randomRange(GameCanvas.random, 0, setCount - 1)], "/");
+				short[] skillIdList = ResourceUtil.splitShorts(skillSetParts[0], ",");
+				byte skillCount = ResourceUtil.parseByteSafe(skillSetParts[1]);
+				byte[] levelRange = ResourceUtil.splitBytes(skillSetParts[2], ",");
 				this.skillIds = new short[skillCount];
 				this.skillLevels = new byte[skillCount];
 				for (byte i = 0; i < skillCount; i++) {
-					byte pick = (byte) GameData.randomRange(Game.random, 0, skillIdList.length - 1);
+					byte pick = (byte) GameData.randomRange(GameCanvas.random, 0, skillIdList.length - 1);
 					this.skillIds[i] = skillIdList[pick];
-					this.skillLevels[i] = (byte) GameData.randomRange(Game.random, levelRange[0], levelRange[1]);
+					this.skillLevels[i] = (byte) GameData.randomRange(GameCanvas.random, levelRange[0], levelRange[1]);
 				}
 			} else {
-				skillParts = TextUtil.splitString(parts[10], ",");
-				this.skillBonus = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(skillParts[0]), TextUtil.parseShortSafe(skillParts[1]));
-				this.skillType = this.effectTypes[GameData.randomRange(Game.random, 0, this.effectTypes.length - 1)];
+				skillParts = ResourceUtil.splitString(parts[10], ",");
+				this.skillBonus = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(skillParts[0]), ResourceUtil.parseShortSafe(skillParts[1]));
+				this.skillType = this.effectTypes[GameData.randomRange(GameCanvas.random, 0, this.effectTypes.length - 1)];
 				byte setCount = (byte) skillSets.length;
-				String[] skillSetParts = TextUtil.splitString(skillSets[GameData.randomRange(Game.random, 0, setCount - 1)], "/");
-				short[] skillIdList = TextUtil.splitShorts(skillSetParts[0], ",");
-				byte skillCount = TextUtil.parseByteSafe(skillSetParts[1]);
-				byte[] levelRange = TextUtil.splitBytes(skillSetParts[2], ",");
+				String[] skillSetParts = ResourceUtil.splitString(skillSets[GameData.randomRange(GameCanvas.random, 0, setCount - 1)], "/");
+				short[] skillIdList = ResourceUtil.splitShorts(skillSetParts[0], ",");
+				byte skillCount = ResourceUtil.parseByteSafe(skillSetParts[1]);
+				byte[] levelRange = ResourceUtil.splitBytes(skillSetParts[2], ",");
 				this.skillIds = new short[skillCount];
 				this.skillLevels = new byte[skillCount];
 				for (byte i = 0; i < skillCount; i++) {
-					byte pick = (byte) GameData.randomRange(Game.random, 0, skillIdList.length - 1);
+					byte pick = (byte) GameData.randomRange(GameCanvas.random, 0, skillIdList.length - 1);
 					this.skillIds[i] = skillIdList[pick];
-					this.skillLevels[i] = (byte) GameData.randomRange(Game.random, levelRange[0], levelRange[1]);
+					this.skillLevels[i] = (byte) GameData.randomRange(GameCanvas.random, levelRange[0], levelRange[1]);
 				}
 			}
 		}
@@ -231,19 +231,19 @@ public final class Equipment {
 			return;
 		}
 		int hasRecovery = 0;
-		short staminaRecThreshold = (short) (TextUtil.parseShortSafe(parts[13]) + luckBonus);
-		String[] staminaRecParts = TextUtil.splitString(parts[14], ",");
+		short staminaRecThreshold = (short) (ResourceUtil.parseShortSafe(parts[13]) + luckBonus);
+		String[] staminaRecParts = ResourceUtil.splitString(parts[14], ",");
 		int staminaRecRoll;
-		if ((staminaRecRoll = GameData.randomRange(Game.random, 0, 100)) <= staminaRecThreshold) {
+		if ((staminaRecRoll = GameData.randomRange(GameCanvas.random, 0, 100)) <= staminaRecThreshold) {
 			hasRecovery = 1;
-			this.staminaRecovery = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(staminaRecParts[0]), TextUtil.parseShortSafe(staminaRecParts[1]));
+			this.staminaRecovery = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(staminaRecParts[0]), ResourceUtil.parseShortSafe(staminaRecParts[1]));
 		}
-		short burstRecThreshold = (short) (TextUtil.parseShortSafe(parts[15]) + luckBonus);
-		String[] burstRecParts = TextUtil.splitString(parts[16], ",");
+		short burstRecThreshold = (short) (ResourceUtil.parseShortSafe(parts[15]) + luckBonus);
+		String[] burstRecParts = ResourceUtil.splitString(parts[16], ",");
 		int burstRecRoll;
-		if ((burstRecRoll = GameData.randomRange(Game.random, 0, 100)) <= burstRecThreshold) {
+		if ((burstRecRoll = GameData.randomRange(GameCanvas.random, 0, 100)) <= burstRecThreshold) {
 			hasRecovery = 1;
-			this.burstRecovery = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(burstRecParts[0]), TextUtil.parseShortSafe(burstRecParts[1]));
+			this.burstRecovery = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(burstRecParts[0]), ResourceUtil.parseShortSafe(burstRecParts[1]));
 		}
 		// Same fallback for recovery: 0 gives stamina recovery, 1 burst recovery, 2 both. Passing
 		// this point gives the top tier's color.
@@ -255,17 +255,17 @@ public final class Equipment {
 				return;
 			}
 			int recPick;
-			if ((recPick = GameData.randomRange(Game.random, 0, 2)) == 0) {
-				staminaRecParts = TextUtil.splitString(parts[14], ",");
-				this.staminaRecovery = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(staminaRecParts[0]), TextUtil.parseShortSafe(staminaRecParts[1]));
+			if ((recPick = GameData.randomRange(GameCanvas.random, 0, 2)) == 0) {
+				staminaRecParts = ResourceUtil.splitString(parts[14], ",");
+				this.staminaRecovery = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(staminaRecParts[0]), ResourceUtil.parseShortSafe(staminaRecParts[1]));
 			} else if (recPick == 1) {
-				burstRecParts = TextUtil.splitString(parts[16], ",");
-				this.burstRecovery = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(burstRecParts[0]), TextUtil.parseShortSafe(burstRecParts[1]));
+				burstRecParts = ResourceUtil.splitString(parts[16], ",");
+				this.burstRecovery = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(burstRecParts[0]), ResourceUtil.parseShortSafe(burstRecParts[1]));
 			} else {
-				staminaRecParts = TextUtil.splitString(parts[14], ",");
-				this.staminaRecovery = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(staminaRecParts[0]), TextUtil.parseShortSafe(staminaRecParts[1]));
-				burstRecParts = TextUtil.splitString(parts[16], ",");
-				this.burstRecovery = (byte) GameData.randomRange(Game.random, TextUtil.parseShortSafe(burstRecParts[0]), TextUtil.parseShortSafe(burstRecParts[1]));
+				staminaRecParts = ResourceUtil.splitString(parts[14], ",");
+				this.staminaRecovery = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(staminaRecParts[0]), ResourceUtil.parseShortSafe(staminaRecParts[1]));
+				burstRecParts = ResourceUtil.splitString(parts[16], ",");
+				this.burstRecovery = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(burstRecParts[0]), ResourceUtil.parseShortSafe(burstRecParts[1]));
 			}
 		}
 		this.upgradeLevel = 3;
@@ -287,18 +287,18 @@ public final class Equipment {
 		// The row is found again through number, which must still be the table's 1-based index.
 		String[] parts = GameData.equipTable[number - 1];
 		int skillScore = 0;
-		short[] rangeValues = TextUtil.splitShorts(parts[4], ",");
+		short[] rangeValues = ResourceUtil.splitShorts(parts[4], ",");
 		bonusScore = (short) (this.baseValue * this.bonusValue * 2 / (rangeValues[0] + rangeValues[1]) - this.baseValue);
 		if (this.staminaCap > 0) {
-			rangeValues = TextUtil.splitShorts(parts[6], ",");
+			rangeValues = ResourceUtil.splitShorts(parts[6], ",");
 			statScore = (short) (25 * this.staminaCap * 2 / (rangeValues[0] + rangeValues[1]));
 		}
 		if (this.burstCap > 0) {
-			rangeValues = TextUtil.splitShorts(parts[8], ",");
+			rangeValues = ResourceUtil.splitShorts(parts[8], ",");
 			statScore += (short) (20 * this.burstCap * 2 / (rangeValues[0] + rangeValues[1]));
 		}
 		if (this.skillBonus > 0) {
-			rangeValues = TextUtil.splitShorts(parts[10], ",");
+			rangeValues = ResourceUtil.splitShorts(parts[10], ",");
 			skillScore = (short) (50 * this.skillBonus * 2 / (rangeValues[0] + rangeValues[1]));
 		}
 		int skillSetScore = 0;
@@ -313,11 +313,11 @@ public final class Equipment {
 		short staminaRecScore = 0;
 		short burstRecScore = 0;
 		if (this.staminaRecovery > 0) {
-			rangeValues = TextUtil.splitShorts(parts[14], ",");
+			rangeValues = ResourceUtil.splitShorts(parts[14], ",");
 			staminaRecScore = (short) (75 * this.staminaRecovery * 2 / (rangeValues[0] + rangeValues[1]));
 		}
 		if (this.burstRecovery > 0) {
-			rangeValues = TextUtil.splitShorts(parts[16], ",");
+			rangeValues = ResourceUtil.splitShorts(parts[16], ",");
 			burstRecScore = (short) (65 * this.burstRecovery * 2 / (rangeValues[0] + rangeValues[1]));
 		}
 		int enhanceScore = 0;

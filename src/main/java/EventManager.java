@@ -2,12 +2,12 @@ import java.util.Vector;
 
 public final class EventManager {
 	public boolean executing;
-	public EventData[] events;
-	private EventData currentEvent;
-	private EventData matchedEvent;
-	public EventData runningEvent;
+	public MapInfo[] events;
+	private MapInfo currentEvent;
+	private MapInfo matchedEvent;
+	public MapInfo runningEvent;
 	public boolean hasPendingEvent;
-	public EventData pendingEvent;
+	public MapInfo pendingEvent;
 	public byte battleOutcome;
 	/**
 	 * Rows left in continuous mode, spent one per row run and read by advanceStep kind 1.
@@ -27,7 +27,7 @@ public final class EventManager {
 	private short pauseDuration;
 	// pairs of (block depth, enabled flag)
 	public short[] blockFlags;
-	public static EventData[] loadedEvents;
+	public static MapInfo[] loadedEvents;
 	private short blockDepth;
 	// pairs of (block depth, chosen option)
 	private String[] levelValues;
@@ -80,7 +80,7 @@ public final class EventManager {
 		// there, dropping that pair and any after it. Depths stored as [1,a,2,b] with blockDepth 2
 		// give cut 2 and leave [1,a]. A match at index 0 sets the array to null.
 		for (int idx = levelValues.length - 1; idx > 0; idx -= 2) {
-			if (Utils.parseIntSafe(levelValues[idx - 1]) == blockDepth) {
+			if (ResourceUtil.parseIntSafe(levelValues[idx - 1]) == blockDepth) {
 				cut = (short) (idx - 1);
 			}
 		}
@@ -95,7 +95,7 @@ public final class EventManager {
 
 	private String getLevelValue() {
 		for (int idx = 0; levelValues != null && idx < levelValues.length - 1; idx += 2) {
-			if (Utils.parseIntSafe(levelValues[idx]) == blockDepth) {
+			if (ResourceUtil.parseIntSafe(levelValues[idx]) == blockDepth) {
 				return levelValues[idx + 1];
 			}
 		}
@@ -162,65 +162,65 @@ public final class EventManager {
 		// are added before phase events, and entries without an area are dropped.
 		events = null;
 		String raw;
-		if ((raw = Utils.readTextFile(text)) == null) {
+		if ((raw = ResourceUtil.readTextFile(text)) == null) {
 			return;
 		}
 		Object o = null;
 		Object o1 = null;
-		String allSection = Utils.extractSection(raw, "phaseAll:", "phaseAllEnd");
+		String allSection = ResourceUtil.extractSection(raw, "phaseAll:", "phaseAllEnd");
 		String phaseSection;
-		if ((phaseSection = Utils.extractSection(raw, "phase" + phase + ":", "phase" + phase + "End")) != null || allSection != null) {
+		if ((phaseSection = ResourceUtil.extractSection(raw, "phase" + phase + ":", "phase" + phase + "End")) != null || allSection != null) {
 			Vector vector = new Vector();
-			short allCount = Utils.getConfigShort(allSection, "eventAmount");
+			short allCount = ResourceUtil.getConfigShort(allSection, "eventAmount");
 			for (int k = 0; k < allCount; k++) {
 				String block;
-				short id = Utils.getConfigShort(block = Utils.extractSection(allSection, "event" + (k + 1) + ":",
+				short id = ResourceUtil.getConfigShort(block = ResourceUtil.extractSection(allSection, "event" + (k + 1) + ":",
 						"event" + (k + 1) + "End"), "id");
-				String name = Utils.getConfigValue(block, "name");
-				short[] area = Utils.getConfigShorts(block, "area");
-				boolean autoFlag = Utils.getConfigBool(block, "auto");
-				boolean loopFlag = Utils.getConfigBool(block, "loop");
-				boolean enableFlag = Utils.getConfigBool(block, "enable");
-				String[][] scripts = Utils.readStringRows(block, "script:", "scriptEnd", "=");
+				String name = ResourceUtil.getConfigValue(block, "name");
+				short[] area = ResourceUtil.getConfigShorts(block, "area");
+				boolean autoFlag = ResourceUtil.getConfigBool(block, "auto");
+				boolean loopFlag = ResourceUtil.getConfigBool(block, "loop");
+				boolean enableFlag = ResourceUtil.getConfigBool(block, "enable");
+				String[][] scripts = ResourceUtil.readStringRows(block, "script:", "scriptEnd", "=");
 				if (area != null) {
-					EventData event;
-					(event = new EventData()).id = id;
-					event.name = name;
-					event.area = area;
-					event.auto = autoFlag;
-					event.loop = loopFlag;
-					event.enabled = enableFlag;
-					event.script = scripts;
+					MapInfo event;
+					(event = new MapInfo()).code = id;
+					event.label = name;
+					event.values = area;
+					event.enabledA = autoFlag;
+					event.enabledB = loopFlag;
+					event.enabledC = enableFlag;
+					event.texts = scripts;
 					vector.addElement(event);
 				}
 			}
-			short phaseCount = Utils.getConfigShort(phaseSection, "eventAmount");
+			short phaseCount = ResourceUtil.getConfigShort(phaseSection, "eventAmount");
 			for (int k = 0; k < phaseCount; k++) {
 				String block;
-				short id = Utils.getConfigShort(block = Utils.extractSection(phaseSection, "event" + (k + 1) + ":",
+				short id = ResourceUtil.getConfigShort(block = ResourceUtil.extractSection(phaseSection, "event" + (k + 1) + ":",
 						"event" + (k + 1) + "End"), "id");
-				String name = Utils.getConfigValue(block, "name");
-				short[] area = Utils.getConfigShorts(block, "area");
-				boolean autoFlag = Utils.getConfigBool(block, "auto");
-				boolean loopFlag = Utils.getConfigBool(block, "loop");
-				boolean enableFlag = Utils.getConfigBool(block, "enable");
+				String name = ResourceUtil.getConfigValue(block, "name");
+				short[] area = ResourceUtil.getConfigShorts(block, "area");
+				boolean autoFlag = ResourceUtil.getConfigBool(block, "auto");
+				boolean loopFlag = ResourceUtil.getConfigBool(block, "loop");
+				boolean enableFlag = ResourceUtil.getConfigBool(block, "enable");
 				// Passes null as the last argument to readStringRows where phaseAll passes "=", so
 				// the same script text may be read differently in the two sections.
-				String[][] scripts = Utils.readStringRows(block, "script:", "scriptEnd", null);
+				String[][] scripts = ResourceUtil.readStringRows(block, "script:", "scriptEnd", null);
 				if (area != null) {
-					EventData event;
-					(event = new EventData()).id = id;
-					event.name = name;
-					event.area = area;
-					event.auto = autoFlag;
-					event.loop = loopFlag;
-					event.enabled = enableFlag;
-					event.script = scripts;
+					MapInfo event;
+					(event = new MapInfo()).code = id;
+					event.label = name;
+					event.values = area;
+					event.enabledA = autoFlag;
+					event.enabledB = loopFlag;
+					event.enabledC = enableFlag;
+					event.texts = scripts;
 					vector.addElement(event);
 				}
 			}
 			if (vector.size() > 0) {
-				events = new EventData[vector.size()];
+				events = new MapInfo[vector.size()];
 				vector.copyInto(events);
 			}
 		}
@@ -244,13 +244,13 @@ public final class EventManager {
 				}
 				if (currentEvent == null) {
 					currentEvent = matchedEvent;
-					if (currentEvent.auto && currentEvent.enabled) {
+					if (currentEvent.enabledA && currentEvent.enabledC) {
 						runAutoEvent(currentEvent);
 					}
 				} else if (currentEvent != matchedEvent) {
 					currentEvent = null;
 					currentEvent = matchedEvent;
-					if (currentEvent.auto && currentEvent.enabled) {
+					if (currentEvent.enabledA && currentEvent.enabledC) {
 						runAutoEvent(currentEvent);
 					}
 				}
@@ -267,12 +267,12 @@ public final class EventManager {
 	 * The first match in events order wins, so phaseAll events take precedence over overlapping
 	 * phase events. Only enabled, auto, not yet done events count.
 	 */
-	private EventData findAreaEvent(short[] area) {
+	private MapInfo findAreaEvent(short[] area) {
 		if (!executing && area != null) {
 			for (int idx = 0; events != null && idx < events.length; idx++) {
-				if (Utils.rectsIntersect(events[idx].area[0], events[idx].area[1], events[idx].area[2],
-						events[idx].area[3], area[0], area[1], area[2], area[3]) && events[idx].enabled
-						&& events[idx].auto && !GameData.isEventDone(events[idx].id)) {
+				if (ResourceUtil.rectsIntersect(events[idx].values[0], events[idx].values[1], events[idx].values[2],
+						events[idx].values[3], area[0], area[1], area[2], area[3]) && events[idx].enabledC
+						&& events[idx].enabledA && !GameData.isSkillUnlocked(events[idx].code)) {
 					return events[idx];
 				}
 			}
@@ -292,9 +292,9 @@ public final class EventManager {
 		}
 		int found = 0;
 		for (int idx = 0; events != null && idx < events.length; idx++) {
-			if (Utils.rectsIntersect(events[idx].area[0], events[idx].area[1], events[idx].area[2],
-					events[idx].area[3], area[0], area[1], area[2], area[3]) && events[idx].enabled
-					&& !events[idx].auto && !GameData.isEventDone(events[idx].id)) {
+			if (ResourceUtil.rectsIntersect(events[idx].values[0], events[idx].values[1], events[idx].values[2],
+					events[idx].values[3], area[0], area[1], area[2], area[3]) && events[idx].enabledC
+					&& !events[idx].enabledA && !GameData.isSkillUnlocked(events[idx].code)) {
 				hasPendingEvent = true;
 				pendingEvent = events[idx];
 				found = 1;
@@ -307,11 +307,11 @@ public final class EventManager {
 		}
 	}
 
-	private void runAutoEvent(EventData event) {
+	private void runAutoEvent(MapInfo event) {
 		if (executing) {
 			return;
 		}
-		if (event.auto) {
+		if (event.enabledA) {
 			startEvent(event);
 		}
 	}
@@ -320,13 +320,13 @@ public final class EventManager {
 		// With three fields from idx, all three are passed; with two, -1 fills the middle
 		// argument. At least two fields from idx are required.
 		if (idx + 2 < cmd.length) {
-			Game.instance.showMessage(cmd[idx], Utils.parseIntSafe(cmd[idx + 1]), Utils.parseIntSafe(cmd[idx + 2]));
+			GameCanvas.instance.showDialog(cmd[idx], ResourceUtil.parseIntSafe(cmd[idx + 1]), ResourceUtil.parseIntSafe(cmd[idx + 2]));
 		} else {
-			Game.instance.showMessage(cmd[idx], -1, Utils.parseIntSafe(cmd[idx + 1]));
+			GameCanvas.instance.showDialog(cmd[idx], -1, ResourceUtil.parseIntSafe(cmd[idx + 1]));
 		}
 	}
 
-	public final void startEvent(EventData event) {
+	public final void startEvent(MapInfo event) {
 		// Ignored while another event runs. conditionMet starts true, so a "{" before any
 		// condition opens its block.
 		if (executing) {
@@ -340,12 +340,12 @@ public final class EventManager {
 		blockDepth = 0;
 		levelValues = null;
 		blockFlags = null;
-		GameData.heroes[0].setAction(0);
+		GameData.heroes[0].setAnimFrame(0);
 		conditionMet = true;
 		conditionState = 0;
 		continuousCount = 0;
 		coopScriptCount = 0;
-		System.out.println("执行事件:" + event.name + ",编号=" + event.id);
+		System.out.println("执行事件:" + event.label + ",编号=" + event.code);
 		scriptRunning = true;
 	}
 
@@ -354,7 +354,7 @@ public final class EventManager {
 		// completeEvent reads runningEvent, so it must run before runningEvent is cleared.
 		completeEvent();
 		if (runningEvent.owner != null) {
-			runningEvent.owner.inEvent = false;
+			runningEvent.owner.frozen = false;
 		}
 		runningEvent = null;
 		executing = false;
@@ -372,7 +372,7 @@ public final class EventManager {
 				paused = false;
 				advanceStep(0);
 			}
-			for (int idx = 0; runningEvent != null && runningEvent.script != null && idx < runningEvent.script.length; idx++) {
+			for (int idx = 0; runningEvent != null && runningEvent.texts != null && idx < runningEvent.texts.length; idx++) {
 				// Each row runs at most once. After it runs, lastStepIndex equals stepIndex. A
 				// command that leaves stepIndex unchanged (dialog, shop, battle, choice, prompt,
 				// rest, camera focus, playing an action) stays parked until advanceStep is called
@@ -387,14 +387,14 @@ public final class EventManager {
 						continuousCount--;
 					}
 					if (!inComment) {
-						if (!runningEvent.script[idx][0].startsWith("/*")) {
-							executeCommand(runningEvent.script[idx], 0);
+						if (!runningEvent.texts[idx][0].startsWith("/*")) {
+							executeCommand(runningEvent.texts[idx], 0);
 							// executeCommand moves stepIndex itself, so the increment below is
 							// skipped for commands.
 							continue;
 						}
 						inComment = true;
-					} else if (runningEvent.script[idx][0].startsWith("*/")) {
+					} else if (runningEvent.texts[idx][0].startsWith("*/")) {
 						inComment = false;
 					}
 					stepIndex++;
@@ -402,9 +402,9 @@ public final class EventManager {
 			}
 			// Running past the last row ends the event, which also records it through
 			// completeEvent.
-			if (runningEvent != null && stepIndex > runningEvent.script.length - 1) {
+			if (runningEvent != null && stepIndex > runningEvent.texts.length - 1) {
 				System.out.println("step越界，结束脚本");
-				System.out.println("事件\u201c" + runningEvent.name + " " + runningEvent.id + "\u201d执行结束");
+				System.out.println("事件\u201c" + runningEvent.label + " " + runningEvent.code + "\u201d执行结束");
 				endEvent();
 			}
 		}
@@ -412,8 +412,8 @@ public final class EventManager {
 
 	private void completeEvent() {
 		// Looping events and ids of 0 or less are never recorded, so they stay runnable.
-		if (runningEvent != null && !runningEvent.loop && runningEvent.id > 0) {
-			GameData.unlockSkill(runningEvent.id);
+		if (runningEvent != null && !runningEvent.enabledB && runningEvent.code > 0) {
+			GameData.unlockSkill(runningEvent.code);
 		}
 	}
 
@@ -440,15 +440,15 @@ public final class EventManager {
 			System.out.println("执行事件:" + ",step=" + stepIndex + "," + "层=" + blockDepth + "," + cmd[idx]);
 			if (cmd[idx].equals("比较日期")) {
 				String op = cmd[idx + 1];
-				int year = Utils.parseIntSafe(cmd[idx + 2]);
-				int month = Utils.parseIntSafe(cmd[idx + 3]);
+				int year = ResourceUtil.parseIntSafe(cmd[idx + 2]);
+				int month = ResourceUtil.parseIntSafe(cmd[idx + 3]);
 				if (op.equals("大于")) {
 					// compareDate is tested for 1, 0 and -1 under 大于, 等于 and 小于. A pass sets
 					// conditionState to 1 only if nothing has failed, while a failure always sets
 					// 2, so conditions chained in one row act as an AND. On a pass with more
 					// fields, the rest of the row runs as a further command; otherwise the row
 					// just advances.
-					if (Game.instance.scene.calendar.compareDate(year, month) == 1) {
+					if (GameCanvas.instance.battleScene.calendar.compareDate(year, month) == 1) {
 						if (conditionState == 0) {
 							conditionState = 1;
 						}
@@ -464,7 +464,7 @@ public final class EventManager {
 				} else {
 					if (!op.equals("小于")) {
 						if (op.equals("等于")) {
-							if (Game.instance.scene.calendar.compareDate(year, month) == 0) {
+							if (GameCanvas.instance.battleScene.calendar.compareDate(year, month) == 0) {
 								if (conditionState == 0) {
 									conditionState = 1;
 								}
@@ -482,7 +482,7 @@ public final class EventManager {
 						// the step stays parked.
 						return;
 					}
-					if (Game.instance.scene.calendar.compareDate(year, month) == -1) {
+					if (GameCanvas.instance.battleScene.calendar.compareDate(year, month) == -1) {
 						if (conditionState == 0) {
 							conditionState = 1;
 						}
@@ -497,10 +497,10 @@ public final class EventManager {
 					}
 				}
 			} else if (cmd[idx].equals("虚拟战斗")) {
-				battleOutcome = (byte) Utils.parseIntSafe(cmd[idx + 1]);
+				battleOutcome = (byte) ResourceUtil.parseIntSafe(cmd[idx + 1]);
 				advanceStep(0);
 			} else if (cmd[idx].equals("改变好感度")) {
-				int delta = Utils.parseIntSafe(cmd[idx + 1]);
+				int delta = ResourceUtil.parseIntSafe(cmd[idx + 1]);
 				// Clamps mode to the byte range: mode 120 with +20 becomes 127.
 				if (GameData.mode + delta < -128) {
 					GameData.mode = -128;
@@ -512,7 +512,7 @@ public final class EventManager {
 				advanceStep(0);
 			} else if (cmd[idx].equals("判断好感度")) {
 				String op = cmd[idx + 1];
-				int value = Utils.parseIntSafe(cmd[idx + 2]);
+				int value = ResourceUtil.parseIntSafe(cmd[idx + 2]);
 				// Only 大于 and 小于 are evaluated here. Any other op neither tests nor advances.
 				if (!op.equals("大于")) {
 					if (op.equals("小于")) {
@@ -544,8 +544,8 @@ public final class EventManager {
 					advanceStep(0);
 				}
 			} else if (cmd[idx].equals("获得装备")) {
-				int equipId = Utils.parseIntSafe(cmd[idx + 1]);
-				int equipLevel = Utils.parseIntSafe(cmd[idx + 2]);
+				int equipId = ResourceUtil.parseIntSafe(cmd[idx + 1]);
+				int equipLevel = ResourceUtil.parseIntSafe(cmd[idx + 2]);
 				Equipment equip;
 				GameData.addEquip(equip = new Equipment(equipId, equipLevel));
 				advanceStep(0);
@@ -555,10 +555,10 @@ public final class EventManager {
 				showPrompt(new String[] { "挑战值：" + GameData.bonusCount, "2" }, 0);
 			} else if (cmd[idx].equals("判断精力")) {
 				String op = cmd[idx + 1];
-				int value = Utils.parseIntSafe(cmd[idx + 2]);
+				int value = ResourceUtil.parseIntSafe(cmd[idx + 2]);
 				if (!op.equals("大于")) {
 					if (op.equals("小于")) {
-						if (GameData.energy < value) {
+						if (GameData.currentHp < value) {
 							if (conditionState == 0) {
 								conditionState = 1;
 							}
@@ -572,7 +572,7 @@ public final class EventManager {
 							advanceStep(0);
 						}
 					}
-				} else if (GameData.energy > value) {
+				} else if (GameData.currentHp > value) {
 					if (conditionState == 0) {
 						conditionState = 1;
 					}
@@ -586,31 +586,31 @@ public final class EventManager {
 					advanceStep(0);
 				}
 			} else if (cmd[idx].equals("改变精力")) {
-				int delta = Utils.parseIntSafe(cmd[idx + 1]);
+				int delta = ResourceUtil.parseIntSafe(cmd[idx + 1]);
 				// Energy stays within 0..maxEnergy: energy 8 of max 10 with +5 gives 10.
-				if (GameData.energy + delta < 0) {
-					GameData.energy = 0;
-				} else if (GameData.energy + delta > GameData.maxEnergy) {
-					GameData.energy = GameData.maxEnergy;
+				if (GameData.currentHp + delta < 0) {
+					GameData.currentHp = 0;
+				} else if (GameData.currentHp + delta > GameData.maxHp) {
+					GameData.currentHp = GameData.maxHp;
 				} else {
-					GameData.energy += delta;
+					GameData.currentHp += delta;
 				}
 				advanceStep(0);
 			} else if (cmd[idx].equals("改变精力上限")) {
-				int delta = Utils.parseIntSafe(cmd[idx + 1]);
-				if (GameData.maxEnergy + delta < 0) {
-					GameData.maxEnergy = 0;
+				int delta = ResourceUtil.parseIntSafe(cmd[idx + 1]);
+				if (GameData.maxHp + delta < 0) {
+					GameData.maxHp = 0;
 				} else {
-					GameData.maxEnergy += delta;
+					GameData.maxHp += delta;
 				}
 				// Lowering the cap also pulls current energy down to it.
-				if (GameData.energy > GameData.maxEnergy) {
-					GameData.energy = GameData.maxEnergy;
+				if (GameData.currentHp > GameData.maxHp) {
+					GameData.currentHp = GameData.maxHp;
 				}
 				advanceStep(0);
 			} else if (cmd[idx].equals("判断挑战值")) {
 				String op = cmd[idx + 1];
-				int value = Utils.parseIntSafe(cmd[idx + 2]);
+				int value = ResourceUtil.parseIntSafe(cmd[idx + 2]);
 				if (!op.equals("大于")) {
 					if (op.equals("小于")) {
 						if (GameData.bonusCount < value) {
@@ -641,7 +641,7 @@ public final class EventManager {
 					advanceStep(0);
 				}
 			} else if (cmd[idx].equals("改变挑战值")) {
-				int delta = Utils.parseIntSafe(cmd[idx + 1]);
+				int delta = ResourceUtil.parseIntSafe(cmd[idx + 1]);
 				// Clamped at 0 only; there is no upper limit.
 				if (GameData.bonusCount + delta < 0) {
 					GameData.bonusCount = 0;
@@ -651,7 +651,7 @@ public final class EventManager {
 				advanceStep(0);
 			} else if (cmd[idx].equals("有道具")) {
 				int itemId;
-				if (!GameData.hasBagItem(itemId = Utils.parseIntSafe(cmd[idx + 1]))) {
+				if (!GameData.hasBagItem(itemId = ResourceUtil.parseIntSafe(cmd[idx + 1]))) {
 					conditionState = 2;
 					advanceStep(0);
 				} else {
@@ -666,7 +666,7 @@ public final class EventManager {
 				}
 			} else if (cmd[idx].equals("无道具")) {
 				int itemId;
-				if (GameData.hasBagItem(itemId = Utils.parseIntSafe(cmd[idx + 1]))) {
+				if (GameData.hasBagItem(itemId = ResourceUtil.parseIntSafe(cmd[idx + 1]))) {
 					conditionState = 2;
 					advanceStep(0);
 				} else {
@@ -680,9 +680,9 @@ public final class EventManager {
 					}
 				}
 			} else if (cmd[idx].equals("判断道具")) {
-				int itemId = Utils.parseIntSafe(cmd[idx + 1]);
+				int itemId = ResourceUtil.parseIntSafe(cmd[idx + 1]);
 				String op = cmd[idx + 2];
-				int count = Utils.parseIntSafe(cmd[idx + 3]);
+				int count = ResourceUtil.parseIntSafe(cmd[idx + 3]);
 				if (!op.equals("大于")) {
 					if (op.equals("小于")) {
 						if (GameData.getBagItemCount(itemId) < count) {
@@ -714,7 +714,7 @@ public final class EventManager {
 				}
 			} else if (cmd[idx].equals("判断等级")) {
 				String op = cmd[idx + 1];
-				int value = Utils.parseIntSafe(cmd[idx + 2]);
+				int value = ResourceUtil.parseIntSafe(cmd[idx + 2]);
 				if (!op.equals("大于")) {
 					if (op.equals("小于")) {
 						if (GameData.player.level < value) {
@@ -745,22 +745,22 @@ public final class EventManager {
 					advanceStep(0);
 				}
 			} else if (cmd[idx].equals("改变道具")) {
-				GameData.changeBagItem(Utils.parseIntSafe(cmd[idx + 1]), Utils.parseIntSafe(cmd[idx + 2]));
+				GameData.changeBagItem(ResourceUtil.parseIntSafe(cmd[idx + 1]), ResourceUtil.parseIntSafe(cmd[idx + 2]));
 				advanceStep(0);
 			} else if (cmd[idx].equals("对话")) {
-				Game.instance.scene.startDialog(cmd, idx + 1);
+				GameCanvas.instance.battleScene.showMessage(cmd, idx + 1);
 			} else if (cmd[idx].equals("对话中选择")) {
-				if (Game.instance.scene.choiceMenu == null) {
-					Game.instance.scene.choiceMenu = new ChoiceMenu();
-					Game.instance.scene.choiceMenu.init();
+				if (GameCanvas.instance.battleScene.popup == null) {
+					GameCanvas.instance.battleScene.popup = new Popup();
+					GameCanvas.instance.battleScene.popup.updateLayout();
 				}
-				Game.instance.scene.choiceMenu.options = new String[cmd.length - (idx + 1)];
+				GameCanvas.instance.battleScene.popup.listItems = new String[cmd.length - (idx + 1)];
 				for (int k = idx + 1; k < cmd.length; k++) {
-					Game.instance.scene.choiceMenu.options[k - (idx + 1)] = cmd[k];
+					GameCanvas.instance.battleScene.popup.listItems[k - (idx + 1)] = cmd[k];
 				}
-				Game.instance.scene.choiceMenu.type = ChoiceMenu.TYPE_CHOICE;
-				Game.instance.scene.choiceMenu.visible = true;
-				Game.instance.scene.hasPopup = true;
+				GameCanvas.instance.battleScene.popup.mode = Popup.MODE_LIST;
+				GameCanvas.instance.battleScene.popup.active = true;
+				GameCanvas.instance.battleScene.hasPopup = true;
 			} else {
 				String chosen;
 				if (cmd[idx].equals("选择了")) {
@@ -782,23 +782,23 @@ public final class EventManager {
 						}
 					}
 				} else if (cmd[idx].equals("买装备")) {
-					Game.instance.scene.openShop(cmd, (byte) 0, true, idx + 1);
+					GameCanvas.instance.battleScene.openPanel(cmd, (byte) 0, true, idx + 1);
 				} else if (cmd[idx].equals("卖装备")) {
-					Game.instance.scene.openShop(cmd, (byte) 0, false, idx + 1);
+					GameCanvas.instance.battleScene.openPanel(cmd, (byte) 0, false, idx + 1);
 				} else if (cmd[idx].equals("升级装备商店")) {
-					short shopId = (short) Utils.parseIntSafe(cmd[idx + 1]);
+					short shopId = (short) ResourceUtil.parseIntSafe(cmd[idx + 1]);
 					// Shop ids are 1-based. Stock is raised by one, up to 2.
-					if (GameData.equipShopItems[shopId - 1].stock < 2) {
-						GameData.equipShopItems[shopId - 1].stock++;
+					if (GameData.equipShopItems[shopId - 1].kind < 2) {
+						GameData.equipShopItems[shopId - 1].kind++;
 					}
 					advanceStep(0);
 				} else if (cmd[idx].equals("装备商店等级")) {
-					int shopId = Utils.parseIntSafe(cmd[idx + 1]);
+					int shopId = ResourceUtil.parseIntSafe(cmd[idx + 1]);
 					String op = cmd[idx + 2];
-					int level = Utils.parseIntSafe(cmd[idx + 3]);
+					int level = ResourceUtil.parseIntSafe(cmd[idx + 3]);
 					if (!op.equals("大于")) {
 						if (op.equals("小于")) {
-							if (GameData.equipShopItems[shopId - 1].stock < level) {
+							if (GameData.equipShopItems[shopId - 1].kind < level) {
 								if (conditionState == 0) {
 									conditionState = 1;
 								}
@@ -812,7 +812,7 @@ public final class EventManager {
 								advanceStep(0);
 							}
 						}
-					} else if (GameData.equipShopItems[shopId - 1].stock > level) {
+					} else if (GameData.equipShopItems[shopId - 1].kind > level) {
 						if (conditionState == 0) {
 							conditionState = 1;
 						}
@@ -826,22 +826,22 @@ public final class EventManager {
 						advanceStep(0);
 					}
 				} else if (cmd[idx].equals("买道具")) {
-					Game.instance.scene.openShop(cmd, (byte) 1, true, idx + 1);
+					GameCanvas.instance.battleScene.openPanel(cmd, (byte) 1, true, idx + 1);
 				} else if (cmd[idx].equals("卖道具")) {
-					Game.instance.scene.openShop(cmd, (byte) 1, false, idx + 1);
+					GameCanvas.instance.battleScene.openPanel(cmd, (byte) 1, false, idx + 1);
 				} else if (cmd[idx].equals("升级道具商店")) {
-					short shopId = (short) Utils.parseIntSafe(cmd[idx + 1]);
-					if (GameData.itemShopItems[shopId - 1].stock < 2) {
-						GameData.itemShopItems[shopId - 1].stock++;
+					short shopId = (short) ResourceUtil.parseIntSafe(cmd[idx + 1]);
+					if (GameData.itemShopItems[shopId - 1].kind < 2) {
+						GameData.itemShopItems[shopId - 1].kind++;
 					}
 					advanceStep(0);
 				} else if (cmd[idx].equals("道具商店等级")) {
-					int shopId = Utils.parseIntSafe(cmd[idx + 1]);
+					int shopId = ResourceUtil.parseIntSafe(cmd[idx + 1]);
 					String op = cmd[idx + 2];
-					int level = Utils.parseIntSafe(cmd[idx + 3]);
+					int level = ResourceUtil.parseIntSafe(cmd[idx + 3]);
 					if (!op.equals("大于")) {
 						if (op.equals("小于")) {
-							if (GameData.itemShopItems[shopId - 1].stock < level) {
+							if (GameData.itemShopItems[shopId - 1].kind < level) {
 								if (conditionState == 0) {
 									conditionState = 1;
 								}
@@ -855,7 +855,7 @@ public final class EventManager {
 								advanceStep(0);
 							}
 						}
-					} else if (GameData.itemShopItems[shopId - 1].stock > level) {
+					} else if (GameData.itemShopItems[shopId - 1].kind > level) {
 						if (conditionState == 0) {
 							conditionState = 1;
 						}
@@ -869,51 +869,51 @@ public final class EventManager {
 						advanceStep(0);
 					}
 				} else if (cmd[idx].equals("挑战")) {
-					Game.instance.scene.startChallenge(cmd, idx + 1);
+					GameCanvas.instance.battleScene.openTradeView(cmd, idx + 1);
 				} else if (cmd[idx].equals("战斗")) {
-					Game.instance.scene.startBattle(cmd, idx + 1);
+					GameCanvas.instance.battleScene.resolveBattle(cmd, idx + 1);
 				} else if (cmd[idx].equals("清除BOSS") || cmd[idx].equals("清除敌人")) {
-					Game.instance.scene.focusRole(Utils.parseIntSafe(cmd[idx + 1]));
+					GameCanvas.instance.battleScene.focusRole(ResourceUtil.parseIntSafe(cmd[idx + 1]));
 				} else if (cmd[idx].equals("复活")) {
 					advanceStep(0);
 				} else if (cmd[idx].equals("完成事件") || cmd[idx].equals("去除事件")) {
-					GameData.unlockSkill(Utils.parseIntSafe(cmd[idx + 1]));
+					GameData.unlockSkill(ResourceUtil.parseIntSafe(cmd[idx + 1]));
 					advanceStep(0);
 				} else if (cmd[idx].equals("全恢复")) {
 					advanceStep(0);
 				} else if (cmd[idx].equals("换场景")) {
-					if (Game.instance.scene.hud != null) {
-						Game.instance.scene.hud.setState(SceneState.INITIAL);
-						Game.instance.scene.hud.reset();
-						Game.instance.scene.hud.enterScene(Utils.parseByteSafe(cmd[idx + 1]),
-								Utils.parseByteSafe(cmd[idx + 2]));
+					if (GameCanvas.instance.battleScene.hud != null) {
+						GameCanvas.instance.battleScene.hud.setPhase(Hud.PHASE_MAIN);
+						GameCanvas.instance.battleScene.hud.startOpening();
+						GameCanvas.instance.battleScene.hud.setTarget(ResourceUtil.parseByteSafe(cmd[idx + 1]),
+								ResourceUtil.parseByteSafe(cmd[idx + 2]));
 					} else {
-						SceneLoader.pendingEvent = Utils.parseByteSafe(cmd[idx + 2]);
-						Game.instance.scene.changeScene(Utils.parseByteSafe(cmd[idx + 1]));
+						GameScene.pendingEvent = ResourceUtil.parseByteSafe(cmd[idx + 2]);
+						GameCanvas.instance.battleScene.enterScene(ResourceUtil.parseByteSafe(cmd[idx + 1]));
 					}
 					// Only completeEvent runs, not endEvent. A non-loop event with a positive id
 					// is recorded as done, but the step is not advanced here.
 					completeEvent();
 				} else if (cmd[idx].equals("转向")) {
 					try {
-						short spriteId = Utils.parseShortSafe(cmd[idx + 1]);
-						byte direction = Utils.parseByteSafe(cmd[idx + 2]);
-						RoleSprite sprite;
-						if ((sprite = (RoleSprite) Game.instance.scene.spriteLayer.getSprite(spriteId)) != null) {
+						short spriteId = ResourceUtil.parseShortSafe(cmd[idx + 1]);
+						byte direction = ResourceUtil.parseByteSafe(cmd[idx + 2]);
+						MovingSprite sprite;
+						if ((sprite = (MovingSprite) GameCanvas.instance.battleScene.spriteLayer.findActor(spriteId)) != null) {
 							sprite.setDirection(direction);
 						} else {
 							System.out.println("找不到转向人物,id=" + spriteId);
 						}
 						advanceStep(0);
 					} catch (Exception ex) {
-						System.out.println("转向参数错误:" + Utils.joinStrings(cmd));
+						System.out.println("转向参数错误:" + ResourceUtil.joinStrings(cmd));
 						advanceStep(0);
 					}
 				} else if (cmd[idx].equals("走动")) {
 					try {
-						short spriteId = Utils.parseShortSafe(cmd[idx + 1]);
-						byte direction = Utils.parseByteSafe(cmd[idx + 2]);
-						RoleSprite sprite = (RoleSprite) Game.instance.scene.spriteLayer.getSprite(spriteId);
+						short spriteId = ResourceUtil.parseShortSafe(cmd[idx + 1]);
+						byte direction = ResourceUtil.parseByteSafe(cmd[idx + 2]);
+						MovingSprite sprite = (MovingSprite) GameCanvas.instance.battleScene.spriteLayer.findActor(spriteId);
 						System.out.println("走动人物=" + sprite);
 						if (sprite != null) {
 							// Directions below 4 turn the sprite and plan steps. Negative steps
@@ -922,20 +922,20 @@ public final class EventManager {
 							if (direction < 4) {
 								sprite.setDirection(direction);
 								int steps;
-								if ((steps = Utils.parseIntSafe(cmd[idx + 3])) > 0) {
+								if ((steps = ResourceUtil.parseIntSafe(cmd[idx + 3])) > 0) {
 									sprite.planMove(steps);
 								} else if (steps < 0) {
-									sprite.autoTurn = false;
+									sprite.turnWhileMoving = false;
 									sprite.planMove(steps);
 								}
 							} else {
 								if (direction == 4) {
-									sprite.alignFirst = true;
+									sprite.horizontalFirst = true;
 								} else {
-									sprite.alignFirst = false;
+									sprite.horizontalFirst = false;
 								}
-								sprite.moveTo(Utils.parseIntSafe(cmd[idx + 3]), Utils.parseIntSafe(cmd[idx + 4]),
-										Utils.parseIntSafe(cmd[idx + 5]));
+								sprite.moveTo(ResourceUtil.parseIntSafe(cmd[idx + 3]), ResourceUtil.parseIntSafe(cmd[idx + 4]),
+										ResourceUtil.parseIntSafe(cmd[idx + 5]));
 							}
 							// A found sprite advances with kind 1, so it proceeds only in
 							// continuous mode. A missing sprite uses kind 2 and counts down
@@ -947,13 +947,13 @@ public final class EventManager {
 							advanceStep(2);
 						}
 					} catch (Exception ex) {
-						System.out.println("走动参数错误:" + Utils.joinStrings(cmd));
+						System.out.println("走动参数错误:" + ResourceUtil.joinStrings(cmd));
 						advanceStep(0);
 					}
 				} else if (cmd[idx].equals("战斗结果")) {
 					System.out.println("战斗结果=" + battleOutcome);
 					// battleOutcome is set by 虚拟战斗 and reset to 0 in startEvent.
-					if (Utils.parseIntSafe(cmd[idx + 1]) == battleOutcome) {
+					if (ResourceUtil.parseIntSafe(cmd[idx + 1]) == battleOutcome) {
 						if (conditionState == 0) {
 							conditionState = 1;
 						}
@@ -967,11 +967,11 @@ public final class EventManager {
 						advanceStep(0);
 					}
 				} else if (cmd[idx].equals("已发生事件")) {
-					int eventId = Utils.parseIntSafe(cmd[idx + 1]);
+					int eventId = ResourceUtil.parseIntSafe(cmd[idx + 1]);
 					System.out.println("eventId=" + eventId);
 					// An event counts as happened once its id is in unlockedSkills, which
 					// completeEvent and 完成事件 add to.
-					if (!Utils.containsShort(GameData.unlockedSkills, eventId)) {
+					if (!ResourceUtil.containsShort(GameData.unlockedSkills, eventId)) {
 						conditionState = 2;
 						advanceStep(0);
 					} else {
@@ -985,9 +985,9 @@ public final class EventManager {
 						}
 					}
 				} else if (cmd[idx].equals("未发生事件")) {
-					int eventId = Utils.parseIntSafe(cmd[idx + 1]);
+					int eventId = ResourceUtil.parseIntSafe(cmd[idx + 1]);
 					System.out.println("eventId=" + eventId);
-					if (Utils.containsShort(GameData.unlockedSkills, eventId)) {
+					if (ResourceUtil.containsShort(GameData.unlockedSkills, eventId)) {
 						conditionState = 2;
 						advanceStep(0);
 					} else {
@@ -1010,17 +1010,17 @@ public final class EventManager {
 				} else if (cmd[idx].equals("场景抖动停")) {
 					advanceStep(0);
 				} else if (cmd[idx].equals("休息")) {
-					Game.instance.scene.sleepTimer = 30;
+					GameCanvas.instance.battleScene.sleepTimer = 30;
 					// No advance here, so the step stays parked.
-					Game.instance.scene.sleeping = true;
+					GameCanvas.instance.battleScene.sleeping = true;
 					GameData.refreshShops();
-					GameData.energy = GameData.maxEnergy;
-					GameData.fatigue = 0;
-					GameData.fatigueTime = 0;
-					GameData.fatigueStage = 0;
-					GameData.tired = false;
+					GameData.currentHp = GameData.maxHp;
+					GameData.extraAttack = 0;
+					GameData.extraDefense = 0;
+					GameData.extraSpeed = 0;
+					GameData.usedToday = false;
 				} else if (cmd[idx].equals("连续执行")) {
-					continuousCount = Utils.parseShortSafe(cmd[idx + 1]);
+					continuousCount = ResourceUtil.parseShortSafe(cmd[idx + 1]);
 					advanceStep(0);
 					// advanceStep(0) runs before this assignment so its own decrement does not eat
 					// into the new count. 连续执行 3 leaves coopScriptCount at 3.
@@ -1029,20 +1029,20 @@ public final class EventManager {
 					byte focusType;
 					// Type 0, and type 1 with a found sprite, leave the step parked. A missing
 					// sprite advances. Other types do nothing.
-					if ((focusType = Utils.parseByteSafe(cmd[idx + 1])) == 0) {
-						Game.instance.scene.cameraPointX = Utils.parseShortSafe(cmd[idx + 2]);
-						Game.instance.scene.cameraPointY = Utils.parseShortSafe(cmd[idx + 3]);
-						Game.instance.scene.cameraTarget = 0;
-						Game.instance.scene.cameraIdle = false;
-						Game.instance.scene.useManualCamera = true;
+					if ((focusType = ResourceUtil.parseByteSafe(cmd[idx + 1])) == 0) {
+						GameCanvas.instance.battleScene.cameraPointX = ResourceUtil.parseShortSafe(cmd[idx + 2]);
+						GameCanvas.instance.battleScene.cameraPointY = ResourceUtil.parseShortSafe(cmd[idx + 3]);
+						GameCanvas.instance.battleScene.cameraTarget = 0;
+						GameCanvas.instance.battleScene.cameraIdle = false;
+						GameCanvas.instance.battleScene.useManualCamera = true;
 						System.out.println("切换到绝对坐标");
 					} else if (focusType == 1) {
-						short spriteId = Utils.parseShortSafe(cmd[idx + 2]);
-						Game.instance.scene.cameraSprite = Game.instance.scene.spriteLayer.getSprite(spriteId);
-						if (Game.instance.scene.cameraSprite != null) {
-							Game.instance.scene.cameraTarget = 1;
-							Game.instance.scene.cameraIdle = false;
-							Game.instance.scene.useManualCamera = true;
+						short spriteId = ResourceUtil.parseShortSafe(cmd[idx + 2]);
+						GameCanvas.instance.battleScene.cameraSprite = GameCanvas.instance.battleScene.spriteLayer.findActor(spriteId);
+						if (GameCanvas.instance.battleScene.cameraSprite != null) {
+							GameCanvas.instance.battleScene.cameraTarget = 1;
+							GameCanvas.instance.battleScene.cameraIdle = false;
+							GameCanvas.instance.battleScene.useManualCamera = true;
 							System.out.println("切换到角色" + spriteId + "坐标");
 						} else {
 							System.out.println("焦点对象不存在,id=" + spriteId);
@@ -1050,31 +1050,31 @@ public final class EventManager {
 						}
 					}
 				} else if (cmd[idx].equals("恢复焦点")) {
-					Game.instance.scene.cameraIdle = false;
-					Game.instance.scene.useManualCamera = false;
+					GameCanvas.instance.battleScene.cameraIdle = false;
+					GameCanvas.instance.battleScene.useManualCamera = false;
 				} else if (cmd[idx].equals("显示表情")) {
-					short spriteId = (short) Utils.parseIntSafe(cmd[idx + 1]);
-					byte emotionIndex = (byte) Utils.parseIntSafe(cmd[idx + 2]);
-					Sprite actor;
-					if ((actor = Game.instance.scene.spriteLayer.getSprite(spriteId)) != null) {
+					short spriteId = (short) ResourceUtil.parseIntSafe(cmd[idx + 1]);
+					byte emotionIndex = (byte) ResourceUtil.parseIntSafe(cmd[idx + 2]);
+					SceneNode actor;
+					if ((actor = GameCanvas.instance.battleScene.spriteLayer.findActor(spriteId)) != null) {
 						// emotionIndex is 1-based. Column 0 names the animation file and column 1
 						// holds the frame index.
 						String emoteText = GameData.emotions[emotionIndex - 1][0];
-						short emoteFrame = (short) Utils.parseIntSafe(GameData.emotions[emotionIndex - 1][1]);
-						Animation selection;
-						(selection = new Animation()).load(emoteText);
+						short emoteFrame = (short) ResourceUtil.parseIntSafe(GameData.emotions[emotionIndex - 1][1]);
+						SelectionList selection;
+						(selection = new SelectionList()).load(emoteText);
 						selection.setIndex(emoteFrame);
-						EmoteEffect intro = new EmoteEffect(actor, selection);
+						IntroSprite intro = new IntroSprite(actor, selection);
 						// Any earlier emote on the same actor is marked dead, so an actor shows
-						// one emote at a time. Every item in effects is cast to EmoteEffect, so
+						// one emote at a time. Every item in effects is cast to IntroSprite, so
 						// the list must hold only those.
-						for (int k = 0; Game.instance.scene.effects.items != null && k < Game.instance.scene.effects.items.length; k++) {
-							if (((EmoteEffect) Game.instance.scene.effects.items[k]).actor == actor) {
-								((EmoteEffect) Game.instance.scene.effects.items[k]).dead = true;
+						for (int k = 0; GameCanvas.instance.battleScene.overlay.items != null && k < GameCanvas.instance.battleScene.overlay.items.length; k++) {
+							if (((IntroSprite) GameCanvas.instance.battleScene.overlay.items[k]).actor == actor) {
+								((IntroSprite) GameCanvas.instance.battleScene.overlay.items[k]).dead = true;
 								System.out.println("移除旧表情");
 							}
 						}
-						Game.instance.scene.effects.add(intro);
+						GameCanvas.instance.battleScene.overlay.add(intro);
 					} else {
 						System.out.println("表情对象找不到id=" + spriteId);
 					}
@@ -1082,7 +1082,7 @@ public final class EventManager {
 				} else if (cmd[idx].equals("暂停")) {
 					// Milliseconds, at most 32767 after the short cast. Zero or negative advances
 					// at once.
-					pauseDuration = (short) Utils.parseIntSafe(cmd[idx + 1]);
+					pauseDuration = (short) ResourceUtil.parseIntSafe(cmd[idx + 1]);
 					if (pauseDuration > 0) {
 						pauseStartTime = System.currentTimeMillis();
 						paused = true;
@@ -1090,13 +1090,13 @@ public final class EventManager {
 						advanceStep(0);
 					}
 				} else if (cmd[idx].equals("载入人物")) {
-					short spriteId = (short) Utils.parseIntSafe(cmd[idx + 1]);
-					short x1 = (short) Utils.parseIntSafe(cmd[idx + 2]);
-					short y1 = (short) Utils.parseIntSafe(cmd[idx + 3]);
-					byte kind = (byte) Utils.parseIntSafe(cmd[idx + 4]);
-					// Unless Settings.skipGc is set, a collection is requested and the thread
+					short spriteId = (short) ResourceUtil.parseIntSafe(cmd[idx + 1]);
+					short x1 = (short) ResourceUtil.parseIntSafe(cmd[idx + 2]);
+					short y1 = (short) ResourceUtil.parseIntSafe(cmd[idx + 3]);
+					byte kind = (byte) ResourceUtil.parseIntSafe(cmd[idx + 4]);
+					// Unless GameConfig.flagL is set, a collection is requested and the thread
 					// sleeps 200 ms before the body is loaded.
-					if (!Settings.skipGc) {
+					if (!GameConfig.flagL) {
 						System.gc();
 						try {
 							Thread.sleep(200L);
@@ -1104,44 +1104,44 @@ public final class EventManager {
 						}
 					}
 					Object o = null;
-					RoleSprite sprite;
+					MovingSprite sprite;
 					// spriteId is 1-based into roleBodies, roleBodyChanges and roleNames. Files
 					// ending .png, .gf or .ps (any case) load as one image. Anything else loads as
-					// an Animation, relabelled by the "/"-separated lists in roleBodyChanges when
+					// an SelectionList, relabelled by the "/"-separated lists in roleBodyChanges when
 					// present.
 					if (!GameData.roleBodies[spriteId - 1].toLowerCase().endsWith(".png")
 							&& !GameData.roleBodies[spriteId - 1].toLowerCase().endsWith(".gf")
 							&& !GameData.roleBodies[spriteId - 1].toLowerCase().endsWith(".ps")) {
-						Animation selection = new Animation();
+						SelectionList selection = new SelectionList();
 						if (GameData.roleBodyChanges[spriteId - 1] != null) {
-							String[] bodyFrom = Utils.splitString(GameData.roleBodyChanges[spriteId - 1][0], "/");
-							String[] bodyTo = Utils.splitString(GameData.roleBodyChanges[spriteId - 1][1], "/");
+							String[] bodyFrom = ResourceUtil.splitString(GameData.roleBodyChanges[spriteId - 1][0], "/");
+							String[] bodyTo = ResourceUtil.splitString(GameData.roleBodyChanges[spriteId - 1][1], "/");
 							selection.loadWithLabels(GameData.roleBodies[spriteId - 1], bodyFrom, bodyTo, 0);
 						} else {
 							selection.load(GameData.roleBodies[spriteId - 1]);
 						}
-						sprite = new RoleSprite(selection);
+						sprite = new MovingSprite(selection);
 					} else {
-						sprite = new RoleSprite(ImageLoader.getImage(GameData.roleBodies[spriteId - 1]));
+						sprite = new MovingSprite(ResourceCache.getImage(GameData.roleBodies[spriteId - 1]));
 					}
 					sprite.tag = spriteId;
-					sprite.displayName = GameData.roleNames[spriteId - 1];
+					sprite.name = GameData.roleNames[spriteId - 1];
 					sprite.setPosition(x1, y1);
 					sprite.setDirection(kind);
 					GameData.roleList = GameData.appendRole(GameData.roleList, sprite);
-					Game.instance.scene.spriteLayer.addSprite(sprite);
+					GameCanvas.instance.battleScene.spriteLayer.addActor(sprite);
 					advanceStep(0);
 				} else if (cmd[idx].equals("去除人物")) {
-					short spriteId = (short) Utils.parseIntSafe(cmd[idx + 1]);
-					Game.instance.scene.spriteLayer.removeSprite(spriteId);
+					short spriteId = (short) ResourceUtil.parseIntSafe(cmd[idx + 1]);
+					GameCanvas.instance.battleScene.spriteLayer.removeActorsById(spriteId);
 					for (int k = 0; GameData.roleList != null && k < GameData.roleList.length; k++) {
 						// Also marks that role's emotes dead. The slot is set to null; the array
 						// is not compacted.
 						if (GameData.roleList[k] != null && GameData.roleList[k].tag == spriteId) {
-							for (int m = 0; Game.instance.scene.effects.items != null
-									&& m < Game.instance.scene.effects.items.length; m++) {
-								if (((EmoteEffect) Game.instance.scene.effects.items[m]).actor == GameData.roleList[k]) {
-									((EmoteEffect) Game.instance.scene.effects.items[m]).dead = true;
+							for (int m = 0; GameCanvas.instance.battleScene.overlay.items != null
+									&& m < GameCanvas.instance.battleScene.overlay.items.length; m++) {
+								if (((IntroSprite) GameCanvas.instance.battleScene.overlay.items[m]).actor == GameData.roleList[k]) {
+									((IntroSprite) GameCanvas.instance.battleScene.overlay.items[m]).dead = true;
 								}
 							}
 							GameData.roleList[k] = null;
@@ -1153,37 +1153,37 @@ public final class EventManager {
 				} else if (cmd[idx].equals("提示信息")) {
 					showPrompt(cmd, idx + 1);
 				} else if (cmd[idx].equals("改变天数")) {
-					byte dayFlag = (byte) Utils.parseIntSafe(cmd[idx + 1]);
-					short days = (short) Utils.parseIntSafe(cmd[idx + 2]);
+					byte dayFlag = (byte) ResourceUtil.parseIntSafe(cmd[idx + 1]);
+					short days = (short) ResourceUtil.parseIntSafe(cmd[idx + 2]);
 					// Only flag 0 changes the calendar; other flags just advance.
 					if (dayFlag == 0) {
-						Game.instance.scene.calendar.addDays(days);
+						GameCanvas.instance.battleScene.calendar.addDays(days);
 					}
 					advanceStep(0);
 				} else if (cmd[idx].equals("显示章节")) {
-					int chapter = Utils.parseIntSafe(cmd[idx + 1]);
-					Game.instance.scene.chapterScreen = new ChapterScreen();
-					if (Game.instance.scene.chapterScreen.loadChapter("/bin/chapter.txt", chapter)) {
-						Game.instance.scene.mode = 4;
+					int chapter = ResourceUtil.parseIntSafe(cmd[idx + 1]);
+					GameCanvas.instance.battleScene.panel = new Panel();
+					if (GameCanvas.instance.battleScene.panel.loadChapter("/bin/chapter.txt", chapter)) {
+						GameCanvas.instance.battleScene.mode = 4;
 					} else {
-						Game.instance.scene.chapterScreen = null;
+						GameCanvas.instance.battleScene.panel = null;
 					}
 					Main.self.stopMusic();
 				} else if (cmd[idx].equals("播放动作")) {
-					short spriteId = Utils.parseShortSafe(cmd[idx + 1]);
-					short frameValue = Utils.parseShortSafe(cmd[idx + 2]);
-					byte frameCount = Utils.parseByteSafe(cmd[idx + 3]);
+					short spriteId = ResourceUtil.parseShortSafe(cmd[idx + 1]);
+					short frameValue = ResourceUtil.parseShortSafe(cmd[idx + 2]);
+					byte frameCount = ResourceUtil.parseByteSafe(cmd[idx + 3]);
 					int found = 0;
 					// Only sprites with state 1 are considered, and the first tag match ends the
 					// scan. A started action leaves the step parked. With no match, or a match
 					// that is not spriteType 1, found stays 0 and the step advances.
-					for (int scan = 0; scan < Game.instance.scene.spriteLayer.sprites.length; scan++) {
-						RoleSprite sprite;
-						if (Game.instance.scene.spriteLayer.sprites[scan].state == 1
-								&& (sprite = (RoleSprite) Game.instance.scene.spriteLayer.sprites[scan]).tag == spriteId) {
-							if (sprite.spriteType == 1) {
-								sprite.frameCount = frameCount;
-								sprite.frameIndex = 0;
+					for (int scan = 0; scan < GameCanvas.instance.battleScene.spriteLayer.actors.length; scan++) {
+						MovingSprite sprite;
+						if (GameCanvas.instance.battleScene.spriteLayer.actors[scan].state == 1
+								&& (sprite = (MovingSprite) GameCanvas.instance.battleScene.spriteLayer.actors[scan]).tag == spriteId) {
+							if (sprite.renderMode == 1) {
+								sprite.loopCount = frameCount;
+								sprite.loopIndex = 0;
 								sprite.animation.setIndex(frameValue);
 								sprite.animation.setPosition(0);
 								sprite.animating = true;
@@ -1196,18 +1196,18 @@ public final class EventManager {
 					}
 					if (found == 0) {
 						System.out.println("找不到动画精灵id=" + spriteId);
-						Game.instance.scene.eventManager.advanceStep(0);
+						GameCanvas.instance.battleScene.eventManager.advanceStep(0);
 					}
 				} else if (cmd[idx].equals("设置日期")) {
-					int year = Utils.parseIntSafe(cmd[idx + 1]);
-					int month = Utils.parseIntSafe(cmd[idx + 2]);
-					Game.instance.scene.calendar.setDate(year, month);
+					int year = ResourceUtil.parseIntSafe(cmd[idx + 1]);
+					int month = ResourceUtil.parseIntSafe(cmd[idx + 2]);
+					GameCanvas.instance.battleScene.calendar.setDate(year, month);
 					advanceStep(0);
 				} else if (cmd[idx].equals("判断日期")) {
-					int year = Utils.parseIntSafe(cmd[idx + 1]);
-					int month = Utils.parseIntSafe(cmd[idx + 2]);
+					int year = ResourceUtil.parseIntSafe(cmd[idx + 1]);
+					int month = ResourceUtil.parseIntSafe(cmd[idx + 2]);
 					// Requires an exact year and month match, unlike 比较日期.
-					if (Game.instance.scene.calendar.year == year && Game.instance.scene.calendar.month == month) {
+					if (GameCanvas.instance.battleScene.calendar.year == year && GameCanvas.instance.battleScene.calendar.month == month) {
 						if (conditionState == 0) {
 							conditionState = 1;
 						}
@@ -1221,7 +1221,7 @@ public final class EventManager {
 						advanceStep(0);
 					}
 				} else if (cmd[idx].equals("改变金钱")) {
-					int delta = Utils.parseIntSafe(cmd[idx + 1]);
+					int delta = ResourceUtil.parseIntSafe(cmd[idx + 1]);
 					if (GameData.money + delta < 0) {
 						GameData.money = 0;
 					} else {
@@ -1230,7 +1230,7 @@ public final class EventManager {
 					advanceStep(0);
 				} else if (cmd[idx].equals("判断金钱")) {
 					String op = cmd[idx + 1];
-					int value = Utils.parseIntSafe(cmd[idx + 2]);
+					int value = ResourceUtil.parseIntSafe(cmd[idx + 2]);
 					if (op.equals("大于")) {
 						if (GameData.money > value) {
 							if (conditionState == 0) {
@@ -1308,33 +1308,33 @@ public final class EventManager {
 		// least two values, read as year then month.
 		loadedEvents = null;
 		String raw;
-		if ((raw = Utils.readTextFile(text)) == null) {
+		if ((raw = ResourceUtil.readTextFile(text)) == null) {
 			return;
 		}
 		Vector vector = new Vector();
-		short eventCount = Utils.getConfigShort(raw, "eventAmount");
+		short eventCount = ResourceUtil.getConfigShort(raw, "eventAmount");
 		for (int idx = 0; idx < eventCount; idx++) {
 			String block;
-			short id = Utils.getConfigShort(block = Utils.extractSection(raw, "event" + (idx + 1) + ":",
+			short id = ResourceUtil.getConfigShort(block = ResourceUtil.extractSection(raw, "event" + (idx + 1) + ":",
 					"event" + (idx + 1) + "End"), "id");
-			String name = Utils.getConfigValue(block, "name");
-			boolean enableFlag = Utils.getConfigBool(block, "enable");
-			String[][] scripts = Utils.readStringRows(block, "script:", "scriptEnd", "=");
-			byte[] dates = Utils.getConfigBytes(block, "date");
-			EventData event;
-			(event = new EventData()).id = id;
-			event.name = name;
-			event.area = null;
-			event.auto = true;
-			event.loop = false;
-			event.enabled = enableFlag;
-			event.script = scripts;
-			event.year = dates[0];
-			event.month = dates[1];
+			String name = ResourceUtil.getConfigValue(block, "name");
+			boolean enableFlag = ResourceUtil.getConfigBool(block, "enable");
+			String[][] scripts = ResourceUtil.readStringRows(block, "script:", "scriptEnd", "=");
+			byte[] dates = ResourceUtil.getConfigBytes(block, "date");
+			MapInfo event;
+			(event = new MapInfo()).code = id;
+			event.label = name;
+			event.values = null;
+			event.enabledA = true;
+			event.enabledB = false;
+			event.enabledC = enableFlag;
+			event.texts = scripts;
+			event.kindA = dates[0];
+			event.kindB = dates[1];
 			vector.addElement(event);
 		}
 		if (vector.size() > 0) {
-			loadedEvents = new EventData[vector.size()];
+			loadedEvents = new MapInfo[vector.size()];
 			vector.copyInto(loadedEvents);
 		}
 	}
@@ -1351,8 +1351,8 @@ public final class EventManager {
 		}
 		if (loadedEvents != null) {
 			for (int idx = 0; idx < loadedEvents.length; idx++) {
-				if (loadedEvents[idx].enabled && !Utils.containsShort(GameData.unlockedSkills, loadedEvents[idx].id)
-						&& loadedEvents[idx].year == kindA && loadedEvents[idx].month == kindB) {
+				if (loadedEvents[idx].enabledC && !ResourceUtil.containsShort(GameData.unlockedSkills, loadedEvents[idx].code)
+						&& loadedEvents[idx].kindA == kindA && loadedEvents[idx].kindB == kindB) {
 					if (executing) {
 						return;
 					}

@@ -124,10 +124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// screen is shown, and key 8 restarts the music.
 		if ((GameConfig.model.equals("N7370")
 				|| GameConfig.model.equals("E680"))
-				&& Main.self.musicName != null) {
+				&& Main.self.midiPath != null) {
 			screenState = SCREEN_PAUSE;
 		} else {
-			Main.self.playMusic(Main.self.musicName, Main.self.musicLoops, Main.self.musicVolume);
+			Main.self.playMusic(Main.self.midiPath, Main.self.midiLoops, Main.self.midiVolume);
 		}
 
 		// 清空已持有的按键
@@ -141,10 +141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param keyCode the Java key code
 	 */
 	public final void keyPressed(int keyCode) {
-		int gameKey = KeyInput.toGameKey(keyCode);
+		int gameKey = KeyCodes.toGameKey(keyCode);
 		// heldKeys holds each game key at most once; a repeated press does not add a duplicate.
-		if (!Utils.containsInt(this.heldKeys, gameKey)) {
-			this.heldKeys = Utils.appendInt(this.heldKeys, gameKey);
+		if (!ResourceUtil.containsInt(this.heldKeys, gameKey)) {
+			this.heldKeys = ResourceUtil.appendInt(this.heldKeys, gameKey);
 		}
 
 		// 测试配置：debug模式和使用触屏
@@ -161,28 +161,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Key 8 first finishes a dialog that is still running; only a finished dialog in mode
 			// 0 or 2 is then closed.
 			if (gameKey == 8) {
-				if (!instance.dialogBox.isDone()) {
-					instance.dialogBox.dismiss();
+				if (!instance.dialogBox.isAtEnd()) {
+					instance.dialogBox.scrollDown();
 				} else if (dialogBox.mode == 0 || dialogBox.mode == 2) {
-					instance.dialogBox.close(true);
+					instance.dialogBox.hide(true);
 				}
-			} else if (gameKey == KeyInput.KEY_SELECT) {
+			} else if (gameKey == KeyCodes.KEY_SELECT) {
 				if (dialogBox.mode == 1) confirmDialog();
-			} else if (gameKey == KeyInput.KEY_BACK) {
+			} else if (gameKey == KeyCodes.KEY_BACK) {
 				if (dialogBox.mode == 1) cancelDialog();
 			} else if (gameKey == 1) {
-				instance.dialogBox.confirm();
+				instance.dialogBox.scrollUp();
 			} else if (gameKey == 6) {
-				instance.dialogBox.dismiss();
+				instance.dialogBox.scrollDown();
 			}
 		} else {
 			// 按当前屏幕状态分发键码
-			Utils.resetScroll();
+			ResourceUtil.resetScroll();
 			switch (screenState) {
 				case SCREEN_LOGO:
-					if (gameKey == 8 || gameKey == KeyInput.KEY_SELECT) {
+					if (gameKey == 8 || gameKey == KeyCodes.KEY_SELECT) {
 						GameConfig.playMusic = true;
-					} else if (gameKey == KeyInput.KEY_BACK) {
+					} else if (gameKey == KeyCodes.KEY_BACK) {
 						GameConfig.playMusic = false;
 					}
 					Main.self.showLogo();
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (gameKey == 8) {
 						// 恢复中断前的画面和音乐
 						screenState = savedScreenState;
-						Main.self.playMusic(Main.self.musicName, -1, 100);
+						Main.self.playMusic(Main.self.midiPath, -1, 100);
 					}
 					break;
 			}
@@ -217,9 +217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Processes key-released events by updating the held key set. */
 	public final void keyReleased(int keyCode) {
-		int gameKey = KeyInput.toGameKey(keyCode);
-		if (Utils.containsInt(this.heldKeys, gameKey)) {
-			this.heldKeys = Utils.removeInt(this.heldKeys, gameKey);
+		int gameKey = KeyCodes.toGameKey(keyCode);
+		if (ResourceUtil.containsInt(this.heldKeys, gameKey)) {
+			this.heldKeys = ResourceUtil.removeInt(this.heldKeys, gameKey);
 		}
 	}
 
@@ -266,22 +266,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (battleScene != null) {
 				battleScene.beginSelection(x, y);
 				if (direction == 1) {
-					battleScene.handleKey(KeyInput.KEY_SELECT);
+					battleScene.handleKey(KeyCodes.KEY_SELECT);
 					return;
 				}
 				if (direction == 2) {
-					battleScene.handleKey(KeyInput.KEY_BACK);
+					battleScene.handleKey(KeyCodes.KEY_BACK);
 					return;
 				}
 			}
 		} else if (screenState == SCREEN_OPTION) {
 			if (optionMenu != null) {
 				if (direction == 1) {
-					optionMenu.handleKey(KeyInput.KEY_SELECT);
+					optionMenu.handleKey(KeyCodes.KEY_SELECT);
 					return;
 				}
 				if (direction == 2) {
-					optionMenu.handleKey(KeyInput.KEY_BACK);
+					optionMenu.handleKey(KeyCodes.KEY_BACK);
 					return;
 				}
 			}
@@ -292,11 +292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (screenState == SCREEN_INFO) {
 			if (infoScreen != null) {
 				if (direction == 1) {
-					SaveManager.handleKey(KeyInput.KEY_SELECT);
+					SaveManager.handleKey(KeyCodes.KEY_SELECT);
 					return;
 				}
 				if (direction == 2) {
-					SaveManager.handleKey(KeyInput.KEY_BACK);
+					SaveManager.handleKey(KeyCodes.KEY_BACK);
 					return;
 				}
 			}
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void paint(Graphics g) {
 		synchronized (this) {
-			g.setFont(Utils.defaultFont);
+			g.setFont(ResourceUtil.defaultFont);
 			g.setClip(0, 0, instance.screenWidth, instance.screenHeight);
 
 			switch (screenState) {
@@ -403,12 +403,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(0, 0, instance.screenWidth, instance.screenHeight);
 					g.setColor(16711680);
 					g.drawString("请使用正版", instance.screenWidth / 2, instance.screenHeight / 2, 33);
-					g.drawString("并在手机上游戏", instance.screenWidth / 2, instance.screenHeight / 2 + Utils.fontHeight, 33);
+					g.drawString("并在手机上游戏", instance.screenWidth / 2, instance.screenHeight / 2 + ResourceUtil.fontHeight, 33);
 					break;
 				case SCREEN_LOGO:
 					g.setColor(0);
 					g.fillRect(0, 0, instance.screenWidth, instance.screenHeight);
-					Utils.drawOutlinedString(g, "是否开启音乐？", instance.screenWidth / 2, instance.screenHeight / 2, 13200659, 16777215, 33);
+					ResourceUtil.drawOutlinedString(g, "是否开启音乐？", instance.screenWidth / 2, instance.screenHeight / 2, 13200659, 16777215, 33);
 					g.setColor(16777215);
 					if (GameConfig.specialModel) {
 						g.drawString("是", instance.screenWidth - 1, instance.screenHeight - 1, 40);
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// 对话框绘制在其他内容之上
-			if (dialogActive && instance.dialogBox != null && instance.dialogBox.visible) {
+			if (dialogActive && instance.dialogBox != null && instance.dialogBox.active) {
 				instance.dialogBox.paint(g);
 			}
 
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameConfig.debug) {
 				g.setColor(16711680);
 				g.drawString("内存:" + Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory(), 2, instance.screenHeight - 2, 36);
-				g.drawString("FPS:" + instance.fps, 2, instance.screenHeight - Utils.fontHeight - 2, 36);
+				g.drawString("FPS:" + instance.fps, 2, instance.screenHeight - ResourceUtil.fontHeight - 2, 36);
 			}
 			// 绘制全局提示文字
 			if (overlayText != null) {
@@ -472,14 +472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void confirmDialog() {
 		// When the dialog is finished, both choices return without acting; only an unfinished
 		// dialog is dismissed here.
-		if (instance.dialogBox.isDone()) {
+		if (instance.dialogBox.isAtEnd()) {
 			if (dialogChoice == 0) {
 				return;
 			} else if (dialogChoice == 1) {
 				return;
 			}
 		} else {
-			instance.dialogBox.dismiss();
+			instance.dialogBox.scrollDown();
 		}
 	}
 	/**
@@ -488,11 +488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void cancelDialog() {
 		if (dialogChoice == 0) {
 			// 关闭对话框
-			instance.dialogBox.close(false);
+			instance.dialogBox.hide(false);
 		}
 		else if (dialogChoice == 1) {
 			// 关闭对话框
-			instance.dialogBox.close(false);
+			instance.dialogBox.hide(false);
 		}
 	}
 

@@ -27,6 +27,7 @@ public final class GameConfig
   public static byte cacheTxtGroup;
   public static boolean cacheMap = false;
   public static boolean cacheAv = false;
+  public static boolean limitFrameRate;
   
   /**
    * These locals go out of scope when the initializer ends, so nothing reads them.

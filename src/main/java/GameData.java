@@ -132,26 +132,26 @@ public final class GameData {
         player = new MovingSprite();
         // roleData fields by position: id, label, script, page, kind, offsets, then optional hit
         // boxes and extra skill ids.
-        player.roleId = ResourceUtil.parseShortSafe(playerStrArr[0]);
-        player.label = playerStrArr[1];
-        player.scriptName = playerStrArr[2];
-        player.pageUrl = playerStrArr[3];
-        player.kind = ResourceUtil.parseByteSafe(playerStrArr[4]);
-        player.offsets = ResourceUtil.splitShorts(playerStrArr[5], ",");
-        player.startIndex = player.offsets[0];
+        player.tag = ResourceUtil.parseShortSafe(playerStrArr[0]);
+        player.name = playerStrArr[1];
+        player.iconFile = playerStrArr[2];
+        player.spriteFile = playerStrArr[3];
+        player.category = ResourceUtil.parseByteSafe(playerStrArr[4]);
+        player.baseStats = ResourceUtil.splitShorts(playerStrArr[5], ",");
+        player.hp = player.baseStats[0];
         
         // Each stat array has 11 slots, matching the indices used by the equipment and item
         // effects.
-        player.bonusValues = new short[11];
-        player.extraValues = new short[11];
-        player.auraValues = new short[11];
-        player.itemValues = new short[11];
-        player.shieldValues = new short[11];
+        player.extraStats = new short[11];
+        player.itemStats = new short[11];
+        player.skillStats = new short[11];
+        player.buffStats = new short[11];
+        player.tempStats = new short[11];
         
         if (playerStrArr[6] == null || playerStrArr[6].equals("")) {
-            player.hitBoxes = new short[6];
+            player.skills = new short[6];
         } else {
-            player.hitBoxes = ResourceUtil.splitShorts(playerStrArr[6], ",");
+            player.skills = ResourceUtil.splitShorts(playerStrArr[6], ",");
         }
         
         // 默认技能 ID，再附加存档中额外的技能
@@ -245,7 +245,7 @@ public final class GameData {
         equipShopData = null;
         itemShopTable = null;
         
-        EventManager.pendingEvents = null;
+        EventManager.loadedEvents = null;
     }
 
     /**
@@ -276,10 +276,10 @@ public final class GameData {
         
         if (equippedItems != null) {
             loadSkills();
-            player.bonusValues = new short[11];
-            for (idx2 = 0; idx2 < player.frameTable.length; idx2++) {
-                for (idx1 = 0; idx1 < player.frameTable[idx2].length; idx1++) {
-                    player.frameTable[idx2][idx1].bonusLevel = 0;
+            player.extraStats = new short[11];
+            for (idx2 = 0; idx2 < player.skillGroups.length; idx2++) {
+                for (idx1 = 0; idx1 < player.skillGroups[idx2].length; idx1++) {
+                    player.skillGroups[idx2][idx1].rank = 0;
                 }
             }
             
@@ -289,18 +289,18 @@ public final class GameData {
                     targetPartIndex = equippedItems[idx2].bonusType;
                     // bonusType is used directly as an index, so it must fall in 0..10 to fit the
                     // 11 stat slots.
-                    player.bonusValues[targetPartIndex] = (short) (player.bonusValues[targetPartIndex] + equippedItems[idx2].bonusValue);
+                    player.extraStats[targetPartIndex] = (short) (player.extraStats[targetPartIndex] + equippedItems[idx2].bonusValue);
                     
                     if (equippedItems[idx2].staminaCap > 0) {
                         // staminaCap always adds to slot 0 and burstCap to slot 1, on top of the
                         // item's own bonusType slot.
-                        player.bonusValues[0] = (short) (player.bonusValues[0] + equippedItems[idx2].staminaCap);
+                        player.extraStats[0] = (short) (player.extraStats[0] + equippedItems[idx2].staminaCap);
                     }
                     if (equippedItems[idx2].burstCap > 0) {
-                        player.bonusValues[1] = (short) (player.bonusValues[1] + equippedItems[idx2].burstCap);
+                        player.extraStats[1] = (short) (player.extraStats[1] + equippedItems[idx2].burstCap);
                     }
                     if (equippedItems[idx2].skillBonus > 0) {
-                        player.bonusValues[equippedItems[idx2].skillType] += equippedItems[idx2].skillBonus;
+                        player.extraStats[equippedItems[idx2].skillType] += equippedItems[idx2].skillBonus;
                     }
                     
                     // 累加装备附带的技能等级加成
@@ -312,9 +312,9 @@ public final class GameData {
                             // The skill table gives the skill's branch. The level bonus only lands
                             // on a skill the player already holds in that branch; an unknown skill
                             // id adds nothing.
-                            for (idx1 = 0; idx1 < player.frameTable[targetSkillType - 1].length; idx1++) {
-                                if (player.frameTable[targetSkillType - 1][idx1].maxHp == equippedItems[idx2].skillIds[targetPartIndex]) {
-                                    player.frameTable[targetSkillType - 1][idx1].bonusLevel += equippedItems[idx2].skillLevels[targetPartIndex];
+                            for (idx1 = 0; idx1 < player.skillGroups[targetSkillType - 1].length; idx1++) {
+                                if (player.skillGroups[targetSkillType - 1][idx1].maxHp == equippedItems[idx2].skillIds[targetPartIndex]) {
+                                    player.skillGroups[targetSkillType - 1][idx1].rank += equippedItems[idx2].skillLevels[targetPartIndex];
                                 }
                             }
                         }
@@ -359,14 +359,14 @@ public final class GameData {
     }
 
     public static boolean hasSkill(MovingSprite sprite, int skillId) {
-        if (sprite.frameTable == null) {
+        if (sprite.skillGroups == null) {
             return false;
         }
         boolean exists = false;
         // Column 2 of the skill row is a branch number from 1 to 9. It maps to frameTable[branch -
         // 1].
         byte branchType = (byte) ResourceUtil.parseIntSafe(skillTable[skillId - 1][2]);
-        LevelStats[] branch = sprite.frameTable[branchType - 1];
+        LevelStats[] branch = sprite.skillGroups[branchType - 1];
         
         if (branch != null) {
             for (int idx = 0; idx < branch.length; idx++) {
@@ -388,8 +388,8 @@ public final class GameData {
      */
     public static void learnSkill(MovingSprite sprite, int skillId) {
         loadSkills();
-        if (sprite.frameTable == null) {
-            sprite.frameTable = new LevelStats[9][];
+        if (sprite.skillGroups == null) {
+            sprite.skillGroups = new LevelStats[9][];
         }
         
         if (!hasSkill(sprite, skillId)) {
@@ -407,7 +407,7 @@ public final class GameData {
             newSkill.title = skillTable[skillId - 1][8];
             newSkill.kind = typeId;
             
-            sprite.frameTable[typeId - 1] = appendSkill(sprite.frameTable[typeId - 1], newSkill);
+            sprite.skillGroups[typeId - 1] = appendSkill(sprite.skillGroups[typeId - 1], newSkill);
         }
     }
 
@@ -588,7 +588,7 @@ public final class GameData {
             LevelStats targetFrame = player.findFrame(itemId);
             if (targetFrame == null) {
                 learnSkill(player, itemId);
-                MessageDialog.show(new StringBuffer().append("系统提示|恭喜，您学会了【")
+                GameCanvas.instance.showDialogOpt(new StringBuffer().append("系统提示|恭喜，您学会了【")
                         .append(player.findFrame(itemId).name).append("】技能！").toString(), -1, 0, false);
                 consumed = true;
             } else if (!targetFrame.isMaxLevel()) {
@@ -603,10 +603,10 @@ public final class GameData {
                             .append(targetFrame.name).append("】技能从").append(oldLevel)
                             .append("级升到了").append(targetFrame.level).append("级！").toString();
                 }
-                MessageDialog.show(msgHint, -1, 0, false);
+                GameCanvas.instance.showDialogOpt(msgHint, -1, 0, false);
                 consumed = true;
             } else {
-                MessageDialog.show(new StringBuffer().append("系统提示|使用失败！|友情提示：【")
+                GameCanvas.instance.showDialogOpt(new StringBuffer().append("系统提示|使用失败！|友情提示：【")
                         .append(targetFrame.name).append("】已经升到顶级！").toString(), -1, 0, false);
             }
         } else if (effectType == 1) {
@@ -646,7 +646,7 @@ public final class GameData {
             for (int i = 0; i < targets.length; i++) {
                 byte targetAttr = targets[i];
                 // Each listed stat index gains 10, and repeat uses do stack.
-                player.auraValues[targetAttr] += 10;
+                player.skillStats[targetAttr] += 10;
             }
             consumed = true;
         }

@@ -283,12 +283,12 @@ public final class GameScene {
         // 加载事件
         if (!this.sameScene || this.eventForced) {
             this.eventManager = new EventManager();
-            this.eventManager.load(
+            this.eventManager.loadPhase(
                     "/bin/scene" + GameData.savedChapter + "event.txt",
                     GameData.saveSlot);
             this.eventForced = false;
-            if (EventManager.dateEvents == null) {
-                EventManager.loadDateEvents("/bin/dateEvent.txt");
+            if (EventManager.loadedEvents == null) {
+                EventManager.loadEvents("/bin/dateEvent.txt");
             }
         }
 
@@ -297,7 +297,7 @@ public final class GameScene {
         // pendingEvent is cleared only after loadSceneRoles has used it to place the hero, so the
         // next load starts with no entry position.
         GameScene.pendingEvent = -1;
-        this.eventManager.setMode(0);
+        this.eventManager.advanceStep(0);
 
         // 播放场景音乐
         if (GameData.sceneMusic != null
@@ -309,8 +309,8 @@ public final class GameScene {
 
         // HUD
         this.hud = new Hud();
-        this.hud.init(Hud.data);
-        this.hud.reset();
+        this.hud.setPhase(Hud.PHASE_MAIN);
+        this.hud.startClosing();
 
         // HUD 能量图标
         if (this.energyFullImage == null) {
@@ -352,7 +352,7 @@ public final class GameScene {
      */
     public final void clearPopups() {
         if (this.popup != null) {
-            this.popup.close();
+            this.popup.dismiss();
             this.popup = null;
         }
         this.selectedRole = null;
@@ -439,14 +439,14 @@ public final class GameScene {
                     }
                 }
                 // The hero and trigger rectangles and the date are handed to the event manager
-                // only while it is not idle.
-                if (!this.eventManager.idle) {
+                // only while no event is executing.
+                if (!this.eventManager.executing) {
                     this.findNearbyRole();
-                    this.eventManager.setHeroRect(
+                    this.eventManager.triggerByArea(
                             GameData.heroes[0].getFrameRect(1));
-                    this.eventManager.setTriggerRect(
+                    this.eventManager.updatePendingEvent(
                             GameData.heroes[0].getFrameRect(1));
-                    this.eventManager.setDate(
+                    this.eventManager.checkTrigger(
                             this.calendar.month, this.calendar.day);
                 }
             }
@@ -469,7 +469,7 @@ public final class GameScene {
                         }
                         this.focusedRole = null;
                         this.roleFocusing = false;
-                        this.eventManager.setMode(0);
+                        this.eventManager.advanceStep(0);
                     }
                 }
             }
@@ -589,7 +589,7 @@ public final class GameScene {
                 }
 
                 // HUD 信息
-                if (!this.hud.isShown()) {
+                if (!this.hud.isRunning()) {
                     if (this.energyFullImage != null
                             && this.energyEmptyImage != null) {
                         int cropX = 0;
@@ -640,7 +640,7 @@ public final class GameScene {
                         GameCanvas.instance.screenHeight);
 
                 // 日期
-                if (!this.hud.isShown()) {
+                if (!this.hud.isRunning()) {
                     if (GameConfig.model.equals("L6")) {
                         this.calendar.drawDate(g, GameCanvas.instance.screenWidth, 10);
                     } else {
@@ -665,7 +665,7 @@ public final class GameScene {
                 }
 
                 // 确认按钮
-                if (!this.hud.isShown()) {
+                if (!this.hud.isRunning()) {
                     if (GameConfig.specialModel) {
                         MainMenu.drawConfirmButton(g,
                                 GameCanvas.instance.screenWidth - 1,
@@ -684,7 +684,7 @@ public final class GameScene {
                 }
 
                 // HUD
-                if (this.hud != null && this.hud.isShown()) {
+                if (this.hud != null && this.hud.isRunning()) {
                     this.hud.paint(g);
                 }
             } else if (this.mode == 4) {
@@ -737,7 +737,7 @@ public final class GameScene {
                 if (this.sleepTimer <= 0) {
                     this.sleeping = false;
                     this.calendar.addDays(1);
-                    this.eventManager.setMode(0);
+                    this.eventManager.advanceStep(0);
                 }
             }
 
@@ -797,7 +797,7 @@ public final class GameScene {
             if (this.spriteLayer.actors[i] != null
                     && this.spriteLayer.actors[i].state == 1
                     && ((MovingSprite) this.spriteLayer.actors[i]).tag > 1
-                    && ((MovingSprite) this.spriteLayer.actors[i]).finishing) {
+                    && ((MovingSprite) this.spriteLayer.actors[i]).wandering) {
                 ((MovingSprite) this.spriteLayer.actors[i]).update();
             }
         }
@@ -805,7 +805,7 @@ public final class GameScene {
 
     /** 查找附近可交互角色 */
     private void findNearbyRole() {
-        if (this.eventManager.locked) return;
+        if (this.eventManager.executing) return;
 
         if (this.mode == 1 && GameData.heroes[0] != null) {
             this.selectedRole = null;
@@ -905,7 +905,7 @@ public final class GameScene {
             // that is already idle does not call setMode every frame.
             if (xSettled != 0 && ySettled != 0 && !this.cameraIdle) {
                 this.cameraIdle = true;
-                this.eventManager.setMode(0);
+                this.eventManager.advanceStep(0);
             }
         }
 
@@ -975,20 +975,20 @@ public final class GameScene {
                     && i < this.eventManager.events.length; i++) {
                 // Finished events are outlined light grey and pending ones white.
                 if (ResourceUtil.containsShort(
-                        GameData.finishedEvents, this.eventManager.events[i].id)) {
+                        GameData.unlockedSkills, this.eventManager.events[i].code)) {
                     g.setColor(15658734); // 浅灰
                 } else {
                     g.setColor(16777215); // 白色
                 }
                 g.drawRect(
-                        this.eventManager.events[i].bounds[0],
-                        this.eventManager.events[i].bounds[1],
-                        this.eventManager.events[i].bounds[2],
-                        this.eventManager.events[i].bounds[3]);
+                        this.eventManager.events[i].values[0],
+                        this.eventManager.events[i].values[1],
+                        this.eventManager.events[i].values[2],
+                        this.eventManager.events[i].values[3]);
                 g.drawString(
-                        String.valueOf(this.eventManager.events[i].number),
-                        this.eventManager.events[i].bounds[0],
-                        this.eventManager.events[i].bounds[1], 20);
+                        String.valueOf(this.eventManager.events[i].code),
+                        this.eventManager.events[i].values[0],
+                        this.eventManager.events[i].values[1], 20);
             }
 
             // 标记点(黄色十字)
@@ -1152,7 +1152,7 @@ public final class GameScene {
         } else {
             // The hero walks only in free mode with events unlocked. A held key or the last
             // pressed key counts, and with neither the hero returns to frame 0.
-            if (this.mode == 1 && !this.eventManager.locked
+            if (this.mode == 1 && !this.eventManager.executing
                     && GameData.heroes[0] != null) {
                 if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, 2)
                         || this.pendingKey == 2) {
@@ -1170,7 +1170,7 @@ public final class GameScene {
                         || this.pendingKey == 6) {
                     GameData.heroes[0].setDirection(0);
                     GameData.heroes[0].step();
-                } else if (!this.eventManager.locked) {
+                } else if (!this.eventManager.executing) {
                     GameData.heroes[0].setAnimFrame(0);
                 }
             }
@@ -1276,7 +1276,7 @@ public final class GameScene {
                     }
                     GameData.heroes[0] = new MovingSprite(anim);
                     GameData.heroes[0].tag = (short) roleId;
-                    GameData.heroes[0].label = GameData.roleNames[roleId - 1];
+                    GameData.heroes[0].name = GameData.roleNames[roleId - 1];
                 } else {
                     GameData.heroes[0] = new MovingSprite(
                             ResourceCache.getImage(GameData.roleBodies[roleId - 1]));
@@ -1379,7 +1379,7 @@ public final class GameScene {
                                     ResourceCache.getImage(GameData.roleBodies[roleId - 1]));
                         }
                         newRole.tag = (short) roleId;
-                        newRole.label = GameData.roleNames[roleId - 1];
+                        newRole.name = GameData.roleNames[roleId - 1];
 
                         short[] pos = GameData.findReward(roleId);
                         if (pos != null) {
@@ -1392,11 +1392,11 @@ public final class GameScene {
                         // Walking NPCs get the range from the script as their walk area and speed
                         // 2.
                         if (walk == 1) {
-                            newRole.started = true;
-                            newRole.walkArea = range;
+                            newRole.wanders = true;
+                            newRole.wanderArea = range;
                             newRole.speed = 2;
                         } else {
-                            newRole.started = false;
+                            newRole.wanders = false;
                         }
                         newRole.markFinishing();
                         GameData.roleList[GameData.roleList.length - 1] = newRole;
@@ -1446,7 +1446,7 @@ public final class GameScene {
         } else {
             // When no matching role is on screen, the event manager is released at once instead of
             // after the blink.
-            this.eventManager.setMode(0);
+            this.eventManager.advanceStep(0);
         }
     }
 
@@ -1469,9 +1469,9 @@ public final class GameScene {
             lines.copyInto(arr);
         }
 
-        this.popup.lines = arr;
-        this.popup.cursor = 0;
-        this.popup.layout();
+        this.popup.entries = arr;
+        this.popup.entryIndex = 0;
+        this.popup.loadEntry();
         this.popup.active = true;
         this.hasPopup = true;
     }
@@ -1510,7 +1510,7 @@ public final class GameScene {
                 || GameConfig.model.equals("K1")
                 || GameConfig.model.equals("V600")) {
             playerWins = true;
-            GameCanvas.instance.battleScene.eventManager.result = 1;
+            GameCanvas.instance.battleScene.eventManager.battleOutcome = 1;
         } else {
             // Calculate battle outcome from stat values
             if (GameData.playerData == null) {
@@ -1546,90 +1546,90 @@ public final class GameScene {
                     case 1:
                         pVals[i] = playerStats.getValue(2);
                         eVals[i] = temp.getValue(2);
-                        pTable = new short[playerStats.frameTable[1].length];
+                        pTable = new short[playerStats.skillGroups[1].length];
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.frameTable[1].length];
+                        eTable = new short[temp.skillGroups[1].length];
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 2:
                         pVals[i] = playerStats.getValue(3);
                         eVals[i] = temp.getValue(3);
-                        pTable = new short[playerStats.frameTable[0].length];
+                        pTable = new short[playerStats.skillGroups[0].length];
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.frameTable[0].length];
+                        eTable = new short[temp.skillGroups[0].length];
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 3:
                         pVals[i] = playerStats.getValue(4);
                         eVals[i] = temp.getValue(4);
-                        pTable = new short[playerStats.frameTable[6].length];
+                        pTable = new short[playerStats.skillGroups[6].length];
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.frameTable[6].length];
+                        eTable = new short[temp.skillGroups[6].length];
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 4:
                         pVals[i] = playerStats.getValue(5);
                         eVals[i] = temp.getValue(5);
-                        pTable = new short[playerStats.frameTable[5].length];
+                        pTable = new short[playerStats.skillGroups[5].length];
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.frameTable[5].length];
+                        eTable = new short[temp.skillGroups[5].length];
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 5:
                         pVals[i] = playerStats.getValue(6);
                         eVals[i] = temp.getValue(6);
-                        pTable = new short[playerStats.frameTable[2].length];
+                        pTable = new short[playerStats.skillGroups[2].length];
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.frameTable[2].length];
+                        eTable = new short[temp.skillGroups[2].length];
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 6:
                         pVals[i] = playerStats.getValue(7);
                         eVals[i] = temp.getValue(7);
-                        pTable = new short[playerStats.frameTable[3].length];
+                        pTable = new short[playerStats.skillGroups[3].length];
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.frameTable[3].length];
+                        eTable = new short[temp.skillGroups[3].length];
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 7:
                         pVals[i] = playerStats.getValue(8);
                         eVals[i] = temp.getValue(8);
-                        pTable = new short[playerStats.frameTable[4].length];
+                        pTable = new short[playerStats.skillGroups[4].length];
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.frameTable[4].length];
+                        eTable = new short[temp.skillGroups[4].length];
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 8:
                         pVals[i] = playerStats.getValue(9);
                         eVals[i] = temp.getValue(9);
-                        pTable = new short[playerStats.frameTable[7].length];
+                        pTable = new short[playerStats.skillGroups[7].length];
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.frameTable[7].length];
+                        eTable = new short[temp.skillGroups[7].length];
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 9:
                         pVals[i] = playerStats.getValue(10);
                         eVals[i] = temp.getValue(10);
-                        pTable = new short[playerStats.frameTable[8].length];
+                        pTable = new short[playerStats.skillGroups[8].length];
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.frameTable[8].length];
+                        eTable = new short[temp.skillGroups[8].length];
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
@@ -1648,9 +1648,9 @@ public final class GameScene {
             // values 5 and 3 with weights 10 and 12 give 86. A tie counts as a win for the player.
             playerWins = pTotal >= eTotal;
             if (playerWins) {
-                GameCanvas.instance.battleScene.eventManager.result = 1;
+                GameCanvas.instance.battleScene.eventManager.battleOutcome = 1;
             } else {
-                GameCanvas.instance.battleScene.eventManager.result = -1;
+                GameCanvas.instance.battleScene.eventManager.battleOutcome = -1;
             }
         }
 
@@ -1804,13 +1804,13 @@ public final class GameScene {
         // (±10) in the flagged case and 10 otherwise.
         if (isBoundary) {
             baseExp = 100;
-            if (battleScene - GameData.player.layer >= 5) baseExp += 30;
-            if (GameData.player.layer - battleScene >= 5) baseExp -= 50;
+            if (battleScene - GameData.player.level >= 5) baseExp += 30;
+            if (GameData.player.level - battleScene >= 5) baseExp -= 50;
         } else {
             if (playerLost) {
                 baseExp = 30;
-                if (battleScene - GameData.player.layer >= 5) baseExp += 10;
-                if (GameData.player.layer - battleScene >= 5) baseExp -= 10;
+                if (battleScene - GameData.player.level >= 5) baseExp += 10;
+                if (GameData.player.level - battleScene >= 5) baseExp -= 10;
                 // In the flagged case the pending challenge data adds challenge points and item 80
                 // to the bag.
                 if (ChallengeMenu.pendingData != null) {
@@ -1844,15 +1844,15 @@ public final class GameScene {
 
         System.out.println("比赛结束获取到经验:" + baseExp * expMultiplier + "(" + expMultiplier + ")");
         short totalExp = (short) (baseExp * expMultiplier);
-        GameData.player.tick += totalExp;
+        GameData.player.points += totalExp;
 
         // Level up check
-        while (GameData.player.tick >= GameData.player.power) {
+        while (GameData.player.points >= GameData.player.maxPoints) {
             System.out.println("比赛结束---人物升级:");
             statPoints++;
-            GameData.player.layer++;
-            GameData.player.tick -= GameData.player.power;
-            GameData.player.cost += 3;
+            GameData.player.level++;
+            GameData.player.points -= GameData.player.maxPoints;
+            GameData.player.bonusPoints += 3;
 
             // Skill allocation
             short[][] skillArray = new short[4][];
@@ -1864,19 +1864,19 @@ public final class GameScene {
                 switch (i) {
                     case 0:
                         skillArray[i][0] = 0;
-                        skillArray[i][1] = GameData.player.hitBoxes[0];
+                        skillArray[i][1] = GameData.player.skills[0];
                         break;
                     case 1:
                         skillArray[i][0] = 1;
-                        skillArray[i][1] = GameData.player.hitBoxes[1];
+                        skillArray[i][1] = GameData.player.skills[1];
                         break;
                     case 2:
                         skillArray[i][0] = 2;
-                        skillArray[i][1] = GameData.player.hitBoxes[2];
+                        skillArray[i][1] = GameData.player.skills[2];
                         break;
                     case 3:
                         skillArray[i][0] = 3;
-                        skillArray[i][1] = GameData.player.hitBoxes[3];
+                        skillArray[i][1] = GameData.player.skills[3];
                         break;
                 }
             }
@@ -1904,29 +1904,29 @@ public final class GameScene {
                 switch (skillArray[i][0]) {
                     case 0:
                         int val1 = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
-                        GameData.player.shieldValues[2] += val1;
+                        GameData.player.tempStats[2] += val1;
                         int val2 = skillArray[i][2] - val1;
-                        GameData.player.shieldValues[3] += val2;
+                        GameData.player.tempStats[3] += val2;
                         break;
                     case 1:
                         int val3 = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
-                        GameData.player.shieldValues[4] += val3;
+                        GameData.player.tempStats[4] += val3;
                         int val4 = skillArray[i][2] - val3;
-                        GameData.player.shieldValues[5] += val4;
+                        GameData.player.tempStats[5] += val4;
                         break;
                     case 2:
                         int val5 = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
-                        GameData.player.shieldValues[6] += val5;
+                        GameData.player.tempStats[6] += val5;
                         int val6 = skillArray[i][2] - val5;
-                        GameData.player.shieldValues[7] += val6;
+                        GameData.player.tempStats[7] += val6;
                         break;
                     case 3:
                         int val7 = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
-                        GameData.player.shieldValues[8] += val7;
+                        GameData.player.tempStats[8] += val7;
                         int val8 = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2] - val7);
-                        GameData.player.shieldValues[9] += val8;
+                        GameData.player.tempStats[9] += val8;
                         int val9 = skillArray[i][2] - val7 - val8;
-                        GameData.player.shieldValues[10] += val9;
+                        GameData.player.tempStats[10] += val9;
                         break;
                 }
             }

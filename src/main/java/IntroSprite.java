@@ -27,7 +27,7 @@ public final class IntroSprite extends SceneNode {
 	 * The animation is raised by the actor depth so it stays above the ground-level actor.
 	 */
 	public final void paint(Graphics graphics) {
-		player.setPosition(actor.x, actor.y - actor.depth);
+		player.setPosition(actor.x, actor.y - actor.z);
 		player.paint(graphics);
 
 		// Advances every fourth frame; the animation plays twice, then the sprite marks itself
@@ -39,10 +39,10 @@ public final class IntroSprite extends SceneNode {
 				stepCount++;
 				player.setPosition(0);
 			} else {
-				for (int i = 0; GameCanvas.instance.battleScene.sceneSprites.items != null
-						&& i < GameCanvas.instance.battleScene.sceneSprites.items.length; i++) {
-					if ((IntroSprite) GameCanvas.instance.battleScene.sceneSprites.items[i] == this) {
-						((IntroSprite) GameCanvas.instance.battleScene.sceneSprites.items[i]).dead = true;
+				for (int i = 0; GameCanvas.instance.battleScene.overlay.items != null
+						&& i < GameCanvas.instance.battleScene.overlay.items.length; i++) {
+					if ((IntroSprite) GameCanvas.instance.battleScene.overlay.items[i] == this) {
+						((IntroSprite) GameCanvas.instance.battleScene.overlay.items[i]).dead = true;
 					}
 				}
 			}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemMenu
 {
   public byte mode;
-  public MenuItem[] items;
+  public NamedValue[] items;
   private short clipX;
   private short clipY;
   private short clipW;
@@ -63,26 +63,26 @@ public final class ItemMenu
    */
   public final void addStackedItem(String text, int id, int count)
   {
-    MenuItem[] grown;
+    NamedValue[] grown;
     if (this.mode == 0)
     {
       if (this.items == null)
       {
-        this.items = new MenuItem[1];
+        this.items = new NamedValue[1];
       }
       else
       {
-        grown = new MenuItem[this.items.length + 1];
+        grown = new NamedValue[this.items.length + 1];
         System.arraycopy(this.items, 0, grown, 0, this.items.length);
         this.items = grown;
       }
-      this.items[(this.items.length - 1)] = new MenuItem(text, id, count);
+      this.items[(this.items.length - 1)] = new NamedValue(text, id, count);
     }
     else if (this.mode == 1)
     {
       if (this.items == null)
       {
-        this.items = new MenuItem[1];
+        this.items = new NamedValue[1];
       }
       else
       {
@@ -94,11 +94,11 @@ public final class ItemMenu
             return;
           }
         }
-        grown = new MenuItem[this.items.length + 1];
+        grown = new NamedValue[this.items.length + 1];
         System.arraycopy(this.items, 0, grown, 0, this.items.length);
         this.items = grown;
       }
-      this.items[(this.items.length - 1)] = new MenuItem(text, id, count);
+      this.items[(this.items.length - 1)] = new NamedValue(text, id, count);
     }
   }
   

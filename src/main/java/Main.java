@@ -115,10 +115,10 @@ public class Main extends MIDlet {
 		boolean isUsePack = ResourceLoader.open("/00");
 		gameCanvas=new GameCanvas();
 		GameConfig.load();
-		if (GameConfig.Model.equals("L7") || GameConfig.Model.equals("E398") || GameConfig.Model.equals("L6") || GameConfig.Model.equals("K1") || GameConfig.Model.equals("V600")) {
+		if (GameConfig.model.equals("L7") || GameConfig.model.equals("E398") || GameConfig.model.equals("L6") || GameConfig.model.equals("K1") || GameConfig.model.equals("V600")) {
 			ResourceUtil.fontHeight += 3;
 		}
-		if (GameConfig.Model.equals("P318")) {
+		if (GameConfig.model.equals("P318")) {
 			ResourceUtil.fontHeight += 3;
 		}
 		if(isUsePack){
@@ -126,7 +126,7 @@ public class Main extends MIDlet {
 		}else{
 			// Without the pack, these models read "/01" unless allowDebug is set. Every other
 			// model, and these with debug on, read smsPath, falling back to "/sms.txt".
-			if(GameConfig.Model.equals("L6") || GameConfig.Model.equals("L7") || GameConfig.Model.equals("E398") || GameConfig.Model.equals("E62") || GameConfig.Model.equals("X800")){
+			if(GameConfig.model.equals("L6") || GameConfig.model.equals("L7") || GameConfig.model.equals("E398") || GameConfig.model.equals("E62") || GameConfig.model.equals("X800")){
 				if(!GameConfig.allowDebug){
 					SiteConfig.load("/01");
 				}else{
@@ -148,10 +148,10 @@ public class Main extends MIDlet {
 		// Only positive entries override the canvas size, so a 0 keeps the default for that axis.
 		if(GameConfig.screenSize != null){
 			if(GameConfig.screenSize[0] > 0){
-				gameCanvas.SCREEN_WIDTH = GameConfig.screenSize[0];
+				gameCanvas.screenWidth = GameConfig.screenSize[0];
 			}
 			if(GameConfig.screenSize[1] > 0){
-				gameCanvas.SCREEN_HEIGHT = GameConfig.screenSize[1];
+				gameCanvas.screenHeight = GameConfig.screenSize[1];
 			}
 		}
 		if(GameConfig.allowMusic){
@@ -177,7 +177,7 @@ public class Main extends MIDlet {
 			disp.setCurrent(gameCanvas);
 			// Resuming replays the last track from its start, except on the two listed models.
 			// Before any track has played, midiPath is null and playMusic does nothing.
-			if(!GameConfig.Model.equals("N7370") && !GameConfig.Model.equals("E680")){
+			if(!GameConfig.model.equals("N7370") && !GameConfig.model.equals("E680")){
 				playMusic(midiPath, midiLoops, midiVolume);
 			}
 			// Clearing held keys stops a key held across the pause from staying pressed.

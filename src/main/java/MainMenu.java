@@ -130,8 +130,8 @@ public final class MainMenu {
      */
     private static void resetState() {
         ResourceCache.evictLevel(1);
-        GameCanvas.instance.battleScene.menu = null;
-        GameCanvas.instance.battleScene.turn = 1;
+        GameCanvas.instance.battleScene.sideMenu = null;
+        GameCanvas.instance.battleScene.mode = 1;
     }
 
     /**
@@ -297,13 +297,13 @@ public final class MainMenu {
             int itemId = 1;
             for (int index = 0; index < this.offenseSkills.length; ++index) {
                 this.skillMenu.addStackedItem(this.offenseSkills[index], itemId,
-                        GameData.player.getStat(this.offenseSkillIds[index]));
+                        GameData.player.getValue(this.offenseSkillIds[index]));
                 ++itemId;
             }
 
             for (int index = 0; index < this.defenseSkills.length; ++index) {
                 this.skillMenu.addStackedItem(this.defenseSkills[index], itemId,
-                        GameData.player.getStat(this.defenseSkillIds[index]));
+                        GameData.player.getValue(this.defenseSkillIds[index]));
                 ++itemId;
             }
 
@@ -312,10 +312,10 @@ public final class MainMenu {
                 // reboundSkillIds.
                 if (index == 1) {
                     this.skillMenu.addStackedItem(this.otherSkills[index], itemId,
-                            GameData.player.stamina);
+                            GameData.player.hp);
                 } else {
                     this.skillMenu.addStackedItem(this.otherSkills[index], itemId,
-                            GameData.player.getStat(this.reboundSkillIds[index]));
+                            GameData.player.getValue(this.reboundSkillIds[index]));
                 }
 
                 ++itemId;
@@ -350,11 +350,11 @@ public final class MainMenu {
             ResourceUtil.drawOutlinedString(graphics, "经验:", this.expPos[0], this.expPos[1],
                     16762411, 13000967, 20);
             // Draws digit image 11 between the current and next experience numbers.
-            ResourceUtil.drawDigitImagesAligned(graphics, this.numberImage, 8, 10, 11,
+            ResourceUtil.drawImageGrid(graphics, this.numberImage, 8, 10, 11,
                     this.expPos[0] + 57 + 5, this.expPos[1] + 4, 20, 0);
-            ResourceUtil.drawNumber(graphics, GameData.player.experience, this.expPos[0] + 90 + 5,
+            ResourceUtil.drawNumber(graphics, GameData.player.points, this.expPos[0] + 90 + 5,
                     this.expPos[1] + 4, this.numberImage, 8, 10, 24);
-            ResourceUtil.drawNumber(graphics, GameData.player.nextExperience,
+            ResourceUtil.drawNumber(graphics, GameData.player.maxPoints,
                     this.expPos[0] + 55 + 5, this.expPos[1] + 4, this.numberImage, 8, 10, 24);
         }
 
@@ -592,7 +592,7 @@ public final class MainMenu {
                     31 + shift, 16762411, 13000967, 20);
             // A null entry means the player has no skills in this category. handleKey refuses to
             // enter detail mode for it.
-            if (GameData.player.skills[this.skillCursor] != null) {
+            if (GameData.player.skillGroups[this.skillCursor] != null) {
                 // Height kept free below the list for the description and cost boxes. It is taller
                 // on screens wider than 176 px, where the description gets four lines.
                 short reserved = (short) (ResourceUtil.fontHeight + 4 + 25 + ResourceUtil.fontHeight);
@@ -626,19 +626,19 @@ public final class MainMenu {
                 }
 
                 for (int row = this.skillDetailTop;
-                     row < GameData.player.skills[this.skillCursor].length &&
+                     row < GameData.player.skillGroups[this.skillCursor].length &&
                              row < this.skillDetailTop + height; ++row) {
                     graphics.setColor(6908265);
                     graphics.fillRect(17,
                             48 + (row - this.skillDetailTop) * ResourceUtil.fontHeight + 10, 4, 4);
                     if (this.skillIndex == row) {
                         ResourceUtil.drawOutlinedString(graphics,
-                                GameData.player.skills[this.skillCursor][row].name, 28,
+                                GameData.player.skillGroups[this.skillCursor][row].name, 28,
                                 51 + (row - this.skillDetailTop) * ResourceUtil.fontHeight,
                                 16762411, 13000967, 20);
                     } else {
                         ResourceUtil.drawOutlinedString(graphics,
-                                GameData.player.skills[this.skillCursor][row].name, 28,
+                                GameData.player.skillGroups[this.skillCursor][row].name, 28,
                                 51 + (row - this.skillDetailTop) * ResourceUtil.fontHeight,
                                 13421772, 6908265, 20);
                     }
@@ -647,21 +647,21 @@ public final class MainMenu {
                 // The slider is drawn only when skills overflow the rows, which also keeps the
                 // (length - height) divisor above zero. For example, 8 skills in 4 rows at top 2
                 // give a thumb of 50% at position 50%.
-                if (GameData.player.skills[this.skillCursor].length > height) {
+                if (GameData.player.skillGroups[this.skillCursor].length > height) {
                     if (GameCanvas.instance.screenWidth <= 176) {
                         ResourceUtil.drawSlider(graphics, 10 + listWidth - 7, 51,
                                 height * ResourceUtil.fontHeight, 16777215, 3355443,
-                                height * 100 / GameData.player.skills[this.skillCursor].length,
+                                height * 100 / GameData.player.skillGroups[this.skillCursor].length,
                                 this.skillDetailTop * 100 /
-                                        (GameData.player.skills[this.skillCursor].length -
+                                        (GameData.player.skillGroups[this.skillCursor].length -
                                                 height),
                                 1);
                     } else {
                         ResourceUtil.drawSlider(graphics, 10 + listWidth - 7, 51,
                                 height * ResourceUtil.fontHeight, 16777215, 3355443,
-                                height * 100 / GameData.player.skills[this.skillCursor].length,
+                                height * 100 / GameData.player.skillGroups[this.skillCursor].length,
                                 this.skillDetailTop * 100 /
-                                        (GameData.player.skills[this.skillCursor].length -
+                                        (GameData.player.skillGroups[this.skillCursor].length -
                                                 height),
                                 1);
                     }
@@ -681,16 +681,16 @@ public final class MainMenu {
                     ResourceUtil.fontHeight;
             drawDarkPanel(graphics, 10, boxY, GameCanvas.instance.screenWidth - 20, boxHeight);
             int stringWidth = ResourceUtil.defaultFont.stringWidth(
-                    "爆发:" + GameData.player.skills[this.skillCursor][this.skillIndex].burst +
-                            " 体力:" + GameData.player.skills[this.skillCursor][this.skillIndex].stamina);
+                    "爆发:" + GameData.player.skillGroups[this.skillCursor][this.skillIndex].attack +
+                            " 体力:" + GameData.player.skillGroups[this.skillCursor][this.skillIndex].defense);
             // The cost box is sized to the "爆发/体力" text plus 4 px and right-aligned 10 px from the
             // edge.
             drawDarkBox(graphics, GameCanvas.instance.screenWidth - (stringWidth + 4) - 10, costY, stringWidth + 4,
                     ResourceUtil.fontHeight + 4);
             graphics.setColor(16777215);
-            if (GameData.player.skills[this.skillCursor][this.skillIndex].description != null) {
-                graphics.drawString("爆发:" + GameData.player.skills[this.skillCursor][this.skillIndex].burst +
-                                " 体力:" + GameData.player.skills[this.skillCursor][this.skillIndex].stamina,
+            if (GameData.player.skillGroups[this.skillCursor][this.skillIndex].title != null) {
+                graphics.drawString("爆发:" + GameData.player.skillGroups[this.skillCursor][this.skillIndex].attack +
+                                " 体力:" + GameData.player.skillGroups[this.skillCursor][this.skillIndex].defense,
                         GameCanvas.instance.screenWidth - 12, costY + 2, 24);
                 int lineStyle = 1;
                 // These models use wrap style 3 instead of 1.
@@ -702,7 +702,7 @@ public final class MainMenu {
                 }
 
                 ResourceUtil.drawWrappedText(graphics,
-                        GameData.player.skills[this.skillCursor][this.skillIndex].description, 18, boxY +
+                        GameData.player.skillGroups[this.skillCursor][this.skillIndex].title, 18, boxY +
                                 2,
                         GameCanvas.instance.screenWidth - 34, boxHeight, lineStyle, 40);
             }
@@ -1623,7 +1623,7 @@ public final class MainMenu {
                         ++this.skillCursor;
                     }
                 } else if (key == 8 || key == KeyCodes.KEY_SELECT) {
-                    if (GameData.player.skills[this.skillCursor] != null) {
+                    if (GameData.player.skillGroups[this.skillCursor] != null) {
                         this.skillMode = SKILL_DETAIL;
                         this.skillIndex = 0;
                     } else {
@@ -1636,12 +1636,12 @@ public final class MainMenu {
                     this.skillIndex = -1;
                     ResourceUtil.resetScroll();
                 } else if (key == 1) {
-                    if (GameData.player.skills[this.skillCursor] != null && this.skillIndex > 0) {
+                    if (GameData.player.skillGroups[this.skillCursor] != null && this.skillIndex > 0) {
                         --this.skillIndex;
                         ResourceUtil.resetScroll();
                     }
-                } else if (key == 6 && GameData.player.skills[this.skillCursor] != null &&
-                        this.skillIndex < GameData.player.skills[this.skillCursor].length - 1) {
+                } else if (key == 6 && GameData.player.skillGroups[this.skillCursor] != null &&
+                        this.skillIndex < GameData.player.skillGroups[this.skillCursor].length - 1) {
                     ++this.skillIndex;
                     ResourceUtil.resetScroll();
                 }

@@ -60,7 +60,7 @@ public final class MovingSprite extends SceneNode
 
     public MovingSprite(Image image)
     {
-        nodeType = 1;
+        state = 1;
         renderMode = 0;
         this.image = image;
         // Anchored at bottom centre: for a 32x48 image the bounds are {-16, -48, 32, 48}, matching
@@ -68,7 +68,7 @@ public final class MovingSprite extends SceneNode
         bounds = (new short[] {
             (short)(-this.image.getWidth() / 2), (short)(-this.image.getHeight()), (short)this.image.getWidth(), (short)this.image.getHeight()
         });
-        height = bounds[3];
+        z = bounds[3];
         // The footprint is the bottom 8 pixels across the full width, so only the base of the
         // image collides.
         footprint = (new short[] {
@@ -78,7 +78,7 @@ public final class MovingSprite extends SceneNode
 
     public MovingSprite(SelectionList selectionlist)
     {
-        nodeType = 1;
+        state = 1;
         renderMode = 1;
         animation = selectionlist;
         if(animation != null)
@@ -86,7 +86,7 @@ public final class MovingSprite extends SceneNode
             bounds = animation.getBounds();
         }
         // If animation is null, bounds stays null and this line throws.
-        height = bounds[3];
+        z = bounds[3];
     }
 
     /**
@@ -98,7 +98,7 @@ public final class MovingSprite extends SceneNode
         if(s2 != null)
         {
             String parts[] = ResourceUtil.splitString(s2, "\t");
-            typeId = ResourceUtil.parseShortSafe(parts[0]);
+            tag = ResourceUtil.parseShortSafe(parts[0]);
             name = parts[1];
             iconFile = parts[2];
             spriteFile = parts[3];
@@ -106,7 +106,7 @@ public final class MovingSprite extends SceneNode
             short growth[] = ResourceUtil.splitShorts(parts[5], ",");
             // Base stats are blended with growth at the hero's current level, so the same record
             // gives stronger sprites later in the game.
-            baseStats = GameData.blendStats(ResourceUtil.splitShorts(parts[6], ","), growth, GameCanvas.instance.world.hero.getLevel());
+            baseStats = GameData.blendStats(ResourceUtil.splitShorts(parts[6], ","), growth, GameData.player.level);
             // Starts at full health: hp is the first stat.
             hp = baseStats[0];
             short skillIds[] = {
@@ -120,7 +120,7 @@ public final class MovingSprite extends SceneNode
             {
                 for(int i = 0; i < unlockLevels.length; i++)
                 {
-                    if(GameCanvas.instance.world.hero.getLevel() >= unlockLevels[i])
+                    if(GameData.player.level >= unlockLevels[i])
                     {
                         skillIds = ResourceUtil.appendShort(skillIds, unlockSkills[i]);
                     }
@@ -177,9 +177,9 @@ public final class MovingSprite extends SceneNode
                 if(animating)
                 {
                     // The animation advances one frame every fourth canvas frame.
-                    if(GameCanvas.instance.frameCount % 4 == 0)
+                    if(GameCanvas.instance.frameCounter % 4 == 0)
                     {
-                        if(animation.frame < animation.getFrameCount() - 1)
+                        if(animation.position < animation.getCurrentLength() - 1)
                         {
                             animation.next(false);
                             return;
@@ -187,16 +187,16 @@ public final class MovingSprite extends SceneNode
                         if(loopIndex < loopCount - 1)
                         {
                             loopIndex++;
-                            animation.setFrame(0);
+                            animation.setPosition(0);
                             return;
                         }
                         animating = false;
                         loopCount = 0;
                         loopIndex = 0;
                         // When a battle animation finishes, control goes back to turn 0.
-                        if(GameCanvas.instance.world.battle.active)
+                        if(GameCanvas.instance.battleScene.eventManager.executing)
                         {
-                            GameCanvas.instance.world.battle.setTurn(0);
+                            GameCanvas.instance.battleScene.eventManager.advanceStep(0);
                         }
                     }
                 }
@@ -225,7 +225,7 @@ public final class MovingSprite extends SceneNode
             return;
         } else
         {
-            animation.setFrame(frame);
+            animation.setPosition(frame);
             return;
         }
     }
@@ -369,7 +369,7 @@ public final class MovingSprite extends SceneNode
                     setDirection(targetDirection);
                 }
                 turnWhileMoving = true;
-                GameCanvas.instance.world.battle.setTurn(2);
+                GameCanvas.instance.battleScene.eventManager.advanceStep(2);
                 return;
             }
             if(y - speed > targetY)
@@ -417,7 +417,7 @@ public final class MovingSprite extends SceneNode
                 setDirection(targetDirection);
             }
             turnWhileMoving = true;
-            GameCanvas.instance.world.battle.setTurn(2);
+            GameCanvas.instance.battleScene.eventManager.advanceStep(2);
         }
     }
 
@@ -469,7 +469,7 @@ public final class MovingSprite extends SceneNode
                         break;
                     }
                     // the moved rectangles must stay inside the map
-                    if(rects[i] < 0 || rects[i] + rects[i + 2] > GameCanvas.instance.world.mapWidth || rects[i + 1] < 0 || rects[i + 1] + rects[i + 3] > GameCanvas.instance.world.mapHeight)
+                    if(rects[i] < 0 || rects[i] + rects[i + 2] > GameCanvas.instance.battleScene.mapWidth || rects[i + 1] < 0 || rects[i + 1] + rects[i + 3] > GameCanvas.instance.battleScene.mapHeight)
                     {
                         flag = false;
                         break;
@@ -479,11 +479,11 @@ public final class MovingSprite extends SceneNode
 
                 if(flag)
                 {
-                    if(GameCanvas.instance.world.obstacles != null && GameCanvas.instance.world.obstacles.collides(rects))
+                    if(GameCanvas.instance.battleScene.mapView != null && GameCanvas.instance.battleScene.mapView.collides(rects))
                     {
                         flag = false;
                     }
-                    if(GameCanvas.instance.world.sprites != null && GameCanvas.instance.world.sprites.collides(rects, this, 1))
+                    if(GameCanvas.instance.battleScene.spriteLayer != null && GameCanvas.instance.battleScene.spriteLayer.collides(rects, this, 1))
                     {
                         flag = false;
                     }
@@ -564,7 +564,7 @@ public final class MovingSprite extends SceneNode
             return;
         }
         // A blocked sprite of type 1 still plays its walk cycle in place; others stop.
-        if(typeId == 1)
+        if(tag == 1)
         {
             setPlaying(true);
         }
@@ -702,7 +702,7 @@ public final class MovingSprite extends SceneNode
         byte group = ResourceUtil.parseByteSafe(entry[2]);
         for(int i = 0; i < skillGroups[group - 1].length; i++)
         {
-            if(skillGroups[group - 1][i].id == skillId)
+            if(skillGroups[group - 1][i].maxHp == skillId)
             {
                 found = skillGroups[group - 1][i];
                 break;

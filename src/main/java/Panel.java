@@ -165,33 +165,33 @@ public final class Panel {
     public final void handleKey(int key) {
 	if (GameCanvas.instance.battleScene.panel == null) {
 	} else if (!textView.isAtEnd()) {
-	    if (key == KeyCodes.KEY_CANCEL) {
+	    if (key == KeyCodes.KEY_BACK) {
 		GameCanvas.instance.battleScene.panel = null;
 		GameCanvas.instance.battleScene.mode = savedMode;
 		if (GameData.sceneMusic != null && GameData.sceneMusic[GameData.savedChapter - 1] != null
 			&& !GameData.sceneMusic[GameData.savedChapter - 1].equals("")
-			&& GameCanvas.instance.battleScene.eventManager.currentIndex < GameCanvas.instance.battleScene.eventManager.script.commands.length - 1
-			&& GameCanvas.instance.battleScene.eventManager.script.commands[GameCanvas.instance.battleScene.eventManager.currentIndex + 1][0]
+			&& GameCanvas.instance.battleScene.eventManager.stepIndex < GameCanvas.instance.battleScene.eventManager.runningEvent.texts.length - 1
+			&& GameCanvas.instance.battleScene.eventManager.runningEvent.texts[GameCanvas.instance.battleScene.eventManager.stepIndex + 1][0]
 				.equals("显示章节") == false
-			&& GameCanvas.instance.battleScene.eventManager.script.commands[GameCanvas.instance.battleScene.eventManager.currentIndex + 1][0]
+			&& GameCanvas.instance.battleScene.eventManager.runningEvent.texts[GameCanvas.instance.battleScene.eventManager.stepIndex + 1][0]
 				.equals("换场景") == false) {
 		    Main.self.playMusic(GameData.sceneMusic[GameData.savedChapter - 1], -1, 100);
 		}
-		GameCanvas.instance.battleScene.eventManager.advance(0);
+		GameCanvas.instance.battleScene.eventManager.advanceStep(0);
 	    }
 	} else if (key == 8 || key == KeyCodes.KEY_SELECT) {
 	    GameCanvas.instance.battleScene.panel = null;
 	    GameCanvas.instance.battleScene.mode = savedMode;
 	    if (GameData.sceneMusic != null && GameData.sceneMusic[GameData.savedChapter - 1] != null
 		    && !GameData.sceneMusic[GameData.savedChapter - 1].equals("")
-		    && GameCanvas.instance.battleScene.eventManager.currentIndex < GameCanvas.instance.battleScene.eventManager.script.commands.length - 1
-		    && GameCanvas.instance.battleScene.eventManager.script.commands[GameCanvas.instance.battleScene.eventManager.currentIndex + 1][0]
+		    && GameCanvas.instance.battleScene.eventManager.stepIndex < GameCanvas.instance.battleScene.eventManager.runningEvent.texts.length - 1
+		    && GameCanvas.instance.battleScene.eventManager.runningEvent.texts[GameCanvas.instance.battleScene.eventManager.stepIndex + 1][0]
 			    .equals("显示章节") == false
-		    && GameCanvas.instance.battleScene.eventManager.script.commands[GameCanvas.instance.battleScene.eventManager.currentIndex + 1][0]
+		    && GameCanvas.instance.battleScene.eventManager.runningEvent.texts[GameCanvas.instance.battleScene.eventManager.stepIndex + 1][0]
 			    .equals("换场景") == false) {
 		Main.self.playMusic(GameData.sceneMusic[GameData.savedChapter - 1], -1, 100);
 	    }
-	    GameCanvas.instance.battleScene.eventManager.advance(0);
+	    GameCanvas.instance.battleScene.eventManager.advanceStep(0);
 	}
     }
 }

@@ -69,7 +69,7 @@ public final class Popup {
 	    mode = 0;
 	    GameCanvas.instance.battleScene.backgroundAnim.visible = false;
 	    ResourceCache.evictLevel(1);
-	    GameCanvas.instance.battleScene.eventManager.advance(0);
+	    GameCanvas.instance.battleScene.eventManager.advanceStep(0);
 	}
     }
 
@@ -284,9 +284,9 @@ public final class Popup {
 		MovingSprite ms;
 
 		if (((ms = (MovingSprite) GameCanvas.instance.battleScene.spriteLayer
-			.findById(ID)) != null)) {
+			.findActor(ID)) != null)) {
 		    GameCanvas.instance.battleScene.backgroundAnim.x = ms.x;
-		    GameCanvas.instance.battleScene.backgroundAnim.y = (short) (ms.y - ms.height);
+		    GameCanvas.instance.battleScene.backgroundAnim.y = (short) (ms.y - ms.z);
 		    GameCanvas.instance.battleScene.backgroundAnim.visible = true;
 		}
 	    } catch (Exception ee) {
@@ -516,7 +516,7 @@ public final class Popup {
 		}
 	    } else if (GameCanvas.instance.battleScene.popup.mode == MODE_LIST) {
 		if (listSelected >= 0 && listSelected < listItems.length) {
-		    GameCanvas.instance.battleScene.eventManager.jumpTo(listItems[listSelected]);
+		    GameCanvas.instance.battleScene.eventManager.putLevelValue(listItems[listSelected]);
 		    GameCanvas.instance.battleScene.clearPopups();
 		}
 	    }

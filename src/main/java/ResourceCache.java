@@ -240,19 +240,19 @@ public final class ResourceCache {
             // When GameConfig.cutSpLibImg is set, a cached entry matches only if it was stored
             // with the same reloadFrames flag, so one name can be cached twice with different
             // flags. When the switch is off the flag is ignored.
-            if (entries[i] == null || !entries[i].key.equals(entryName) || (!GameConfig.cutSpLibImg || reloadFrames != flags[i]) && GameConfig.cutSpLibImg) {
+            if (entries[i] == null || !entries[i].path.equals(entryName) || (!GameConfig.cutSpLibImg || reloadFrames != flags[i]) && GameConfig.cutSpLibImg) {
                 continue;
             } else {
                 entry = entries[i];
                 // A cached entry whose mode differs from the current cutSpLibImg setting is set up
                 // again before it is returned.
-                if (entry.mode != GameConfig.cutSpLibImg) {
+                if (entry.loaded != GameConfig.cutSpLibImg) {
                     // With notClearRes set, level 2 is stored in place of the caller's priority,
                     // so these entries are removed only by evictLevel(2).
                     if (!GameConfig.notClearRes) {
-                        entry.setup(reloadFrames, priority);
+                        entry.buildImages(reloadFrames, priority);
                     } else {
-                        entry.setup(reloadFrames, 2);
+                        entry.buildImages(reloadFrames, 2);
                     }
                 }
                 loaded = true;
@@ -265,13 +265,13 @@ public final class ResourceCache {
             if (fallbackName != null) {
                 success = entry.load(entryName, fallbackName);
             } else {
-                success = entry.load(entryName);
+                success = entry.loadFile(entryName);
             }
             if (success) {
                 if (!GameConfig.notClearRes) {
-                    entry.setup(reloadFrames, priority);
+                    entry.buildImages(reloadFrames, priority);
                 } else {
-                    entry.setup(reloadFrames, 2);
+                    entry.buildImages(reloadFrames, 2);
                 }
                 if (entries == null) {
                     entries = new AnimationData[1];

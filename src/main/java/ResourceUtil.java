@@ -1176,7 +1176,7 @@ public final class ResourceUtil {
 				// included.
 				if((resourceStream = (new ResourceUtil()).getClass().getResourceAsStream(path)) == null) {
 					// not bundled in the jar, ask the resource loader
-					return ResourceLoader.readBytes(path);
+					return ResourceLoader.readFile(path);
 				}
 
 				int i;

@@ -151,7 +151,7 @@ public final class SaveManager
             (dos = new DataOutputStream(baos)).writeUTF(time);
             // The second header string is shown as the slot label. The body also stores the layer,
             // but only this copy is read by readSlotInfo.
-            dos.writeUTF(new StringBuffer().append("LV ").append(GameData.player.layer).toString());
+            dos.writeUTF(new StringBuffer().append("LV ").append(GameData.player.level).toString());
             dos.write(body);
             final byte[] record = baos.toByteArray();
             rs.addRecord(record, 0, record.length);
@@ -238,9 +238,9 @@ public final class SaveManager
         dos.writeByte(GameData.savedChapter);
         writeShorts(dos, GameData.unlockedSkills);
         writeShorts(dos, GameData.heroSkillLevels);
-        dos.writeShort(GameCanvas.instance.battleScene.cursor.index);
-        dos.writeByte(GameCanvas.instance.battleScene.cursor.row);
-        dos.writeByte(GameCanvas.instance.battleScene.cursor.col);
+        dos.writeShort(GameCanvas.instance.battleScene.calendar.year);
+        dos.writeByte(GameCanvas.instance.battleScene.calendar.month);
+        dos.writeByte(GameCanvas.instance.battleScene.calendar.day);
         // Money is a full int. Most counters in this format are shorts or bytes, so only their low
         // 16 or 8 bits survive a save.
         dos.writeInt(GameData.money);
@@ -391,25 +391,25 @@ public final class SaveManager
             dos.writeShort(0);
         }
         dos.writeShort(GameData.player.tag);
-        dos.writeUTF(GameData.player.label);
-        dos.writeByte(GameData.player.kind);
-        dos.writeShort(GameData.player.layer);
-        dos.writeInt(GameData.player.tick);
-        dos.writeInt(GameData.player.power);
-        dos.writeInt(GameData.player.cost);
-        writeShorts(dos, GameData.player.hitBoxes);
-        writeShorts(dos, GameData.player.offsets);
-        writeShorts(dos, GameData.player.bonusValues);
-        writeShorts(dos, GameData.player.extraValues);
-        writeShorts(dos, GameData.player.auraValues);
-        writeShorts(dos, GameData.player.shieldValues);
+        dos.writeUTF(GameData.player.name);
+        dos.writeByte(GameData.player.category);
+        dos.writeShort(GameData.player.level);
+        dos.writeInt(GameData.player.points);
+        dos.writeInt(GameData.player.maxPoints);
+        dos.writeInt(GameData.player.bonusPoints);
+        writeShorts(dos, GameData.player.skills);
+        writeShorts(dos, GameData.player.baseStats);
+        writeShorts(dos, GameData.player.extraStats);
+        writeShorts(dos, GameData.player.itemStats);
+        writeShorts(dos, GameData.player.skillStats);
+        writeShorts(dos, GameData.player.tempStats);
         // The position and direction are taken from heroes[0], but restoreGame reads them into
         // player.x, player.y and player.direction.
         dos.writeShort(GameData.heroes[0].x);
         dos.writeShort(GameData.heroes[0].y);
         dos.writeByte(GameData.heroes[0].direction);
         final LevelStats[][] frameTable;
-        if ((frameTable = GameData.player.frameTable) != null) {
+        if ((frameTable = GameData.player.skillGroups) != null) {
             dos.writeShort(frameTable.length);
             for (int i = 0; i < frameTable.length; ++i) {
                 if (frameTable[i] != null) {
@@ -521,12 +521,12 @@ public final class SaveManager
         GameData.savedChapter = dis.readByte();
         GameData.unlockedSkills = readShorts(dis);
         GameData.heroSkillLevels = readShorts(dis);
-        GameCanvas.instance.battleScene.cursor.index = dis.readShort();
-        GameCanvas.instance.battleScene.cursor.row = dis.readByte();
-        GameCanvas.instance.battleScene.cursor.col = dis.readByte();
+        GameCanvas.instance.battleScene.calendar.year = dis.readShort();
+        GameCanvas.instance.battleScene.calendar.month = dis.readByte();
+        GameCanvas.instance.battleScene.calendar.day = dis.readByte();
         // Row and col are restored first, and then moveTo is applied so the cursor's position
         // matches them.
-        GameCanvas.instance.battleScene.cursor.moveTo(GameCanvas.instance.battleScene.cursor.row, GameCanvas.instance.battleScene.cursor.col);
+        GameCanvas.instance.battleScene.calendar.setDate(GameCanvas.instance.battleScene.calendar.month, GameCanvas.instance.battleScene.calendar.day);
         GameData.money = dis.readInt();
         final short equipShopLen;
         // A count of 0 or less leaves equipShopItems at whatever value it held before the load.
@@ -654,48 +654,48 @@ public final class SaveManager
             }
         }
         GameData.player.tag = dis.readShort();
-        GameData.player.label = dis.readUTF();
-        GameData.player.kind = dis.readByte();
-        GameData.player.layer = dis.readShort();
-        GameData.player.tick = dis.readInt();
-        GameData.player.power = dis.readInt();
-        GameData.player.cost = dis.readInt();
-        GameData.player.hitBoxes = readShorts(dis);
-        GameData.player.offsets = readShorts(dis);
-        GameData.player.bonusValues = readShorts(dis);
-        GameData.player.extraValues = readShorts(dis);
-        GameData.player.auraValues = readShorts(dis);
-        GameData.player.shieldValues = readShorts(dis);
+        GameData.player.name = dis.readUTF();
+        GameData.player.category = dis.readByte();
+        GameData.player.level = dis.readShort();
+        GameData.player.points = dis.readInt();
+        GameData.player.maxPoints = dis.readInt();
+        GameData.player.bonusPoints = dis.readInt();
+        GameData.player.skills = readShorts(dis);
+        GameData.player.baseStats = readShorts(dis);
+        GameData.player.extraStats = readShorts(dis);
+        GameData.player.itemStats = readShorts(dis);
+        GameData.player.skillStats = readShorts(dis);
+        GameData.player.tempStats = readShorts(dis);
         // These three values were written from heroes[0] by serializeGame.
         GameData.player.x = dis.readShort();
         GameData.player.y = dis.readShort();
         GameData.player.direction = dis.readByte();
         final short frameLen;
         if ((frameLen = dis.readShort()) > 0) {
-            GameData.player.frameTable = new LevelStats[frameLen][];
+            GameData.player.skillGroups = new LevelStats[frameLen][];
             for (int i = 0; i < frameLen; ++i) {
                 final short levelLen;
                 if ((levelLen = dis.readShort()) > 0) {
-                    GameData.player.frameTable[i] = new LevelStats[levelLen];
+                    GameData.player.skillGroups[i] = new LevelStats[levelLen];
                     for (int j = 0; j < levelLen; ++j) {
-                        GameData.player.frameTable[i][j] = new LevelStats();
+                        GameData.player.skillGroups[i][j] = new LevelStats();
                         // The value stored in maxHp is also used as the skillTable index (value -
                         // 1). Column 1 gives the name, and column 8 gives the title further down.
-                        GameData.player.frameTable[i][j].maxHp = dis.readShort();
+                        GameData.player.skillGroups[i][j].maxHp = dis.readShort();
                         // Called for every entry, before the skillTable lookup on the next line.
                         GameData.loadSkills();
-                        final String[] skill = GameData.skillTable[GameData.player.frameTable[i][j].maxHp - 1];
-                        GameData.player.frameTable[i][j].name = skill[1];
-                        GameData.player.frameTable[i][j].kind = dis.readByte();
-                        GameData.player.frameTable[i][j].experience = dis.readShort();
-                        GameData.player.frameTable[i][j].level = dis.readByte();
-                        GameData.player.frameTable[i][j].rank = dis.readByte();
-                        GameData.player.frameTable[i][j].skills = readBytes(dis);
-                        GameData.player.frameTable[i][j].power = dis.readShort();
-                        GameData.player.frameTable[i][j].attack = dis.readShort();
-                        GameData.player.frameTable[i][j].defense = dis.readShort();
-                        GameData.player.frameTable[i][j].speed = dis.readShort();
-                        GameData.player.frameTable[i][j].title = skill[8];
+                        final String[] skill = GameData.skillTable[GameData.player.skillGroups[i][j].maxHp - 1];
+                        GameData.player.skillGroups[i][j].name = skill[1];
+                        GameData.player.skillGroups[i][j].kind = dis.readByte();
+                        GameData.player.skillGroups[i][j].experience = dis.readShort();
+                        GameData.player.skillGroups[i][j].level = dis.readByte();
+                        GameData.player.skillGroups[i][j].rank = dis.readByte();
+                        GameData.player.skillGroups[i][j].skills = readBytes(dis);
+                        GameData.player.skillGroups[i][j].power = dis.readShort();
+                        GameData.player.skillGroups[i][j].attack = dis.readShort();
+                        GameData.player.skillGroups[i][j].defense = dis.readShort();
+                        GameData.player.skillGroups[i][j].speed = dis.readShort();
+                        GameData.player.skillGroups[i][j].title = skill[8];
                     }
                 }
             }

@@ -26,8 +26,8 @@ public final class SelectionList extends SceneNode
     
     this.data = new AnimationData();
     
-    if (this.data.load(name)) {
-      this.data.setLabels(keys, labels, this.compact, slot);
+    if (this.data.loadFile(name)) {
+      this.data.buildImagesNamed(keys, labels, this.compact, slot);
       return true;
     }
     return false;
@@ -35,22 +35,22 @@ public final class SelectionList extends SceneNode
   
   public final int getLength(int sequence) {
     if ((this.index < 0) || (this.data == null)) return 0;
-    return this.data.getLength(sequence);
+    return this.data.getPartCount(sequence);
   }
   
   public final int getCurrentLength() {
     if ((this.index < 0) || (this.data == null)) return 0;
-    return this.data.getLength(this.index);
+    return this.data.getPartCount(this.index);
   }
   
   private int getTotal() {
-    if (this.data != null) return this.data.getTotal();
+    if (this.data != null) return this.data.getFrameCount();
     return 0;
   }
   
   private short[] computeRects(int type) {
     if (this.data != null) {
-      short[] rects = this.data.computeRects(index, position, x, y, type, compact);
+      short[] rects = this.data.getFrameRectsMirrored(index, position, x, y, type, compact);
 
       return rects;
     }
@@ -59,7 +59,7 @@ public final class SelectionList extends SceneNode
 
   private short[] computeRectsAt(int frame, int type) {
     if (this.data != null) {
-      short[] rects = this.data.computeRectsAt(frame, this.x, this.y, type, compact);
+      short[] rects = this.data.getPartRects(frame, this.x, this.y, type, compact);
       
       return rects;
     }
@@ -106,16 +106,16 @@ public final class SelectionList extends SceneNode
   {
     if ((!this.visible) || (this.data == null)) return;
     
-    this.data.paint(graphics, this.index, this.position, this.x, this.y, this.compact);
+    this.data.draw(graphics, this.index, this.position, this.x, this.y, this.compact);
   }
   
   public final short[] getBounds()
   {
     // Throws when no data is loaded.
     if (!this.compact)
-      return this.data.getBounds();
+      return this.data.computeBounds();
     // mirror the box horizontally around the origin
-    short[] bounds = this.data.getBounds();
+    short[] bounds = this.data.computeBounds();
     // Mirrored x is -(left + width), so a box at x 5 with width 10 becomes x -15.
     return new short[] { (short)-(bounds[0] + bounds[2]), bounds[1], bounds[2], bounds[3] };
   }

@@ -168,8 +168,8 @@ public final class ShopPanel {
 		if (numberImage == null) {
 			numberImage = ResourceCache.getImage("/gf/normalNumber.png", 1);
 		}
-		savedMode = GameCanvas.instance.battleScene.sceneMode;
-		GameCanvas.instance.battleScene.sceneMode = 6;
+		savedMode = GameCanvas.instance.battleScene.mode;
+		GameCanvas.instance.battleScene.mode = 6;
 	}
 
 	private void layoutForType() {
@@ -579,7 +579,7 @@ public final class ShopPanel {
 					lineSpacing = 10;
 					maxLines = 3;
 				}
-				ResourceUtil.drawStyledLinesAt(g, textArea, detailBoxX + 10, detailBoxY + 6, detailBoxW, detailBoxH - 12, 0, maxLines, lineSpacing);
+				ResourceUtil.drawStyledLines(g, textArea, detailBoxX + 10, detailBoxY + 6, detailBoxW, detailBoxH - 12, 0, maxLines, lineSpacing);
 			}
 		} else if (category == 1) {
 			// Show item description
@@ -608,7 +608,7 @@ public final class ShopPanel {
 					lineSpacing = 10;
 					maxLines = 3;
 				}
-				ResourceUtil.drawStyledLinesAt(g, textArea, detailBoxX + 10, detailBoxY + 6, detailBoxW, detailBoxH - 12, 0, maxLines, lineSpacing);
+				ResourceUtil.drawStyledLines(g, textArea, detailBoxX + 10, detailBoxY + 6, detailBoxW, detailBoxH - 12, 0, maxLines, lineSpacing);
 			}
 		}
 		if (GameConfig.screenType == 1) {
@@ -758,8 +758,8 @@ public final class ShopPanel {
 		equipIndexes = (short[][])null;
 		sellEquips = null;
 		sellItemIds = null;
-		GameCanvas.instance.battleScene.sceneMode = savedMode;
-		GameCanvas.instance.battleScene.screenManager.setScreen(0);
+		GameCanvas.instance.battleScene.mode = savedMode;
+		GameCanvas.instance.battleScene.eventManager.advanceStep(0);
 	}
 
 	private void showDialog(String msg, int type) {
@@ -776,8 +776,8 @@ public final class ShopPanel {
 			short arrowGap = (short)(fontHeight / 2);
 			// The quantity selector sits one text line plus half a line below the top of the
 			// dialog, centred on a 44-pixel box.
-			short selectorY = (short)(dialog.dialogY + fontHeight / 2 + (fontHeight + arrowGap));
-			short selectorX = (short)(dialog.dialogX + dialog.dialogWidth / 2 - arrowSize / 2);
+			short selectorY = (short)(dialog.y + fontHeight / 2 + (fontHeight + arrowGap));
+			short selectorX = (short)(dialog.x + dialog.width / 2 - arrowSize / 2);
 			// Quantity box
 			drawTab(g, selectorX, selectorY, arrowSize, 1);
 			if (arrowImage == null) {
@@ -859,9 +859,9 @@ public final class ShopPanel {
 			}
 			hideDialog();
 		} else if (key == 1) {
-			dialog.previous();
+			dialog.scrollUp();
 		} else if (key == 6) {
-			dialog.next();
+			dialog.scrollDown();
 		} else if (key == 2) {
 			// decrease quantity
 			if (category == 1) {
@@ -897,7 +897,7 @@ public final class ShopPanel {
 
 	private void hideDialog() {
 		dialogOpen = false;
-		dialog.setActive(false);
+		dialog.active = false;
 		dialog = null;
 	}
 
@@ -943,7 +943,7 @@ public final class ShopPanel {
 	// items with id <= 54 can only be obtained once
 	private static boolean canSell(int itemId) {
 		boolean canSell = true;
-		if(itemId <= 54 && (GameData.hasBagItem(itemId) || GameData.containsId(GameData.player, (short)itemId)) )
+		if(itemId <= 54 && (GameData.hasBagItem(itemId) || GameData.hasSkill(GameData.player, (short)itemId)) )
 			canSell = false;
 		return canSell;
 	}

@@ -10,9 +10,9 @@ public final class SplashScreen
    * files and durations are parallel arrays; durations[i] is the display time in milliseconds for
    * files[i].
    */
-  public String[] files = SplashConfig.files;
+  public String[] files = SiteConfig.logoUrls;
   
-  public short[] durations = SplashConfig.durations;
+  public short[] durations = SiteConfig.logoTimes;
   public Image image;
   public AnimationData animData;
   public SelectionList animation;
@@ -41,9 +41,9 @@ public final class SplashScreen
       {
         this.animData = new AnimationData();
         
-        this.animData.load(this.files[this.index]);
+        this.animData.loadFile(this.files[this.index]);
         
-        this.animData.init();
+        this.animData.reloadImages();
         
         this.animation = new SelectionList();
         

@@ -40,7 +40,7 @@ public final class SpriteBox
     this.type = 1;
     this.animation = animation;
     if (this.animation != null) {
-      this.bounds = this.animation.data.getBounds();
+      this.bounds = this.animation.data.computeBounds();
     }
     this.boxes = boxes;
   }
@@ -145,7 +145,7 @@ public final class SpriteBox
         return translated;
       }
       if (this.animation != null) {
-        return this.animation.data.getBoxes(this.animation.index, this.animation.position, x, y, mode);
+        return this.animation.data.getFrameRects(this.animation.index, this.animation.position, x, y, mode);
       }
       return null;
     default:

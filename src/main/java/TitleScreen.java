@@ -601,7 +601,7 @@ public final class TitleScreen {
 		GameConfig.playMusic = !GameConfig.playMusic;
 
 		if (GameConfig.playMusic) {
-			if (Main.self.musicPlayer != null) {
+			if (Main.self.midi != null) {
 				Main.self.playMusic();
 			} else {
 				if (!on) {
