@@ -174,7 +174,8 @@ public class Main extends MIDlet {
 	public void startApp() throws MIDletStateChangeException {
 		if (gameCanvas!=null){
 			gameCanvas.paused = false;
-			disp.setCurrent(gameCanvas);
+			// The canvas was made current in the constructor and stays so; setting it again
+			// queues a hideNotify on it after its showNotify, which pauses the loop.
 			// Resuming replays the last track from its start, except on the two listed models.
 			// Before any track has played, midiPath is null and playMusic does nothing.
 			if(!GameConfig.model.equals("N7370") && !GameConfig.model.equals("E680")){

@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** Starts the MIDlet once in MicroEmulator's Headless host and drives it as the phone would. */
+public final class Play {
+	static Graphics g;
+
+	static synchronized void start() throws Exception {
+		if (g != null) return;
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "Main" });
+		for (int i = 0; i < 200 && (GameCanvas.instance == null || Main.self == null); i++) Thread.sleep(50);
+		g = Image.createImage(240, 320).getGraphics();
+	}
+
+	/** Paints n frames, as the device's repaint would. */
+	static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			GameCanvas.instance.paint(g);
+			Thread.sleep(5);
+		}
+	}
+
+	static void key(int code) throws Exception {
+		GameCanvas.instance.keyPressed(code);
+		GameCanvas.instance.keyReleased(code);
+		frames(2);
+	}
+
+	/** Paints until the condition holds or the frame budget runs out. */
+	static boolean until(java.util.concurrent.Callable<Boolean> c, int max) throws Exception {
+		for (int i = 0; i < max; i++) {
+			if (c.call()) return true;
+			frames(1);
+		}
+		return c.call();
+	}
+
+	/** From the music prompt to the title menu (TitleScreen state 2, done sliding). */
+	static void toTitle() throws Exception {
+		start();
+		if (GameCanvas.screenState == 1) key(KeyCodes.KEY_SELECT);
+		until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				TitleScreen t = GameCanvas.instance.optionMenu;
+				return GameCanvas.screenState == 3 && t != null && t.state == 2 && !t.titleSliding;
+			}
+		}, 2000);
+	}
+}
