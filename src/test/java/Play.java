@@ -26,6 +26,13 @@ public final class Play {
 		frames(2);
 	}
 
+	/** On the title menu, moves to the entry with this label and confirms it. */
+	static void choose(String label) throws Exception {
+		TitleScreen t = GameCanvas.instance.optionMenu;
+		while (!t.menuLabels[t.selectedIndex].equals(label)) key(KeyCodes.KEY_RIGHT);
+		key(KeyCodes.KEY_FIRE);
+	}
+
 	/** Paints until the condition holds or the frame budget runs out. */
 	static boolean until(java.util.concurrent.Callable<Boolean> c, int max) throws Exception {
 		for (int i = 0; i < max; i++) {
@@ -39,6 +46,8 @@ public final class Play {
 	static void toTitle() throws Exception {
 		start();
 		if (GameCanvas.screenState == 1) key(KeyCodes.KEY_SELECT);
+		if (GameCanvas.screenState == 4 || GameCanvas.screenState == 6) Main.self.returnCover();
+		if (GameCanvas.instance.optionMenu != null && GameCanvas.instance.optionMenu.state > 2) GameCanvas.instance.optionMenu.state = 2;
 		until(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				TitleScreen t = GameCanvas.instance.optionMenu;
