@@ -42,6 +42,18 @@ public final class Play {
 		return c.call();
 	}
 
+	/** 开始游戏 from the title, then paints until scene 1 is in play with its name box gone. */
+	static void newGame() throws Exception {
+		toTitle();
+		choose("开始游戏");
+		until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				GameScene s = GameCanvas.instance.battleScene;
+				return s != null && s.state == 2 && !s.dialogOpen && !s.hud.isRunning();
+			}
+		}, 3000);
+	}
+
 	/** From the music prompt to the title menu (TitleScreen state 2, done sliding). */
 	static void toTitle() throws Exception {
 		start();

@@ -1,0 +1,82 @@
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class SceneTest {
+	@Test
+	public void newGameReachesSceneOneWithHeroPlaced() throws Exception {
+		Play.newGame();
+		GameScene s = GameCanvas.instance.battleScene;
+		assertEquals(1, GameData.savedChapter);
+		assertEquals(2, s.state);
+		assertEquals(1, s.mode);
+		assertEquals(80, GameData.heroes[0].x);
+		assertEquals(200, GameData.heroes[0].y);
+		assertEquals(3, s.spriteLayer.actors.length);
+		assertEquals(GameData.maxHp, GameData.currentHp);
+	}
+
+	@Test
+	public void heldArrowWalksUntilWallAndCameraFollows() throws Exception {
+		Play.newGame();
+		final MovingSprite hero = GameData.heroes[0];
+		GameCanvas.instance.keyPressed(KeyCodes.KEY_LEFT);
+		Play.frames(40);
+		GameCanvas.instance.keyReleased(KeyCodes.KEY_LEFT);
+		assertTrue(hero.x < 80);
+		assertTrue("the left wall stops the hero", hero.x >= 16 + 8);
+		int stopped = hero.x;
+		Play.frames(5);
+		assertEquals(stopped, hero.x);
+		GameCanvas.instance.keyPressed(KeyCodes.KEY_RIGHT);
+		Play.frames(60);
+		GameCanvas.instance.keyReleased(KeyCodes.KEY_RIGHT);
+		assertTrue(hero.x > 200);
+		assertTrue("the camera follows", GameCanvas.instance.battleScene.cameraX > 0);
+	}
+
+	@Test
+	public void npcWandersInItsRange() throws Exception {
+		Play.newGame();
+		MovingSprite npc = (MovingSprite) GameCanvas.instance.battleScene.spriteLayer.findActor(2);
+		int x = npc.x, y = npc.y;
+		boolean moved = false;
+		// it turns every turnInterval ms and stands still while facing out of its range
+		for (long end = System.currentTimeMillis() + 2 * npc.turnInterval + 2000; !moved && System.currentTimeMillis() < end;) {
+			Play.frames(10);
+			moved = npc.x != x || npc.y != y;
+			assertTrue(npc.x >= 160 - npc.speed && npc.x <= 280 + npc.speed && npc.y >= 220 - npc.speed && npc.y <= 300 + npc.speed);
+		}
+		assertTrue(moved);
+	}
+
+	@Test
+	public void cornerTapsActAsSoftKeysAndDragIsRecorded() throws Exception {
+		Play.newGame();
+		GameScene s = GameCanvas.instance.battleScene;
+		GameCanvas.instance.pointerPressed(100, 100);
+		GameCanvas.instance.pointerDragged(150, 140);
+		GameCanvas.instance.pointerReleased(160, 150);
+		assertEquals(100 + s.cameraX - s.offsetX, s.selectX1);
+		assertEquals(150 + s.cameraY - s.offsetY, s.selectY2);
+		GameCanvas.instance.pointerPressed(10, 315);
+		Play.frames(3);
+		assertEquals(3, s.mode);
+		assertNotNull(s.sideMenu);
+	}
+
+	@Test
+	public void packFilesAreReadAcrossPartsAndCachedByLevel() throws Exception {
+		Play.start();
+		assertTrue(ResourceLoader.open("/pack/00"));
+		byte[] joined = ResourceUtil.readResourceBytes("/packed/joined.txt");
+		assertEquals("第一段与第二段相连的文字", new String(joined, "UTF-8"));
+		byte[] part = ResourceCache.getData("/pack/p1", 1);
+		assertSame(part, ResourceCache.getData("/pack/p1", 1));
+		ResourceCache.evictLevel(1);
+		assertNotSame(part, ResourceCache.getData("/pack/p1", 1));
+		assertNull(ResourceUtil.readResourceBytes("/packed/missing.txt"));
+	}
+}
