@@ -33,6 +33,22 @@ public final class Play {
 		key(KeyCodes.KEY_FIRE);
 	}
 
+	/** Presses fire until the scene has no popup left (dialogue read to its end). */
+	static void readDialogue() throws Exception {
+		for (int i = 0; i < 60 && GameCanvas.instance.battleScene != null && GameCanvas.instance.battleScene.hasPopup; i++) {
+			frames(4);
+			key(KeyCodes.KEY_FIRE);
+		}
+		frames(2);
+	}
+
+	/** Puts the hero at (x, y) facing dir, then paints so the scene reacts. */
+	static void place(int x, int y, int dir) throws Exception {
+		GameData.heroes[0].setPosition(x, y);
+		GameData.heroes[0].setDirection(dir);
+		frames(4);
+	}
+
 	/** Paints until the condition holds or the frame budget runs out. */
 	static boolean until(java.util.concurrent.Callable<Boolean> c, int max) throws Exception {
 		for (int i = 0; i < max; i++) {
