@@ -7,6 +7,16 @@ public class ScriptTest {
 		return GameCanvas.instance.battleScene;
 	}
 
+	/** Walks onto the mountain path and waits for scene 2's entry event. */
+	private static void toSceneTwo() throws Exception {
+		Play.place(450, 200, 3);
+		Play.until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return GameData.savedChapter == 2 && scene().state == 2 && !scene().dialogOpen && scene().hasPopup;
+			}
+		}, 3000);
+	}
+
 	@Test
 	public void talkingToAnNpcFreezesItUntilTheChatEnds() throws Exception {
 		Play.newGame();
@@ -88,12 +98,7 @@ public class ScriptTest {
 	@Test
 	public void sceneChangeWipesLoadsSceneTwoAndRunsItsAutoEvent() throws Exception {
 		Play.newGame();
-		Play.place(450, 200, 3);
-		Play.until(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return GameData.savedChapter == 2 && scene().state == 2 && !scene().dialogOpen && scene().hasPopup;
-			}
-		}, 3000);
+		toSceneTwo();
 		assertEquals(2, GameData.savedChapter);
 		assertEquals(160, GameData.heroes[0].x);
 		assertEquals(300, GameData.heroes[0].y);
@@ -130,12 +135,7 @@ public class ScriptTest {
 	@Test
 	public void endingReturnsToTheTitle() throws Exception {
 		Play.newGame();
-		Play.place(450, 200, 3);
-		Play.until(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return GameData.savedChapter == 2 && scene().state == 2 && scene().hasPopup;
-			}
-		}, 3000);
+		toSceneTwo();
 		Play.readDialogue();
 		Play.place(160, 60, 1);
 		Play.readDialogue();
