@@ -780,13 +780,12 @@ public final class GameData {
     }
 
     /**
-     * The raw text is returned only when the table is loaded for the first time; later calls
-     * return null.
+     * The raw text is returned on every call, so a later new game still counts its item shops;
+     * the table itself is read only once.
      */
     public static String loadItemShop() {
-        String data = null;
+        String data = ResourceUtil.readTextFile("/bin/itemShop.txt"); 
         if (itemShopTable == null) { 
-            data = ResourceUtil.readTextFile("/bin/itemShop.txt"); 
             itemShopTable = ResourceUtil.readStringRowsSplit(data, "itemShop:", "end", null, "\t"); 
         }
         return data;
