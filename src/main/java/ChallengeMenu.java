@@ -303,8 +303,9 @@ public final class ChallengeMenu {
             String[] battleParts = ResourceUtil.splitString(battleParam, ",");
             GameCanvas.instance.battleScene.resolveBattle(battleParts, (byte) 1);
             // The battle has already started from the split parts, so clearing the tables and
-            // pendingData here does not affect it.
-            reset();
+            // pendingData here does not affect it. The result dialog resumes the script when it
+            // closes, so the picker itself does not.
+            reset(false);
         } else if (key == 1) {
             // Up moves the cursor within the window first and scrolls only when the cursor is at
             // the top.
@@ -328,21 +329,21 @@ public final class ChallengeMenu {
                 }
             }
         } else if (key == KeyCodes.KEY_BACK) {
-            reset();
+            reset(true);
         }
     }
 
     /**
      * Drops both tables and pendingData, evicts level-1 resources, restores the saved scene state
-     * and sets the scene manager to state 0.
+     * and, when resume is set, moves the script past its 挑战 row.
      */
-    private void reset() {
+    private void reset(boolean resume) {
         rows = null;
         playerRows = null;
         pendingData = null;
         GameCanvas.instance.battleScene.tradeView = null;
         ResourceCache.evictLevel(1);
         GameCanvas.instance.battleScene.mode = savedState;
-        GameCanvas.instance.battleScene.eventManager.advanceStep((byte) 0);
+        if (resume) GameCanvas.instance.battleScene.eventManager.advanceStep((byte) 0);
     }
 }

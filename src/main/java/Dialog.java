@@ -313,13 +313,14 @@ public final class Dialog {
 
       long now;
       // Timed close clears the state and drops GameCanvas's reference to this box. The scroll bar
-      // is then not drawn on that last frame.
+      // is then not drawn on that last frame. Only a box over the free scene (mode 1) resumes the
+      // script; a note over a menu such as the challenge list leaves it parked.
       if (this.waitForKey && this.autoClose && (now = System.currentTimeMillis()) - this.startTime >= (long)this.timeoutMs) {
          this.active = false;
          this.lines = null;
          this.timeoutMs = 0;
          this.startTime = 0L;
-         if (GameCanvas.instance.battleScene != null) {
+         if (GameCanvas.instance.battleScene != null && GameCanvas.instance.battleScene.mode == 1) {
             GameCanvas.instance.battleScene.eventManager.advanceStep(0);
          }
 
@@ -394,7 +395,7 @@ public final class Dialog {
          this.lines = null;
          this.timeoutMs = 0;
          this.startTime = 0L;
-         if (stopAudio && GameCanvas.instance.battleScene != null && GameCanvas.instance.battleScene.eventManager != null && GameCanvas.instance.battleScene.eventManager.executing) {
+         if (stopAudio && GameCanvas.instance.battleScene != null && GameCanvas.instance.battleScene.eventManager != null && GameCanvas.instance.battleScene.eventManager.executing && GameCanvas.instance.battleScene.mode == 1) {
             GameCanvas.instance.battleScene.eventManager.advanceStep(0);
          }
 
