@@ -74,7 +74,10 @@ public final class Play {
 	static void toTitle() throws Exception {
 		start();
 		if (GameCanvas.screenState == 1) key(KeyCodes.KEY_SELECT);
-		if (GameCanvas.screenState == 4 || GameCanvas.screenState == 6) Main.self.returnCover();
+		if (GameCanvas.screenState == 4 || GameCanvas.screenState == 6) {
+			GameData.reset(); // as the menu's 退出游戏 does
+			Main.self.returnCover();
+		}
 		if (GameCanvas.instance.optionMenu != null && GameCanvas.instance.optionMenu.state > 2) GameCanvas.instance.optionMenu.state = 2;
 		until(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
