@@ -74,6 +74,7 @@ public final class Play {
 	static void toTitle() throws Exception {
 		start();
 		if (GameCanvas.screenState == 1) key(KeyCodes.KEY_SELECT);
+		if (GameCanvas.instance.dialogBox != null) GameCanvas.instance.dialogBox.hide(false);
 		if (GameCanvas.screenState == 4 || GameCanvas.screenState == 6) {
 			GameData.reset(); // as the menu's 退出游戏 does
 			Main.self.returnCover();
