@@ -46,11 +46,7 @@ public class MenuTest {
 		Play.key(KeyCodes.KEY_FIRE);
 		assertEquals("一天只能使用一次!", GameCanvas.instance.dialogBox.lines[0]);
 		assertEquals(2, GameData.getBagItemCount(55));
-		Play.until(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return !GameCanvas.instance.dialogActive;
-			}
-		}, 500);
+		Play.noteGone();
 		Play.key(KeyCodes.KEY_BACK);
 		Play.key(KeyCodes.KEY_DOWN); // 书籍
 		assertNull(GameData.player.findFrame(2));

@@ -49,6 +49,15 @@ public final class Play {
 		frames(4);
 	}
 
+	/** Waits for a timed note to close. */
+	static void noteGone() throws Exception {
+		until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return !GameCanvas.instance.dialogActive;
+			}
+		}, 500);
+	}
+
 	/** Paints until the condition holds or the frame budget runs out. */
 	static boolean until(java.util.concurrent.Callable<Boolean> c, int max) throws Exception {
 		for (int i = 0; i < max; i++) {

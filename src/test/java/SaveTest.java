@@ -1,0 +1,80 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SaveTest {
+	private static void openSlots() throws Exception {
+		Play.toTitle();
+		Play.choose("继续游戏");
+		assertEquals(6, GameCanvas.screenState);
+		assertEquals(0, SaveManager.mode);
+	}
+
+	@Test
+	public void savedGameContinuesFromTheTitleAsItWas() throws Exception {
+		Play.newGame();
+		GameScene s = GameCanvas.instance.battleScene;
+		GameData.money = 777;
+		GameData.changeBagItem(57, 2);
+		GameData.unlockSkill(101);
+		s.calendar.addDays(3);
+		GameData.heroes[0].setPosition(150, 150);
+		GameData.heroes[0].setDirection(3);
+		int equipNumber = GameData.equipsByType[1][0].number;
+		int stockNumber = GameData.equipShopItems[0].equips[0].number, stockPrice = GameData.equipShopItems[0].equips[0].totalPower;
+		int skills = GameData.player.skillGroups[0].length;
+
+		Play.key(KeyCodes.KEY_SELECT);
+		for (int i = 0; i < 5; i++) Play.key(KeyCodes.KEY_RIGHT);
+		Play.key(KeyCodes.KEY_FIRE); // 设置
+		Play.key(KeyCodes.KEY_FIRE); // 储存游戏
+		assertEquals(6, GameCanvas.screenState);
+		assertNull(SaveManager.slotInfos[0]);
+		Play.key(KeyCodes.KEY_FIRE);
+		assertEquals("保存成功", GameCanvas.instance.dialogBox.lines[0]);
+		assertEquals("LV 1", SaveManager.slotInfos[0][1]);
+		assertNotNull(SaveManager.slotInfos[0][0]);
+		Play.noteGone();
+		Play.key(KeyCodes.KEY_BACK);
+		assertEquals(4, GameCanvas.screenState);
+		Play.key(KeyCodes.KEY_UP);
+		Play.key(KeyCodes.KEY_FIRE); // 退出游戏
+		assertEquals(3, GameCanvas.screenState);
+
+		openSlots();
+		Play.key(KeyCodes.KEY_FIRE);
+		assertEquals(4, GameCanvas.screenState);
+		Play.until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.instance.battleScene.state == 2;
+			}
+		}, 3000);
+		s = GameCanvas.instance.battleScene;
+		assertEquals(1, GameData.savedChapter);
+		assertEquals(777, GameData.money);
+		assertEquals(2, GameData.getBagItemCount(57));
+		assertTrue(GameData.isSkillUnlocked(101));
+		assertEquals(16, s.calendar.day);
+		assertEquals(150, GameData.heroes[0].x);
+		assertEquals(150, GameData.heroes[0].y);
+		assertEquals(3, GameData.heroes[0].direction);
+		assertEquals(equipNumber, GameData.equipsByType[1][0].number);
+		assertEquals(stockNumber, GameData.equipShopItems[0].equips[0].number);
+		assertEquals(stockPrice, GameData.equipShopItems[0].equips[0].totalPower);
+		assertEquals(skills, GameData.player.skillGroups[0].length);
+	}
+
+	@Test
+	public void emptySlotSaysSo() throws Exception {
+		Play.start();
+		openSlots();
+		Play.key(KeyCodes.KEY_DOWN);
+		Play.key(KeyCodes.KEY_DOWN);
+		Play.key(KeyCodes.KEY_FIRE);
+		assertEquals("空记录", GameCanvas.instance.dialogBox.lines[0]);
+		assertEquals(6, GameCanvas.screenState);
+		Play.noteGone();
+		Play.key(KeyCodes.KEY_BACK);
+		assertEquals(3, GameCanvas.screenState);
+	}
+}
