@@ -5,6 +5,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
+/** Ends the MIDlet, so it has a class (and a host) of its own, as TitleQuitTest does. */
 public class TitleExitTest {
 	@Test
 	public void moreGamesOpensItsLinkAndEnds() throws Exception {

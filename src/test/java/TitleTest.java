@@ -73,5 +73,12 @@ public class TitleTest {
 		assertEquals(3, GameCanvas.screenState);
 		assertNotNull(Main.self.midi);
 		GameConfig.model = "PC";
+		// the host resuming the MIDlet leaves the game loop running
+		Main.self.pauseApp();
+		assertTrue(GameCanvas.instance.paused);
+		Main.self.startApp();
+		Thread.sleep(300);
+		assertFalse(GameCanvas.instance.paused);
+		assertNotNull(Main.self.midi);
 	}
 }
