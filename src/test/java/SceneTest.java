@@ -39,15 +39,20 @@ public class SceneTest {
 	public void npcWandersInItsRange() throws Exception {
 		Play.newGame();
 		MovingSprite npc = (MovingSprite) GameCanvas.instance.battleScene.spriteLayer.findActor(2);
-		int x = npc.x, y = npc.y;
-		boolean moved = false;
-		// it turns every turnInterval ms and stands still while facing out of its range
-		for (long end = System.currentTimeMillis() + 2 * npc.turnInterval + 2000; !moved && System.currentTimeMillis() < end;) {
-			Play.frames(10);
-			moved = npc.x != x || npc.y != y;
-			assertTrue(npc.x >= 160 - npc.speed && npc.x <= 280 + npc.speed && npc.y >= 220 - npc.speed && npc.y <= 300 + npc.speed);
+		// no random turn during the test: she keeps the direction set here
+		npc.turnInterval = Long.MAX_VALUE;
+		npc.setDirection(0);
+		for (int i = 0; i < 100 && npc.y <= 300; i++) {
+			Play.frames(1);
 		}
-		assertTrue(moved);
+		assertTrue("she walks down to the bottom edge", npc.y > 300);
+		int y = npc.y;
+		Play.frames(5);
+		assertEquals("facing outward at the edge she stands still", y, npc.y);
+		npc.setDirection(1);
+		Play.frames(3);
+		assertTrue("turned inward she steps again", npc.y < y);
+		assertTrue(npc.x >= 160 - npc.speed && npc.x <= 280 + npc.speed && npc.y >= 220 - npc.speed && npc.y <= 300 + npc.speed);
 	}
 
 	@Test
