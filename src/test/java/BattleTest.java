@@ -51,8 +51,7 @@ public class BattleTest {
 		Play.key(KeyCodes.KEY_DOWN);
 		Play.key(KeyCodes.KEY_FIRE);
 		assertEquals("挑战值不够!", GameCanvas.instance.dialogBox.lines[0]);
-		long end = System.currentTimeMillis() + 1500;
-		while (System.currentTimeMillis() < end) Play.frames(5);
+		Play.noteGone();
 		assertFalse(GameCanvas.instance.dialogActive);
 		assertEquals(7, scene().mode);
 		assertEquals("the note leaves the script parked", 1, scene().eventManager.stepIndex);
