@@ -203,6 +203,7 @@ public final class AnimationData {
 	 * version, or a read error, returns false; sections already read stay set.
 	 */
 	private boolean parse(byte[] data) {
+		bounds = null;
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
 		try {
@@ -455,6 +456,7 @@ public final class AnimationData {
 		short[] mark = null;
 		if (framePartIndex == null) return mark;
 		if (frame >= framePartIndex.length) return mark;
+		if (framePartIndex[frame] == null) return mark;
 		if (index >= framePartIndex[frame].length) return mark;
 		short i = framePartIndex[frame][index];
 		if (frameX==null || i>=frameX.length || frameX[i]==null) return mark;

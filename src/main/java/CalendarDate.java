@@ -44,13 +44,14 @@ public final class CalendarDate
   
   public final void addDays(int days)
   {
-    // Fixed 24-hour steps; the int product overflows past about 24 days, and a day of other length
-    // could shift the time off midnight.
-    this.timeMillis += 86400000 * days;
-    this.calendar.setTime(new Date(this.timeMillis));
+    // Fixed 24-hour steps, read back at noon so that a 23- or 25-hour day across a daylight-saving
+    // change still gives the right date; setDate then puts the time back at midnight.
+    this.timeMillis += 86400000L * days;
+    this.calendar.setTime(new Date(this.timeMillis + 43200000L));
     this.year = (short)this.calendar.get(1);
     this.month = (byte)(this.calendar.get(2) + 1);
     this.day = (byte)this.calendar.get(5);
+    setDate(this.month, this.day);
   }
 
   /**
@@ -74,7 +75,8 @@ public final class CalendarDate
   
   /**
    * Counts from 1 January 2009 regardless of year, so 1 January 2009 gives 1 and 13 April 2009
-   * gives 103.
+   * gives 103. The span is rounded to whole days, since a daylight-saving change makes it an hour
+   * short or long.
    */
   public final short getDayOfYear() {  
     Calendar cal;
@@ -85,7 +87,7 @@ public final class CalendarDate
     cal.set(12, 0);
     cal.set(13, 0);
     cal.set(14, 0);
-    return (short)((timeMillis - cal.getTime().getTime()) / 86400000L + 1L);
+    return (short)((timeMillis - cal.getTime().getTime() + 43200000L) / 86400000L + 1L);
   }
   
   /**

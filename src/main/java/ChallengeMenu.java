@@ -116,6 +116,9 @@ public final class ChallengeMenu {
                 } else if (GameConfig.model.equals("V8")) {
                     visibleRows = 6;
                 }
+                scrollOffset = 0;
+                scrollTop = 0;
+                cursorOffset = 0;
             }
         } else {
             panelX = 54;

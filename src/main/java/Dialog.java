@@ -161,10 +161,12 @@ public final class Dialog {
             graphics.drawLine(this.x + cornerWidth, this.y + this.height - 1 - n, this.x + this.width - cornerWidth, this.y + this.height - 1 - n);
          }
 
-         graphics.drawImage(this.cornerImage, this.x, this.y, 20);
-         graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, 2, this.x + this.width, this.y, 24);
-         graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, 3, this.x + this.width, this.y + this.height, 40);
-         graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, 1, this.x, this.y + this.height, 36);
+         if (this.cornerImage != null) {
+            graphics.drawImage(this.cornerImage, this.x, this.y, 20);
+            graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, 2, this.x + this.width, this.y, 24);
+            graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, 3, this.x + this.width, this.y + this.height, 40);
+            graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, 1, this.x, this.y + this.height, 36);
+         }
          // grey marks on the middle third of the left and right borders
          graphics.setColor(11119017);
          short inset = (short)((this.height - 2 * cornerHeight) / 3);
@@ -194,10 +196,12 @@ public final class Dialog {
             graphics.drawLine(this.x + cornerWidth, this.y + this.height - 1 - i, this.x + this.width - cornerWidth, this.y + this.height - 1 - i);
          }
 
-         graphics.drawImage(this.cornerImage, this.x, this.y, 20);
-         graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), 2, this.x + this.width, this.y, 24);
-         graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), 3, this.x + this.width, this.y + this.height, 40);
-         graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), 1, this.x, this.y + this.height, 36);
+         if (this.cornerImage != null) {
+            graphics.drawImage(this.cornerImage, this.x, this.y, 20);
+            graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), 2, this.x + this.width, this.y, 24);
+            graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), 3, this.x + this.width, this.y + this.height, 40);
+            graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), 1, this.x, this.y + this.height, 36);
+         }
       } else if (this.mode == 3 || this.mode == 4) {
          MainMenu.drawDarkPanel(graphics, this.x, this.y, this.width, this.height);
       }
@@ -259,7 +263,7 @@ public final class Dialog {
          graphics.setColor(3355443);
          // Text that fits is centred. Wider text is clipped to the inner box and drawn at scrollX,
          // and the previous clip is restored so later drawing is not cut.
-         if (count <= GameCanvas.instance.screenWidth) {
+         if (count <= this.width - 12) {
             graphics.drawString(this.lines[0], GameCanvas.instance.screenWidth >> 1, this.y + yOffset, 17);
          } else {
             int clipX = graphics.getClipX();

@@ -93,7 +93,6 @@ public final class Equipment {
 		int addLevelRoll;
 		if ((addLevelRoll = GameData.randomRange(GameCanvas.random, 0, 100)) <= addLevelThreshold) {
 			this.enhanceLevel = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(addLevelParts[0]), ResourceUtil.parseShortSafe(addLevelParts[1]));
-			this.enhanceLevel = 0;
 		}
 		// upgradeLevel records the last tier reached and is set before each tier's early return,
 		// so it matches the color chosen there.
@@ -114,7 +113,8 @@ public final class Equipment {
 		}
 		short burstThreshold = (short) (ResourceUtil.parseShortSafe(parts[7]) + luckBonus);
 		String[] burstParts = ResourceUtil.splitString(parts[8], ",");
-		if (staminaCapRoll <= burstThreshold) {
+		int burstCapRoll;
+		if ((burstCapRoll = GameData.randomRange(GameCanvas.random, 0, 100)) <= burstThreshold) {
 			hasStaminaCap = 1;
 			this.burstCap = (byte) GameData.randomRange(GameCanvas.random, ResourceUtil.parseShortSafe(burstParts[0]), ResourceUtil.parseShortSafe(burstParts[1]));
 		}

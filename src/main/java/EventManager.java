@@ -400,9 +400,9 @@ public final class EventManager {
 					stepIndex++;
 				}
 			}
-			// Running past the last row ends the event, which also records it through
-			// completeEvent.
-			if (runningEvent != null && stepIndex > runningEvent.texts.length - 1) {
+			// Running past the last row, or having no script, ends the event, which also records
+			// it through completeEvent.
+			if (runningEvent != null && (runningEvent.texts == null || stepIndex > runningEvent.texts.length - 1)) {
 				System.out.println("step越界，结束脚本");
 				System.out.println("事件\u201c" + runningEvent.label + " " + runningEvent.code + "\u201d执行结束");
 				endEvent();
@@ -1167,6 +1167,7 @@ public final class EventManager {
 						GameCanvas.instance.battleScene.mode = 4;
 					} else {
 						GameCanvas.instance.battleScene.panel = null;
+						advanceStep(0);
 					}
 					Main.self.stopMusic();
 				} else if (cmd[idx].equals("播放动作")) {

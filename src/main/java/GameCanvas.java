@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		this.paused = true;
 		// Remembers the screen so that SCREEN_PAUSE can return to it after the next key 8 press.
-		savedScreenState = screenState;
+		if (screenState != SCREEN_PAUSE) savedScreenState = screenState;
 		Main.self.stopMusic();// 停止背景音乐
 	}
 
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (gameKey == 8) {
 						// 恢复中断前的画面和音乐
 						screenState = savedScreenState;
-						Main.self.playMusic(Main.self.midiPath, -1, 100);
+						Main.self.playMusic(Main.self.midiPath, Main.self.midiLoops, Main.self.midiVolume);
 					}
 					break;
 			}

@@ -86,7 +86,8 @@ public final class GameData {
         // 储存装备店铺物品
         byte equipShopCount = ResourceUtil.getConfigByte(equipShopData, "totalEquipShop");
         // Each shop takes three rows in the table. Only the first row of each three is read here:
-        // column 0 is the shop type and column 2 is the kind.
+        // column 0 is the shop type and column 2 the player class whose goods the shop favours
+        // (ShopPanel sets the kind itself).
         String[][] equipShopRows = ResourceUtil.readStringRowsSplit(equipShopData, "equipShop:", "end", null, "\t");
         equipShopItems = new ShopPanel[equipShopCount];
         for (int i = 0; i < equipShopCount; i++) {

@@ -1211,7 +1211,7 @@ public final class GameScene {
             // For each role the first section wins if it has no days entry or if one of its "a-b"
             // ranges contains the current day of the year, bounds inclusive. A role with no
             // matching section is skipped.
-            for (int s = 0; s < sections.length; s++) {
+            for (int s = 0; !matched && s < sections.length; s++) {
                 String[] dateStrings = ResourceUtil.getConfigStrings(sections[s], "days");
                 if (dateStrings == null) {
                     matchedIdx = s;
@@ -1531,8 +1531,8 @@ public final class GameScene {
             short[] eVals = new short[10];
             short[] eFrames = new short[10];
 
-            // Each of the 10 stats is paired with a frame table and a weight from mapToIconId.
-            // Stat 0 always has weight 10.
+            // Each of the 10 stats is paired with a skill branch and a weight from mapToIconId:
+            // the branch's strongest skill power, in steps of 6. Stat 0 always has weight 10.
             for (int i = 0; i < 10; i++) {
                 short[] pTable;
                 short[] eTable;
@@ -1546,90 +1546,90 @@ public final class GameScene {
                     case 1:
                         pVals[i] = playerStats.getValue(2);
                         eVals[i] = temp.getValue(2);
-                        pTable = new short[playerStats.skillGroups[1].length];
+                        pTable = skillPowers(playerStats.skillGroups[1]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.skillGroups[1].length];
+                        eTable = skillPowers(temp.skillGroups[1]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 2:
                         pVals[i] = playerStats.getValue(3);
                         eVals[i] = temp.getValue(3);
-                        pTable = new short[playerStats.skillGroups[0].length];
+                        pTable = skillPowers(playerStats.skillGroups[0]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.skillGroups[0].length];
+                        eTable = skillPowers(temp.skillGroups[0]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 3:
                         pVals[i] = playerStats.getValue(4);
                         eVals[i] = temp.getValue(4);
-                        pTable = new short[playerStats.skillGroups[6].length];
+                        pTable = skillPowers(playerStats.skillGroups[6]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.skillGroups[6].length];
+                        eTable = skillPowers(temp.skillGroups[6]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 4:
                         pVals[i] = playerStats.getValue(5);
                         eVals[i] = temp.getValue(5);
-                        pTable = new short[playerStats.skillGroups[5].length];
+                        pTable = skillPowers(playerStats.skillGroups[5]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.skillGroups[5].length];
+                        eTable = skillPowers(temp.skillGroups[5]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 5:
                         pVals[i] = playerStats.getValue(6);
                         eVals[i] = temp.getValue(6);
-                        pTable = new short[playerStats.skillGroups[2].length];
+                        pTable = skillPowers(playerStats.skillGroups[2]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.skillGroups[2].length];
+                        eTable = skillPowers(temp.skillGroups[2]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 6:
                         pVals[i] = playerStats.getValue(7);
                         eVals[i] = temp.getValue(7);
-                        pTable = new short[playerStats.skillGroups[3].length];
+                        pTable = skillPowers(playerStats.skillGroups[3]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.skillGroups[3].length];
+                        eTable = skillPowers(temp.skillGroups[3]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 7:
                         pVals[i] = playerStats.getValue(8);
                         eVals[i] = temp.getValue(8);
-                        pTable = new short[playerStats.skillGroups[4].length];
+                        pTable = skillPowers(playerStats.skillGroups[4]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.skillGroups[4].length];
+                        eTable = skillPowers(temp.skillGroups[4]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 8:
                         pVals[i] = playerStats.getValue(9);
                         eVals[i] = temp.getValue(9);
-                        pTable = new short[playerStats.skillGroups[7].length];
+                        pTable = skillPowers(playerStats.skillGroups[7]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.skillGroups[7].length];
+                        eTable = skillPowers(temp.skillGroups[7]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 9:
                         pVals[i] = playerStats.getValue(10);
                         eVals[i] = temp.getValue(10);
-                        pTable = new short[playerStats.skillGroups[8].length];
+                        pTable = skillPowers(playerStats.skillGroups[8]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = new short[temp.skillGroups[8].length];
+                        eTable = skillPowers(temp.skillGroups[8]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
@@ -1761,6 +1761,17 @@ public final class GameScene {
     }
 
     // Utility: map index to weight value
+    /**
+     * The powers of one skill branch; the strongest skill in it sets the weight of its stat.
+     */
+    private static short[] skillPowers(LevelStats[] branch) {
+        short[] powers = new short[branch.length];
+        for (int i = 0; i < branch.length; i++) {
+            powers[i] = branch[i].power;
+        }
+        return powers;
+    }
+
     private static byte mapToIconId(byte frameIndex) {
         int iconId;
         // Index 0 maps to 15, indexes 1 to 5 map to 10 to 14, and anything else to 10.

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Wipe transition made of black bars that move 20 pixels per paint. Only PHASE_MAIN draws
- * anything.
+ * anything; in other phases the transition ends on the next paint.
  */
 public final class Hud {
     private byte phase;
@@ -88,6 +88,14 @@ public final class Hud {
 		} else {
 		    offset = 0;
 		}
+	    }
+	} else {
+	    // Other phases draw no wipe: it ends at once, and an opening enters its scene.
+	    closing = false;
+	    if (opening) {
+		opening = false;
+		GameScene.pendingEvent = (byte) nextSub;
+		GameCanvas.instance.battleScene.enterScene(nextScene);
 	    }
 	}
     }

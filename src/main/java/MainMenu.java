@@ -352,10 +352,10 @@ public final class MainMenu {
             // Draws digit image 11 between the current and next experience numbers.
             ResourceUtil.drawImageGrid(graphics, this.numberImage, 8, 10, 11,
                     this.expPos[0] + 57 + 5, this.expPos[1] + 4, 20, 0);
-            ResourceUtil.drawNumber(graphics, GameData.player.points, this.expPos[0] + 90 + 5,
+            ResourceUtil.drawNumber(graphics, GameData.player.points, this.expPos[0] + 55 + 5,
                     this.expPos[1] + 4, this.numberImage, 8, 10, 24);
             ResourceUtil.drawNumber(graphics, GameData.player.maxPoints,
-                    this.expPos[0] + 55 + 5, this.expPos[1] + 4, this.numberImage, 8, 10, 24);
+                    this.expPos[0] + 90 + 5, this.expPos[1] + 4, this.numberImage, 8, 10, 24);
         }
 
         this.skillMenu.paint(graphics);
@@ -722,7 +722,7 @@ public final class MainMenu {
         int offset = 0;
         int column = 0;
         short width = (short) (GameCanvas.instance.screenWidth - 20);
-        if (this.itemMode != ITEM_ACTIONS) {
+        if (this.itemMode == ITEM_LIST) {
             int visibleCount = (GameCanvas.instance.screenHeight - 66) / 24;
             if (this.itemCursor < this.itemScrollTop) {
                 this.itemScrollTop = this.itemCursor;

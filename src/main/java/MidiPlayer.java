@@ -20,7 +20,7 @@ public final class MidiPlayer {
 	public final void loadMidi(String path) {
 		try {
 			byte[] data = null;
-			if(player != null && playing){
+			if(player != null){
 				stop();
 				release();
 			}
@@ -89,6 +89,7 @@ public final class MidiPlayer {
 			// Each release requests collection and waits 20 ms.
 			if (!GameConfig.notUseMusicClose) player.close();
 			player = null;
+			volumeControl = null;
 		}
 		System.gc();
 		try {

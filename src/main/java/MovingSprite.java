@@ -408,9 +408,11 @@ public final class MovingSprite extends SceneNode
                 step();
                 return;
             }
-            // In vertical-first mode there is no snap to the target here; any leftover gap under
-            // speed remains.
+            // Within speed on both axes, so the sprite snaps to the target, as in horizontal-first
+            // mode.
             setAnimFrame(0);
+            x = targetX;
+            y = targetY;
             moving = false;
             if(targetDirection >= 0 && targetDirection <= 3)
             {

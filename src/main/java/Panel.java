@@ -31,7 +31,7 @@ public final class Panel {
 		String imgPath;
 
 		title = ResourceUtil.getConfigValue(chapterText, "title");
-		if (title.endsWith(".png") || title.endsWith(".gf")) {
+		if (title != null && (title.endsWith(".png") || title.endsWith(".gf"))) {
 		    titleImageData = ResourceUtil.loadResourceBytes(title);
 		}
 		titleY = ResourceUtil.getConfigShort(chapterText, "titleY");

@@ -129,7 +129,9 @@ public final class PngColorizer {
                 if (++matched >= 4)
                     return null;
             } else if (matched != 0) {
+                // The byte may itself begin the name, so it is looked at again from the start.
                 matched = 0;
+                pos--;
             }
         }
         return null;

@@ -497,10 +497,10 @@ public final class ResourceCache {
                 }
             }
             // A leading EF BB BF, the UTF-8 byte order mark, selects UTF-8; any other bytes are
-            // read as ISO8859-1, one char per byte. The mark itself stays in the decoded string.
+            // read as ISO8859-1, one char per byte. The mark itself is left out of the decoded string.
             if (resourceBytes.length > 3 && resourceBytes[0] == -17 && resourceBytes[1] == -69 && resourceBytes[2] == -65) {
                 try {
-                    text = new String(resourceBytes, "UTF-8");
+                    text = new String(resourceBytes, 3, resourceBytes.length - 3, "UTF-8");
                 } catch (UnsupportedEncodingException ex) {
                     ex.printStackTrace();
                 } catch (Exception ex) {

@@ -18,7 +18,8 @@ public final class ResourceLoader {
 
     /**
      * Returns true once the resource stream opens, whether or not the header and version match. A
-     * mismatch leaves the previous index in place.
+     * mismatch leaves the previous index in place; an index that fails to read is dropped and
+     * false is returned.
      */
     public static boolean open(String resourcePath) {
 	DataInputStream dis;
@@ -50,6 +51,12 @@ public final class ResourceLoader {
 	    dis.close();
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    fileNames = null;
+	    try {
+		dis.close();
+	    } catch (IOException ex) {
+	    }
+	    return false;
 	}
 	return true;
     }

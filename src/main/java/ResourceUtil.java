@@ -327,7 +327,9 @@ public final class ResourceUtil {
 						// and no spacing lands at x-16, x-8, x.
 						g.drawRegion(digitImage, digit * digitWidth, 0, digitWidth, digitHeight, 0, x - (str.length() - i - 1) * (digitWidth + spacing), y, anchor);
 					} else if((anchor & 1) == 1) {
-						g.drawRegion(digitImage, digit * digitWidth, 0, digitWidth, digitHeight, 0, x + i * (digitWidth + spacing), y, anchor);
+						// Centred anchoring centres the whole number on x, e.g. "123" with width 8
+						// and no spacing centres its digits at x-8, x, x+8.
+						g.drawRegion(digitImage, digit * digitWidth, 0, digitWidth, digitHeight, 0, x + i * (digitWidth + spacing) - (str.length() - 1) * (digitWidth + spacing) / 2, y, anchor);
 					}
 				} else if(digit == -3) {
 					if((anchor & 4) == 4) {
@@ -335,7 +337,7 @@ public final class ResourceUtil {
 					} else if((anchor & 8) == 8) {
 						g.drawRegion(digitImage, 10 * digitWidth, 0, digitWidth, digitHeight, 0, x - (str.length() - i - 1) * (digitWidth + spacing), y, anchor);
 					} else if((anchor & 1) == 1) {
-						g.drawRegion(digitImage, 10 * digitWidth, 0, digitWidth, digitHeight, 0, x + i * (digitWidth + spacing), y, anchor);
+						g.drawRegion(digitImage, 10 * digitWidth, 0, digitWidth, digitHeight, 0, x + i * (digitWidth + spacing) - (str.length() - 1) * (digitWidth + spacing) / 2, y, anchor);
 					}
 				}
 			}
@@ -354,9 +356,9 @@ public final class ResourceUtil {
 			str = padding + str;
 		}
 
-		// Only top or vcenter survive as vertical anchor, and left is always used horizontally,
-		// since the x values below are computed as left edges.
-		int va = (alignment & 16) == 16 ? 16 : 32;
+		// The vertical anchor is kept, and left is always used horizontally, since the x values
+		// below are computed as left edges.
+		int va = (alignment & 16) == 16 ? 16 : (alignment & 2) == 2 ? 2 : 32;
 
 		for (int i = 0; i < str.length(); ++i) {
 			char ch = str.charAt(i);
@@ -579,7 +581,7 @@ public final class ResourceUtil {
 				// UTF-8 byte order mark
 				if(textBytes.length > 3 && textBytes[0] == -17 && textBytes[1] == -69 && textBytes[2] == -65) {
 					try {
-						resultString = new String(textBytes, "UTF-8");
+						resultString = new String(textBytes, 3, textBytes.length - 3, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						UnsupportedEncodingException caught = e;
 						e.printStackTrace();
@@ -895,6 +897,10 @@ public final class ResourceUtil {
 
 				section = startMarker != null ? text.substring(markerOffset + startMarker.length(), endIndex) : text.substring(0, endIndex);
 				vector.addElement(section);
+				// Without a start marker the one section runs from the start of the text.
+				if(startMarker == null) {
+					break;
+				}
 				markerOffset = endIndex;
 			}
 
@@ -1076,7 +1082,7 @@ public final class ResourceUtil {
 				if(!imageCache.containsKey(image)) {
 					// The cut cells take the transform of the first call for this image and are
 					// cached by image alone, so later transforms reuse them.
-					cachedArray = new Image[image.getWidth() / cellWidth * image.getHeight() / cellHeight];
+					cachedArray = new Image[image.getWidth() / cellWidth * (image.getHeight() / cellHeight)];
 					int Imagewidth = image.getWidth();
 					int columns = Imagewidth / cellWidth;
 
@@ -1194,7 +1200,8 @@ public final class ResourceUtil {
 					result = buffer.toByteArray();
 				} else {
 					result = new byte[i];
-					resourceStream.read(result);
+					// A stream may hand over fewer bytes per read than it reported.
+					for(int read = 0, n; read < i && (n = resourceStream.read(result, read, i - read)) != -1; read += n);
 				}
 			} catch (IOException e) {
 				IOException caught = e;
@@ -1383,6 +1390,10 @@ public final class ResourceUtil {
 			} else {
 				lines = wrapSectionsByWidth(text, delim, width);
 			}
+			// Wrapping gives null for empty text or a width of 0 or less: nothing to draw.
+			if(lines == null) {
+				lines = new String[0];
+			}
 
 			for(int i = 0; i < lines.length; ++i) {
 				g.drawString(lines[i], x, y + scrollY + i * fontHeight, 20);
@@ -1433,8 +1444,7 @@ public final class ResourceUtil {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		g.setClip(x, y, width, height);
-		// Lines may be spaced by the override, but the scroll limit below always uses fontHeight,
-		// so the two disagree when an override is set.
+		// Lines may be spaced by the override, and the scroll limit below uses the same spacing.
 		byte effectiveLineHeight = (byte)fontHeight;
 		if(lineHeightOverride > 0) {
 			effectiveLineHeight = (byte)lineHeightOverride;
@@ -1450,12 +1460,12 @@ public final class ResourceUtil {
 			}
 		}
 
-		if(scrollY + fontHeight * totalLines > height) {
+		if(scrollY + effectiveLineHeight * totalLines > height) {
 			if(scrollPause < pauseFrames) {
 				++scrollPause;
 			} else {
 				scrollY -= scrollSpeed;
-				if(scrollY + fontHeight * totalLines <= height) {
+				if(scrollY + effectiveLineHeight * totalLines <= height) {
 					scrollPause = 0;
 				}
 			}

@@ -120,7 +120,7 @@ public final class SaveManager
         return false;
     }
 
-    private static void writeSlot(final int slot) {
+    private static boolean writeSlot(final int slot) {
         RecordStore rs = null;
         try {
             // Recreate the store so it holds only the new record
@@ -156,7 +156,7 @@ public final class SaveManager
             final byte[] record = baos.toByteArray();
             rs.addRecord(record, 0, record.length);
             rs.closeRecordStore();
-            return;
+            return true;
         }
         catch (RecordStoreFullException e) {
             e.printStackTrace();
@@ -182,6 +182,7 @@ public final class SaveManager
                 e7.printStackTrace();
             }
         }
+        return false;
     }
 
     /**
@@ -196,6 +197,10 @@ public final class SaveManager
             final RecordEnumeration enm;
             if ((enm = rs.enumerateRecords(null, null, false)).hasNextElement()) {
                 data = rs.getRecord(enm.nextRecordId());
+            }
+            // A store left without a record, e.g. by a failed save, holds no game.
+            if (data == null) {
+                return false;
             }
             restoreGame(data);
             SaveManager.dataLoaded = true;
@@ -536,6 +541,12 @@ public final class SaveManager
             for (int i = 0; i < equipShopLen; ++i) {
                 GameData.equipShopItems[i] = new ShopPanel();
                 GameData.equipShopItems[i].shopType = dis.readByte();
+                // Shop numbers start at 1, so a 0 is the lone short 0 written for a null shop.
+                if (GameData.equipShopItems[i].shopType == 0) {
+                    dis.readByte();
+                    GameData.equipShopItems[i] = null;
+                    continue;
+                }
                 GameData.equipShopItems[i].kind = dis.readByte();
                 GameData.equipShopItems[i].category = dis.readByte();
                 GameData.equipShopItems[i].playerClass = dis.readByte();
@@ -547,6 +558,11 @@ public final class SaveManager
                     for (int j = 0; j < equipLen; ++j) {
                         GameData.equipShopItems[i].equips[j] = new Equipment();
                         GameData.equipShopItems[i].equips[j].number = dis.readShort();
+                        // Equipment numbers start at 1: a 0 stands for a null entry.
+                        if (GameData.equipShopItems[i].equips[j].number == 0) {
+                            GameData.equipShopItems[i].equips[j] = null;
+                            continue;
+                        }
                         // The name is not saved. It is looked up again from equipTable by number -
                         // 1.
                         final String[] equip = GameData.equipTable[GameData.equipShopItems[i].equips[j].number - 1];
@@ -581,6 +597,11 @@ public final class SaveManager
             for (int i = 0; i < itemShopLen; ++i) {
                 GameData.itemShopItems[i] = new ShopPanel();
                 GameData.itemShopItems[i].shopType = dis.readByte();
+                if (GameData.itemShopItems[i].shopType == 0) {
+                    dis.readByte();
+                    GameData.itemShopItems[i] = null;
+                    continue;
+                }
                 GameData.itemShopItems[i].kind = dis.readByte();
                 GameData.itemShopItems[i].category = dis.readByte();
                 GameData.itemShopItems[i].playerClass = dis.readByte();
@@ -590,6 +611,10 @@ public final class SaveManager
                     for (int j = 0; j < equipLen2; ++j) {
                         GameData.itemShopItems[i].equips[j] = new Equipment();
                         GameData.itemShopItems[i].equips[j].number = dis.readShort();
+                        if (GameData.itemShopItems[i].equips[j].number == 0) {
+                            GameData.itemShopItems[i].equips[j] = null;
+                            continue;
+                        }
                         final String[] equip2 = GameData.equipTable[GameData.itemShopItems[i].equips[j].number - 1];
                         GameData.itemShopItems[i].equips[j].name = equip2[1];
                         GameData.itemShopItems[i].equips[j].color = dis.readInt();
@@ -939,10 +964,10 @@ public final class SaveManager
                 // The save is synchronous. refreshSlots runs before the flag is cleared, so the
                 // list already holds the new header when the dialog appears.
                 SaveManager.saving = true;
-                writeSlot(SaveManager.selectedSlot);
+                final boolean saved = writeSlot(SaveManager.selectedSlot);
                 refreshSlots();
                 SaveManager.saving = false;
-                GameCanvas.instance.showDialog("保存成功", 1000, 2);
+                GameCanvas.instance.showDialog(saved ? "保存成功" : "保存失败", 1000, 2);
             }
         }
         else if (keyCode == 1) {

@@ -30,6 +30,7 @@ public final class SelectionList extends SceneNode
       this.data.buildImagesNamed(keys, labels, this.compact, slot);
       return true;
     }
+    this.data = null;
     return false;
   }
   

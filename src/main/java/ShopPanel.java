@@ -855,8 +855,18 @@ public final class ShopPanel {
 					GameData.removeBagItem(sellItemIds[scrollTop+cursorOffset], quantity);
 					quantity = 0;
 					rebuildLists();
+					// Selling the last of the last listed item shortens the list under the cursor.
+					if (sellItemIds != null && scrollTop+cursorOffset == sellItemIds.length) {
+						if (cursorOffset > 0) {
+							cursorOffset--;
+						} else {
+							scrollTop--;
+						}
+					}
 				}
 			}
+			// The list may have changed under the cursor, so the description is rebuilt.
+			markDirty();
 			hideDialog();
 		} else if (key == 1) {
 			dialog.scrollUp();

@@ -107,7 +107,7 @@ public final class TitleScreen {
 
 	/**
 	 * Loads the intro on a background thread while paint shows progress; state becomes 1 only
-	 * after loadIntro returns.
+	 * after loadIntro returns, and only if the intro loaded.
 	 */
 	public final void startLoader() {
 		state = 0;
@@ -117,7 +117,10 @@ public final class TitleScreen {
 
 			public final void run() {
 				loadIntro();
-				state = 1;
+				// A failed intro has already shown the menu (state 2).
+				if (state == 0) {
+					state = 1;
+				}
 			}
 
 			{
@@ -131,7 +134,7 @@ public final class TitleScreen {
 
 	/**
 	 * If the intro file fails to load, showMenu runs here on the loader thread and sets state 2,
-	 * but run then overwrites it with 1; paint in state 1 with a null intro draws only black.
+	 * which the loader then keeps.
 	 */
 	public final void loadIntro() {
 		targetProgress = 0;
