@@ -41,8 +41,8 @@ public final class IntroSprite extends SceneNode {
 			} else {
 				for (int i = 0; GameCanvas.instance.battleScene.overlay.items != null
 						&& i < GameCanvas.instance.battleScene.overlay.items.length; i++) {
-					if (GameCanvas.instance.battleScene.overlay.items[i] == this) {
-						dead = true;
+					if ((IntroSprite) GameCanvas.instance.battleScene.overlay.items[i] == this) {
+						((IntroSprite) GameCanvas.instance.battleScene.overlay.items[i]).dead = true;
 					}
 				}
 			}
