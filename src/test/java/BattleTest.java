@@ -76,4 +76,17 @@ public class BattleTest {
 		assertFalse(scene().eventManager.executing);
 		assertEquals(money + 20, GameData.money);
 	}
+
+	@Test
+	public void theStrongestSkillOfABranchWeighsItsStat() throws Exception {
+		Play.newGame();
+		MovingSprite rival = new MovingSprite(ResourceUtil.readLines(GameData.playerData, "player:", "end")[0]);
+		// one point short of the rival in every stat, but with the strongest skill of each branch
+		for (int i = 0; i <= 10; i++) GameData.player.baseStats[i] += rival.getValue(i) - GameData.player.getValue(i) - 1;
+		for (int id = 6; id <= 54; id += 6) GameData.learnSkill(GameData.player, id);
+		Play.place(280, 50, 1);
+		Play.key(KeyCodes.KEY_FIRE);
+		Play.readDialogue();
+		assertEquals(1, scene().eventManager.battleOutcome);
+	}
 }

@@ -77,4 +77,57 @@ public class SaveTest {
 		Play.key(KeyCodes.KEY_BACK);
 		assertEquals(3, GameCanvas.screenState);
 	}
+
+	/** From the scene: 设置, 储存游戏, then confirms on slot 2. */
+	private static void saveInSlotTwo() throws Exception {
+		Play.key(KeyCodes.KEY_SELECT);
+		for (int i = 0; i < 5; i++) Play.key(KeyCodes.KEY_RIGHT);
+		Play.key(KeyCodes.KEY_FIRE);
+		Play.key(KeyCodes.KEY_FIRE);
+		Play.key(KeyCodes.KEY_DOWN);
+		Play.key(KeyCodes.KEY_FIRE);
+	}
+
+	/** From the title: 继续游戏 on slot 2 (the list keeps the slot last chosen), until the scene is in play. */
+	private static void continueSlotTwo() throws Exception {
+		openSlots();
+		Play.key(KeyCodes.KEY_UP);
+		Play.key(KeyCodes.KEY_UP);
+		Play.key(KeyCodes.KEY_DOWN);
+		Play.key(KeyCodes.KEY_FIRE);
+		assertEquals(4, GameCanvas.screenState);
+		assertTrue(Play.until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return GameCanvas.instance.battleScene.state == 2;
+			}
+		}, 3000));
+	}
+
+	@Test
+	public void emptyShopEntriesRoundTripAndAFailedSaveSaysSo() throws Exception {
+		Play.newGame();
+		ShopPanel shop = GameData.equipShopItems[0];
+		int kept = shop.equips[1].number;
+		shop.equips[0] = null;
+		GameData.equipShopItems = new ShopPanel[] { null, shop };
+		GameData.itemShopItems[0].equips = new Equipment[] { null };
+		GameData.money = 321;
+		saveInSlotTwo();
+		assertEquals("保存成功", GameCanvas.instance.dialogBox.lines[0]);
+		continueSlotTwo();
+		assertNull(GameData.equipShopItems[0]);
+		assertNull(GameData.equipShopItems[1].equips[0]);
+		assertEquals(kept, GameData.equipShopItems[1].equips[1].number);
+		assertNull(GameData.itemShopItems[0].equips[0]);
+		assertEquals(321, GameData.money);
+
+		Play.newGame();
+		String name = GameData.player.name;
+		GameData.player.name = null; // the record cannot be written
+		saveInSlotTwo();
+		GameData.player.name = name;
+		assertEquals("保存失败", GameCanvas.instance.dialogBox.lines[0]);
+		continueSlotTwo();
+		assertEquals("the slot holds no game, so play starts afresh", 500, GameData.money);
+	}
 }

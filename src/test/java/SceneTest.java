@@ -13,6 +13,7 @@ public class SceneTest {
 		assertEquals(80, GameData.heroes[0].x);
 		assertEquals(200, GameData.heroes[0].y);
 		assertEquals(3, s.spriteLayer.actors.length);
+		assertEquals("the first block whose days hold the date places the role", 300, s.spriteLayer.findActor(3).x);
 		assertEquals(GameData.maxHp, GameData.currentHp);
 	}
 

@@ -130,6 +130,12 @@ public class ScriptTest {
 		assertEquals(201, scene().eventManager.runningEvent.code);
 		Play.readDialogue();
 		assertEquals(money + 50, GameData.money);
+		MapInfo month = new MapInfo();
+		month.texts = new String[][] { { "改变天数", "0", "30" } };
+		scene().eventManager.startEvent(month);
+		Play.frames(2);
+		assertEquals("a month later", 5, scene().calendar.month);
+		assertEquals(14, scene().calendar.day);
 	}
 
 	@Test
@@ -142,5 +148,27 @@ public class ScriptTest {
 		Play.frames(4);
 		assertEquals(3, GameCanvas.screenState);
 		assertNull(GameCanvas.instance.battleScene);
+	}
+
+	@Test
+	public void eventsWithNoScriptOrMissingChapterEndAndChapterTitleIsOptional() throws Exception {
+		Play.newGame();
+		scene().eventManager.startEvent(new MapInfo());
+		Play.frames(2);
+		assertFalse("an event with no script ends", scene().eventManager.executing);
+		MapInfo e = new MapInfo();
+		e.texts = new String[][] { { "显示章节", "99" }, { "改变金钱", "5" } };
+		int money = GameData.money;
+		scene().eventManager.startEvent(e);
+		Play.frames(4);
+		assertFalse("a chapter the file lacks is passed over", scene().eventManager.executing);
+		assertEquals(1, scene().mode);
+		assertEquals(money + 5, GameData.money);
+		GameConfig.flagL = true;
+		try {
+			assertTrue(new Panel().loadChapter("/test/plain.txt", 9));
+		} finally {
+			GameConfig.flagL = false;
+		}
 	}
 }

@@ -101,4 +101,33 @@ public class ShopTest {
 		assertEquals(1000, GameData.money);
 		leave();
 	}
+
+	@Test
+	public void sellingOffTheLastListedItemKeepsTheCursorOnTheList() throws Exception {
+		Play.newGame();
+		ShopPanel shop = open(3);
+		int last = shop.sellItemIds.length - 1, id = shop.sellItemIds[last], count = GameData.getBagItemCount(id);
+		for (int i = 0; i < last; i++) Play.key(KeyCodes.KEY_DOWN);
+		Play.key(KeyCodes.KEY_FIRE);
+		for (int i = 0; i < count; i++) Play.key(KeyCodes.KEY_RIGHT);
+		Play.key(KeyCodes.KEY_FIRE);
+		assertEquals(0, GameData.getBagItemCount(id));
+		assertEquals(last, shop.sellItemIds.length);
+		Play.key(KeyCodes.KEY_FIRE);
+		Play.key(KeyCodes.KEY_BACK);
+		leave();
+	}
+
+	@Test
+	public void equipmentRollsEachBonusOnItsOwn() throws Exception {
+		Play.start();
+		assertEquals("a certain level reduction stays on the piece", 1, new Equipment(1, 0, 100).enhanceLevel);
+		// stamina and burst caps both at 30 + 20 percent: each comes without the other at times
+		int burstOnly = 0;
+		for (int i = 0; i < 200; i++) {
+			Equipment e = new Equipment(1, -1, 20);
+			if (e.staminaCap == 0 && e.burstCap != 0) burstOnly++;
+		}
+		assertTrue(burstOnly > 0);
+	}
 }

@@ -69,6 +69,9 @@ public class TitleTest {
 		GameCanvas.instance.showNotify();
 		assertEquals(7, GameCanvas.screenState);
 		assertNull(Main.self.midi);
+		// hidden again while on the pause screen: 5 still returns to the title
+		GameCanvas.instance.hideNotify();
+		GameCanvas.instance.showNotify();
 		Play.key(KeyCodes.KEY_FIRE);
 		assertEquals(3, GameCanvas.screenState);
 		assertNotNull(Main.self.midi);
