@@ -111,6 +111,7 @@ public class SaveTest {
 		shop.equips[0] = null;
 		GameData.equipShopItems = new ShopPanel[] { null, shop };
 		GameData.itemShopItems[0].equips = new Equipment[] { null };
+		GameData.itemShopItems = new ShopPanel[] { null, GameData.itemShopItems[0] };
 		GameData.money = 321;
 		saveInSlotTwo();
 		assertEquals("保存成功", GameCanvas.instance.dialogBox.lines[0]);
@@ -118,7 +119,8 @@ public class SaveTest {
 		assertNull(GameData.equipShopItems[0]);
 		assertNull(GameData.equipShopItems[1].equips[0]);
 		assertEquals(kept, GameData.equipShopItems[1].equips[1].number);
-		assertNull(GameData.itemShopItems[0].equips[0]);
+		assertNull(GameData.itemShopItems[0]);
+		assertNull(GameData.itemShopItems[1].equips[0]);
 		assertEquals(321, GameData.money);
 
 		Play.newGame();
