@@ -1760,7 +1760,6 @@ public final class GameScene {
         this.pendingKey = 0;
     }
 
-    // Utility: map index to weight value
     /**
      * The powers of one skill branch; the strongest skill in it sets the weight of its stat.
      */
@@ -1772,6 +1771,7 @@ public final class GameScene {
         return powers;
     }
 
+    // Utility: map index to weight value
     private static byte mapToIconId(byte frameIndex) {
         int iconId;
         // Index 0 maps to 15, indexes 1 to 5 map to 10 to 14, and anything else to 10.
