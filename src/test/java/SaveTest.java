@@ -24,10 +24,7 @@ public class SaveTest {
 		int stockNumber = GameData.equipShopItems[0].equips[0].number, stockPrice = GameData.equipShopItems[0].equips[0].totalPower;
 		int skills = GameData.player.skillGroups[0].length;
 
-		Play.key(KeyCodes.KEY_SELECT);
-		for (int i = 0; i < 5; i++) Play.key(KeyCodes.KEY_RIGHT);
-		Play.key(KeyCodes.KEY_FIRE); // 设置
-		Play.key(KeyCodes.KEY_FIRE); // 储存游戏
+		openSaveList();
 		assertEquals(6, GameCanvas.screenState);
 		assertNull(SaveManager.slotInfos[0]);
 		Play.key(KeyCodes.KEY_FIRE);
@@ -41,14 +38,7 @@ public class SaveTest {
 		Play.key(KeyCodes.KEY_FIRE); // 退出游戏
 		assertEquals(3, GameCanvas.screenState);
 
-		openSlots();
-		Play.key(KeyCodes.KEY_FIRE);
-		assertEquals(4, GameCanvas.screenState);
-		Play.until(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return GameCanvas.instance.battleScene.state == 2;
-			}
-		}, 3000);
+		continueSlot(0);
 		s = GameCanvas.instance.battleScene;
 		assertEquals(1, GameData.savedChapter);
 		assertEquals(777, GameData.money);
@@ -78,22 +68,28 @@ public class SaveTest {
 		assertEquals(3, GameCanvas.screenState);
 	}
 
-	/** From the scene: 设置, 储存游戏, then confirms on slot 2. */
-	private static void saveInSlotTwo() throws Exception {
+	/** From the scene: the menu's 设置, then 储存游戏, which lists the slots from the first. */
+	private static void openSaveList() throws Exception {
 		Play.key(KeyCodes.KEY_SELECT);
 		for (int i = 0; i < 5; i++) Play.key(KeyCodes.KEY_RIGHT);
-		Play.key(KeyCodes.KEY_FIRE);
-		Play.key(KeyCodes.KEY_FIRE);
+		Play.key(KeyCodes.KEY_FIRE); // 设置
+		Play.key(KeyCodes.KEY_FIRE); // 储存游戏
+	}
+
+	private static void saveInSlotTwo() throws Exception {
+		openSaveList();
 		Play.key(KeyCodes.KEY_DOWN);
 		Play.key(KeyCodes.KEY_FIRE);
 	}
 
-	/** From the title: 继续游戏 on slot 2 (the list keeps the slot last chosen), until the scene is in play. */
-	private static void continueSlotTwo() throws Exception {
+	/**
+	 * From the title: 继续游戏 on the slot with this index (the list keeps the slot last chosen, so
+	 * it first goes to the top), until the scene is in play.
+	 */
+	private static void continueSlot(int slot) throws Exception {
 		openSlots();
-		Play.key(KeyCodes.KEY_UP);
-		Play.key(KeyCodes.KEY_UP);
-		Play.key(KeyCodes.KEY_DOWN);
+		for (int i = 0; i < GameConfig.rmsNames.length; i++) Play.key(KeyCodes.KEY_UP);
+		for (int i = 0; i < slot; i++) Play.key(KeyCodes.KEY_DOWN);
 		Play.key(KeyCodes.KEY_FIRE);
 		assertEquals(4, GameCanvas.screenState);
 		assertTrue(Play.until(new java.util.concurrent.Callable<Boolean>() {
@@ -115,7 +111,7 @@ public class SaveTest {
 		GameData.money = 321;
 		saveInSlotTwo();
 		assertEquals("保存成功", GameCanvas.instance.dialogBox.lines[0]);
-		continueSlotTwo();
+		continueSlot(1);
 		assertNull(GameData.equipShopItems[0]);
 		assertNull(GameData.equipShopItems[1].equips[0]);
 		assertEquals(kept, GameData.equipShopItems[1].equips[1].number);
@@ -129,7 +125,7 @@ public class SaveTest {
 		saveInSlotTwo();
 		GameData.player.name = name;
 		assertEquals("保存失败", GameCanvas.instance.dialogBox.lines[0]);
-		continueSlotTwo();
+		continueSlot(1);
 		assertEquals("the slot holds no game, so play starts afresh", 500, GameData.money);
 	}
 }
