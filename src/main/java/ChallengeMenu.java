@@ -151,7 +151,7 @@ public final class ChallengeMenu {
             g.translate(72, 0);
         }
 
-        short screenW = (short) GameCanvas.instance.screenWidth;
+        short screenW = GameCanvas.instance.screenWidth;
         if (GameConfig.screenType == 1) screenW = 176;
 
         ShopPanel.drawFrame(g, 0, 0, screenW, topY);
@@ -272,7 +272,7 @@ public final class ChallengeMenu {
             txtLines = 3;
             txtSpace = 10;
         }
-        ResourceUtil.drawStyledLines(g, dt, (short) (statX + 10), (short) (statY + 6), (short) statW, (short) (statH - 12), (byte) 0, txtLines, (byte) txtSpace);
+        ResourceUtil.drawStyledLines(g, dt, statX + 10, statY + 6, statW, statH - 12, 0, txtLines, txtSpace);
 
         if (GameConfig.screenType == 1) {
             g.translate(-72, 0);

@@ -29,7 +29,7 @@ public final class Dialog {
 
    public Dialog() {
       this.autoClose = true;
-      this.lineHeight = (short)ResourceUtil.fontHeight;
+      this.lineHeight = ResourceUtil.fontHeight;
       this.waitForKey = true;
       this.timeoutMs = 0;
       this.startTime = 0L;
@@ -133,7 +133,7 @@ public final class Dialog {
             this.lines[0] = text;
          }
       } else {
-         this.lines = ResourceUtil.wrapSectionsByWidth(text, "|", (short)this.textWidth);
+         this.lines = ResourceUtil.wrapSectionsByWidth(text, "|", this.textWidth);
       }
 
    }

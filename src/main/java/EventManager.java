@@ -165,8 +165,6 @@ public final class EventManager {
 		if ((raw = ResourceUtil.readTextFile(text)) == null) {
 			return;
 		}
-		Object o = null;
-		Object o1 = null;
 		String allSection = ResourceUtil.extractSection(raw, "phaseAll:", "phaseAllEnd");
 		String phaseSection;
 		if ((phaseSection = ResourceUtil.extractSection(raw, "phase" + phase + ":", "phase" + phase + "End")) != null || allSection != null) {

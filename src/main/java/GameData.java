@@ -269,8 +269,8 @@ public final class GameData {
      * 重新计算已佩戴装备带来的属性及技能等级加成
      */
     public static void recalculateStats() {
-        int idx2;
-        int idx1;
+        int i;
+        int j;
         int targetSkillId;
         int targetPartIndex;
         byte targetSkillType;
@@ -278,44 +278,44 @@ public final class GameData {
         if (equippedItems != null) {
             loadSkills();
             player.extraStats = new short[11];
-            for (idx2 = 0; idx2 < player.skillGroups.length; idx2++) {
-                for (idx1 = 0; idx1 < player.skillGroups[idx2].length; idx1++) {
-                    player.skillGroups[idx2][idx1].rank = 0;
+            for (i = 0; i < player.skillGroups.length; i++) {
+                for (j = 0; j < player.skillGroups[i].length; j++) {
+                    player.skillGroups[i][j].rank = 0;
                 }
             }
             
-            for (idx2 = 0; idx2 < equippedItems.length; idx2++) {
-                if (equippedItems[idx2] != null) {
+            for (i = 0; i < equippedItems.length; i++) {
+                if (equippedItems[i] != null) {
                     // 累加已佩戴装备的基础属性
-                    targetPartIndex = equippedItems[idx2].bonusType;
+                    targetPartIndex = equippedItems[i].bonusType;
                     // bonusType is used directly as an index, so it must fall in 0..10 to fit the
                     // 11 stat slots.
-                    player.extraStats[targetPartIndex] = (short) (player.extraStats[targetPartIndex] + equippedItems[idx2].bonusValue);
+                    player.extraStats[targetPartIndex] = (short) (player.extraStats[targetPartIndex] + equippedItems[i].bonusValue);
                     
-                    if (equippedItems[idx2].staminaCap > 0) {
+                    if (equippedItems[i].staminaCap > 0) {
                         // staminaCap always adds to slot 0 and burstCap to slot 1, on top of the
                         // item's own bonusType slot.
-                        player.extraStats[0] = (short) (player.extraStats[0] + equippedItems[idx2].staminaCap);
+                        player.extraStats[0] = (short) (player.extraStats[0] + equippedItems[i].staminaCap);
                     }
-                    if (equippedItems[idx2].burstCap > 0) {
-                        player.extraStats[1] = (short) (player.extraStats[1] + equippedItems[idx2].burstCap);
+                    if (equippedItems[i].burstCap > 0) {
+                        player.extraStats[1] = (short) (player.extraStats[1] + equippedItems[i].burstCap);
                     }
-                    if (equippedItems[idx2].skillBonus > 0) {
-                        player.extraStats[equippedItems[idx2].skillType] += equippedItems[idx2].skillBonus;
+                    if (equippedItems[i].skillBonus > 0) {
+                        player.extraStats[equippedItems[i].skillType] += equippedItems[i].skillBonus;
                     }
                     
                     // 累加装备附带的技能等级加成
-                    if (equippedItems[idx2].skillLevels != null && equippedItems[idx2].skillIds != null) {
-                        for (targetPartIndex = 0; targetPartIndex < equippedItems[idx2].skillIds.length; targetPartIndex++) {
-                            targetSkillId = equippedItems[idx2].skillIds[targetPartIndex];
+                    if (equippedItems[i].skillLevels != null && equippedItems[i].skillIds != null) {
+                        for (targetPartIndex = 0; targetPartIndex < equippedItems[i].skillIds.length; targetPartIndex++) {
+                            targetSkillId = equippedItems[i].skillIds[targetPartIndex];
                             targetSkillType = ResourceUtil.parseByteSafe(skillTable[targetSkillId - 1][2]);
                             
                             // The skill table gives the skill's branch. The level bonus only lands
                             // on a skill the player already holds in that branch; an unknown skill
                             // id adds nothing.
-                            for (idx1 = 0; idx1 < player.skillGroups[targetSkillType - 1].length; idx1++) {
-                                if (player.skillGroups[targetSkillType - 1][idx1].maxHp == equippedItems[idx2].skillIds[targetPartIndex]) {
-                                    player.skillGroups[targetSkillType - 1][idx1].rank += equippedItems[idx2].skillLevels[targetPartIndex];
+                            for (j = 0; j < player.skillGroups[targetSkillType - 1].length; j++) {
+                                if (player.skillGroups[targetSkillType - 1][j].maxHp == equippedItems[i].skillIds[targetPartIndex]) {
+                                    player.skillGroups[targetSkillType - 1][j].rank += equippedItems[i].skillLevels[targetPartIndex];
                                 }
                             }
                         }

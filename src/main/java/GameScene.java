@@ -1265,12 +1265,12 @@ public final class GameScene {
                         && !GameData.roleBodies[roleId - 1].toLowerCase().endsWith(".ps")) {
                     SelectionList anim = new SelectionList();
                     if (GameData.roleBodyChanges[roleId - 1] != null) {
-                        String[] names1 = ResourceUtil.splitString(
+                        String[] keys = ResourceUtil.splitString(
                                 GameData.roleBodyChanges[roleId - 1][0], "/");
-                        String[] names2 = ResourceUtil.splitString(
+                        String[] labels = ResourceUtil.splitString(
                                 GameData.roleBodyChanges[roleId - 1][1], "/");
                         anim.loadWithLabels(GameData.roleBodies[roleId - 1],
-                                names1, names2, 0);
+                                keys, labels, 0);
                     } else {
                         anim.load(GameData.roleBodies[roleId - 1]);
                     }
@@ -1364,12 +1364,12 @@ public final class GameScene {
                                 && !GameData.roleBodies[roleId - 1].toLowerCase().endsWith(".ps")) {
                             SelectionList anim = new SelectionList();
                             if (GameData.roleBodyChanges[roleId - 1] != null) {
-                                String[] names1 = ResourceUtil.splitString(
+                                String[] keys = ResourceUtil.splitString(
                                         GameData.roleBodyChanges[roleId - 1][0], "/");
-                                String[] names2 = ResourceUtil.splitString(
+                                String[] labels = ResourceUtil.splitString(
                                         GameData.roleBodyChanges[roleId - 1][1], "/");
                                 anim.loadWithLabels(GameData.roleBodies[roleId - 1],
-                                        names1, names2, 0);
+                                        keys, labels, 0);
                             } else {
                                 anim.load(GameData.roleBodies[roleId - 1]);
                             }
@@ -1457,7 +1457,7 @@ public final class GameScene {
         this.popup = new Popup();
 
         Vector lines = new Vector();
-        String[] arr = null;
+        String[] entries = null;
 
         for (int i = startIndex; i < args.length; i++) {
             lines.addElement(args[i]);
@@ -1465,11 +1465,11 @@ public final class GameScene {
 
         // If startIndex is at or past the end of args, the popup gets null lines.
         if (lines.size() > 0) {
-            arr = new String[lines.size()];
-            lines.copyInto(arr);
+            entries = new String[lines.size()];
+            lines.copyInto(entries);
         }
 
-        this.popup.entries = arr;
+        this.popup.entries = entries;
         this.popup.entryIndex = 0;
         this.popup.loadEntry();
         this.popup.active = true;
@@ -1523,7 +1523,7 @@ public final class GameScene {
 
             // Build temporary MovingSprite for calculation
             MovingSprite playerStats = GameData.player;
-            MovingSprite temp = new MovingSprite(enemyPlayerData);
+            MovingSprite enemyStats = new MovingSprite(enemyPlayerData);
 
             // 10 项属性加权比较
             short[] pVals = new short[10];
@@ -1539,97 +1539,97 @@ public final class GameScene {
                 switch (i) {
                     case 0:
                         pVals[i] = playerStats.getValue(0);
-                        eVals[i] = temp.getValue(0);
+                        eVals[i] = enemyStats.getValue(0);
                         pFrames[i] = 10;
                         eFrames[i] = 10;
                         break;
                     case 1:
                         pVals[i] = playerStats.getValue(2);
-                        eVals[i] = temp.getValue(2);
+                        eVals[i] = enemyStats.getValue(2);
                         pTable = skillPowers(playerStats.skillGroups[1]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = skillPowers(temp.skillGroups[1]);
+                        eTable = skillPowers(enemyStats.skillGroups[1]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 2:
                         pVals[i] = playerStats.getValue(3);
-                        eVals[i] = temp.getValue(3);
+                        eVals[i] = enemyStats.getValue(3);
                         pTable = skillPowers(playerStats.skillGroups[0]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = skillPowers(temp.skillGroups[0]);
+                        eTable = skillPowers(enemyStats.skillGroups[0]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 3:
                         pVals[i] = playerStats.getValue(4);
-                        eVals[i] = temp.getValue(4);
+                        eVals[i] = enemyStats.getValue(4);
                         pTable = skillPowers(playerStats.skillGroups[6]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = skillPowers(temp.skillGroups[6]);
+                        eTable = skillPowers(enemyStats.skillGroups[6]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 4:
                         pVals[i] = playerStats.getValue(5);
-                        eVals[i] = temp.getValue(5);
+                        eVals[i] = enemyStats.getValue(5);
                         pTable = skillPowers(playerStats.skillGroups[5]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = skillPowers(temp.skillGroups[5]);
+                        eTable = skillPowers(enemyStats.skillGroups[5]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 5:
                         pVals[i] = playerStats.getValue(6);
-                        eVals[i] = temp.getValue(6);
+                        eVals[i] = enemyStats.getValue(6);
                         pTable = skillPowers(playerStats.skillGroups[2]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = skillPowers(temp.skillGroups[2]);
+                        eTable = skillPowers(enemyStats.skillGroups[2]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 6:
                         pVals[i] = playerStats.getValue(7);
-                        eVals[i] = temp.getValue(7);
+                        eVals[i] = enemyStats.getValue(7);
                         pTable = skillPowers(playerStats.skillGroups[3]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = skillPowers(temp.skillGroups[3]);
+                        eTable = skillPowers(enemyStats.skillGroups[3]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 7:
                         pVals[i] = playerStats.getValue(8);
-                        eVals[i] = temp.getValue(8);
+                        eVals[i] = enemyStats.getValue(8);
                         pTable = skillPowers(playerStats.skillGroups[4]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = skillPowers(temp.skillGroups[4]);
+                        eTable = skillPowers(enemyStats.skillGroups[4]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 8:
                         pVals[i] = playerStats.getValue(9);
-                        eVals[i] = temp.getValue(9);
+                        eVals[i] = enemyStats.getValue(9);
                         pTable = skillPowers(playerStats.skillGroups[7]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = skillPowers(temp.skillGroups[7]);
+                        eTable = skillPowers(enemyStats.skillGroups[7]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
                     case 9:
                         pVals[i] = playerStats.getValue(10);
-                        eVals[i] = temp.getValue(10);
+                        eVals[i] = enemyStats.getValue(10);
                         pTable = skillPowers(playerStats.skillGroups[8]);
                         pFrames[i] = (short) mapToIconId(
                                 (byte) (pTable[GameData.indexOfMax(pTable)] / 6));
-                        eTable = skillPowers(temp.skillGroups[8]);
+                        eTable = skillPowers(enemyStats.skillGroups[8]);
                         eFrames[i] = (short) mapToIconId(
                                 (byte) (eTable[GameData.indexOfMax(eTable)] / 6));
                         break;
@@ -1914,30 +1914,26 @@ public final class GameScene {
 
                 switch (skillArray[i][0]) {
                     case 0:
-                        int val1 = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
-                        GameData.player.tempStats[2] += val1;
-                        int val2 = skillArray[i][2] - val1;
-                        GameData.player.tempStats[3] += val2;
+                        int stat2Points = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
+                        GameData.player.tempStats[2] += stat2Points;
+                        GameData.player.tempStats[3] += skillArray[i][2] - stat2Points;
                         break;
                     case 1:
-                        int val3 = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
-                        GameData.player.tempStats[4] += val3;
-                        int val4 = skillArray[i][2] - val3;
-                        GameData.player.tempStats[5] += val4;
+                        int stat4Points = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
+                        GameData.player.tempStats[4] += stat4Points;
+                        GameData.player.tempStats[5] += skillArray[i][2] - stat4Points;
                         break;
                     case 2:
-                        int val5 = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
-                        GameData.player.tempStats[6] += val5;
-                        int val6 = skillArray[i][2] - val5;
-                        GameData.player.tempStats[7] += val6;
+                        int stat6Points = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
+                        GameData.player.tempStats[6] += stat6Points;
+                        GameData.player.tempStats[7] += skillArray[i][2] - stat6Points;
                         break;
                     case 3:
-                        int val7 = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
-                        GameData.player.tempStats[8] += val7;
-                        int val8 = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2] - val7);
-                        GameData.player.tempStats[9] += val8;
-                        int val9 = skillArray[i][2] - val7 - val8;
-                        GameData.player.tempStats[10] += val9;
+                        int stat8Points = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2]);
+                        GameData.player.tempStats[8] += stat8Points;
+                        int stat9Points = GameData.randomRange(GameCanvas.random, 0, skillArray[i][2] - stat8Points);
+                        GameData.player.tempStats[9] += stat9Points;
+                        GameData.player.tempStats[10] += skillArray[i][2] - stat8Points - stat9Points;
                         break;
                 }
             }

@@ -13,8 +13,8 @@ public final class Hud {
     public short nextSub;
     public int offset;
 
-    public final void setPhase(int p) {
-	this.phase = (byte) p;
+    public final void setPhase(int phase) {
+	this.phase = (byte) phase;
     }
 
     public final void startClosing() {

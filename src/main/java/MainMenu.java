@@ -72,7 +72,7 @@ public final class MainMenu {
     public MainMenu() {
         // The bar starts at the screen's bottom edge. With slidingOut set below, paintMainMenu
         // moves it up to its resting row.
-        this.slideY = (short) GameCanvas.instance.screenHeight;
+        this.slideY = GameCanvas.instance.screenHeight;
         this.firstVisible = 0;
         this.skillIndex = -1;
 
@@ -164,7 +164,7 @@ public final class MainMenu {
         // Closing moves the bar down 5 px per frame until it is 30 px below the screen, then calls
         // resetState. The menu closes only after the bar is fully off screen.
         if (this.slidingIn) {
-            if (this.slideY < (short) GameCanvas.instance.screenHeight + 30) {
+            if (this.slideY < GameCanvas.instance.screenHeight + 30) {
                 this.slideY += 5;
             } else {
                 this.slidingIn = false;

@@ -93,11 +93,11 @@ public final class MovingSprite extends SceneNode
      * Builds a sprite from one tab-separated record: id, name, icon file, sprite file, category,
      * growth list, base stat list, unlock skill list, unlock level list.
      */
-    public MovingSprite(String s2)
+    public MovingSprite(String row)
     {
-        if(s2 != null)
+        if(row != null)
         {
-            String parts[] = ResourceUtil.splitString(s2, "\t");
+            String parts[] = ResourceUtil.splitString(row, "\t");
             tag = ResourceUtil.parseShortSafe(parts[0]);
             name = parts[1];
             iconFile = parts[2];
@@ -206,14 +206,14 @@ public final class MovingSprite extends SceneNode
         }
     }
 
-    private void setPlaying(boolean flag)
+    private void setPlaying(boolean wrap)
     {
         if(renderMode != 1 || animation == null)
         {
             return;
         } else
         {
-            animation.next(flag);
+            animation.next(wrap);
             return;
         }
     }
@@ -441,7 +441,7 @@ public final class MovingSprite extends SceneNode
         animation.x = x;
         animation.y = y;
         short rects[] = null;
-        boolean flag = true;
+        boolean canMove = true;
         if(!moving)
         {
             // Rectangles come four shorts at a time: x, y, width, height.
@@ -473,26 +473,26 @@ public final class MovingSprite extends SceneNode
                     // the moved rectangles must stay inside the map
                     if(rects[i] < 0 || rects[i] + rects[i + 2] > GameCanvas.instance.battleScene.mapWidth || rects[i + 1] < 0 || rects[i + 1] + rects[i + 3] > GameCanvas.instance.battleScene.mapHeight)
                     {
-                        flag = false;
+                        canMove = false;
                         break;
                     }
                     i += 4;
                 }
 
-                if(flag)
+                if(canMove)
                 {
                     if(GameCanvas.instance.battleScene.mapView != null && GameCanvas.instance.battleScene.mapView.collides(rects))
                     {
-                        flag = false;
+                        canMove = false;
                     }
                     if(GameCanvas.instance.battleScene.spriteLayer != null && GameCanvas.instance.battleScene.spriteLayer.collides(rects, this, 1))
                     {
-                        flag = false;
+                        canMove = false;
                     }
                 }
             }
         }
-        if(flag)
+        if(canMove)
         {
             // With turnWhileMoving off the sprite keeps its facing and slides toward the target, x
             // before y, never overshooting: at speed 5 and a gap of 3 it lands on the target.
@@ -560,7 +560,7 @@ public final class MovingSprite extends SceneNode
                 }
             }
         }
-        if(flag)
+        if(canMove)
         {
             setPlaying(true);
             return;
@@ -611,9 +611,9 @@ public final class MovingSprite extends SceneNode
     /**
      * Debug overlay: draws collision rectangles in red.
      */
-    public final void paintLate(Graphics g1)
+    public final void paintLate(Graphics g)
     {
-        g1.setColor(255, 0, 0);
+        g.setColor(255, 0, 0);
         if(renderMode == 1)
         {
             if(animation == null)
@@ -622,7 +622,7 @@ public final class MovingSprite extends SceneNode
             } else
             {
                 animation.setPosition(x, y);
-                animation.paintLate(g1);
+                animation.paintLate(g);
                 return;
             }
         }
@@ -630,7 +630,7 @@ public final class MovingSprite extends SceneNode
         {
             for(int i = 0; footprint != null && i < footprint.length; i += 4)
             {
-                g1.drawRect(x + footprint[i], y + footprint[i + 1], footprint[i + 2], footprint[i + 3]);
+                g.drawRect(x + footprint[i], y + footprint[i + 1], footprint[i + 2], footprint[i + 3]);
             }
 
         }

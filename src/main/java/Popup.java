@@ -152,7 +152,7 @@ public final class Popup {
 	images = null;
 	// The dot must lie within the first 127 characters, because its index is held in a byte.
 	if ((dotIndex = (byte) s.indexOf(".")) != -1) {
-	    short ID = (short) ResourceUtil.parseIntSafe(s.substring(0, dotIndex));
+	    short id = (short) ResourceUtil.parseIntSafe(s.substring(0, dotIndex));
 	    short[] IDList = null;
 	    int hashIndex;
 
@@ -165,7 +165,7 @@ public final class Popup {
 
 	    if (GameData.roleDescriptions != null) {
 		// Only the first two IDs are used: slot 0 is drawn on the left and slot 1 on the right. An
-		// ID of 0 or less, or an empty description, leaves its slot null.
+		// id of 0 or less, or an empty description, leaves its slot null.
 		if (IDList.length > 1) {
 		    images = new Sprite[2];
 		    for (int i = 0; i < 2; i++) {
@@ -177,7 +177,7 @@ public final class Popup {
 			    }
 			    // Portraits of roles other than the speaker are built from bytes run through
 			    // scalePalette with 60. The speaker's portrait is loaded unchanged.
-			    if (IDList[i] != ID) {
+			    if (IDList[i] != id) {
 				if (i == 0) {
 				    if (fullName.toLowerCase().endsWith(".png") || fullName.toLowerCase().endsWith(".gf")) {
 					byte[] byteImg;
@@ -250,7 +250,7 @@ public final class Popup {
 			}
 		    }
 		} else {
-		    // A single ID fills only slot 0, with no palette scaling.
+		    // A single id fills only slot 0, with no palette scaling.
 		    images = new Sprite[1];
 		    String fullName;
 
@@ -273,8 +273,8 @@ public final class Popup {
 	    } else {
 		rawText = s.substring(dotIndex + 1);
 	    }
-	    // ID must be at least 1 because it indexes roleNames directly.
-	    title = GameData.roleNames[ID - 1];
+	    // id must be at least 1 because it indexes roleNames directly.
+	    title = GameData.roleNames[id - 1];
 	    textX = 5;
 	    s = s = new StringBuffer().append(title).append("：").append(rawText).toString();
 	    // Placing the speaker marker is best effort. If the sprite lookup or cast throws, the
@@ -284,12 +284,12 @@ public final class Popup {
 		MovingSprite ms;
 
 		if (((ms = (MovingSprite) GameCanvas.instance.battleScene.spriteLayer
-			.findActor(ID)) != null)) {
+			.findActor(id)) != null)) {
 		    GameCanvas.instance.battleScene.backgroundAnim.x = ms.x;
 		    GameCanvas.instance.battleScene.backgroundAnim.y = (short) (ms.y - ms.z);
 		    GameCanvas.instance.battleScene.backgroundAnim.visible = true;
 		}
-	    } catch (Exception ee) {
+	    } catch (Exception e) {
 	    }
 	} else {
 	    textX = 5;
@@ -314,11 +314,10 @@ public final class Popup {
 
     /**
      * While the intro animation runs, only it is drawn, one frame per call. The text then advances
-     * one character per paint. The translate at the end must stay paired with this one, because g2
+     * one character per paint. The translate at the end must stay paired with this one, because g
      * is the same Graphics object the caller keeps using.
      */
     public final void paint(Graphics g) {
-	Graphics g2;
 	short offsetY;
 
 	if (active == false) {
@@ -348,8 +347,7 @@ public final class Popup {
 	} else {
 	    offsetY = (short) (GameCanvas.instance.screenHeight - 80);
 	}
-	g2 = g;
-	g2.translate(0, offsetY);
+	g.translate(0, offsetY);
 	if (mode == MODE_TEXT) {
 	    int imgIndex = 0;
 	    while (true) {
@@ -420,8 +418,7 @@ public final class Popup {
 			(listTop * 100) / (listItems.length - displayCount), 2);
 	    }
 	}
-	g2 = g;
-	g2.translate(0, -offsetY);
+	g.translate(0, -offsetY);
     }
 
     /**

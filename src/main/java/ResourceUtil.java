@@ -31,20 +31,20 @@ public final class ResourceUtil {
 	 * Returns null for a null or empty name or when no bytes are found. Path rewriting here
 	 * mirrors loadResourceBytes, which repeats it on the result.
 	 */
-	public static Image loadImage(String arg) {
-		if(arg != null && !arg.equals("")) {
-			String imagePath = arg;
+	public static Image loadImage(String path) {
+		if(path != null && !path.equals("")) {
+			String imagePath = path;
 			byte[] imageBytes = null;
 			if(GameConfig.allowDebug) {
-				if(arg.endsWith(".png")) {
-					if(!resourceExists(arg)) {
-						imagePath = arg.substring(0, arg.length() - 4) + ".gf";
+				if(path.endsWith(".png")) {
+					if(!resourceExists(path)) {
+						imagePath = path.substring(0, path.length() - 4) + ".gf";
 					}
-				} else if(arg.endsWith(".gf") && !resourceExists(arg)) {
-					imagePath = arg.substring(0, arg.length() - 3) + ".png";
+				} else if(path.endsWith(".gf") && !resourceExists(path)) {
+					imagePath = path.substring(0, path.length() - 3) + ".png";
 				}
-			} else if(arg.endsWith(".png")) {
-				imagePath = arg.substring(0, arg.length() - 4) + ".gf";
+			} else if(path.endsWith(".png")) {
+				imagePath = path.substring(0, path.length() - 4) + ".gf";
 			}
 
 			if((imageBytes = loadResourceBytes(imagePath)) == null) {
@@ -61,31 +61,31 @@ public final class ResourceUtil {
 	 * Returns null when the resource cannot be read. Otherwise the result is always
 	 * pngHeader.length bytes longer than the stored data, whether or not the key step ran.
 	 */
-	private static byte[] loadImageBytes(String arg) {
-		byte[] data1;
-		if((data1 = readResourceBytes(arg)) == null) {
+	private static byte[] loadImageBytes(String path) {
+		byte[] data;
+		if((data = readResourceBytes(path)) == null) {
 			return null;
 		}
 		else {
 			// .gf files have every tenth byte shifted by the key
-			if(arg.toLowerCase().endsWith(".gf")) {
+			if(path.toLowerCase().endsWith(".gf")) {
 				short keyIndex = 0;
 				// The key is applied at indices 0, 10, 20 and so on, and the key index wraps after
 				// its last entry. With a 20-entry key, byte 200 uses the first entry again.
-				for(int i = 0; i < data1.length; i += 10) {
+				for(int i = 0; i < data.length; i += 10) {
 					// This edits the array from readResourceBytes in place, before the header is
 					// copied in front of it.
-					data1[i] += gfKey[keyIndex];
+					data[i] += gfKey[keyIndex];
 					keyIndex = (short)(keyIndex < gfKey.length - 1 ? keyIndex + 1 : 0);
 				}
 			}
 			// the stored data lacks the PNG signature and IHDR start, so prepend it
-			byte[] data2;
+			byte[] png;
 			// The data is copied to offset pngHeader.length first and the header fills the front
 			// afterwards. The two ranges do not overlap, so the order is free.
-			System.arraycopy(data1, 0, (data2 = new byte[data1.length + pngHeader.length]), pngHeader.length, data1.length);
-			System.arraycopy(pngHeader, 0, data2, 0, pngHeader.length);
-			return data2;
+			System.arraycopy(data, 0, (png = new byte[data.length + pngHeader.length]), pngHeader.length, data.length);
+			System.arraycopy(pngHeader, 0, png, 0, pngHeader.length);
+			return png;
 		}
 	}
 
@@ -153,15 +153,15 @@ public final class ResourceUtil {
 	/**
 	 * Values are narrowed by cast, so "300" becomes 44 and "-1" stays -1.
 	 */
-	public static byte[] splitBytes(String arg, String argPart) {
+	public static byte[] splitBytes(String text, String delimiter) {
 		byte[] res = null;
-		int[] tmp = null;
+		int[] values = null;
 		
-		if((tmp = splitInts(arg, argPart)) != null) {
-			res = new byte[tmp.length];
+		if((values = splitInts(text, delimiter)) != null) {
+			res = new byte[values.length];
 
-			for(int i = 0; i < tmp.length; ++i) {
-				res[i] = (byte)tmp[i];
+			for(int i = 0; i < values.length; ++i) {
+				res[i] = (byte)values[i];
 			}
 		}
 
@@ -171,15 +171,15 @@ public final class ResourceUtil {
 	/**
 	 * Values outside the short range wrap by cast, e.g. "40000" becomes -25536.
 	 */
-	public static short[] splitShorts(String arg, String argPart) {
+	public static short[] splitShorts(String text, String delimiter) {
 		short[] res = null;
-		int[] tmp = null;
+		int[] values = null;
 		
-		if((tmp = splitInts(arg, argPart)) != null) {
-			res = new short[tmp.length];
+		if((values = splitInts(text, delimiter)) != null) {
+			res = new short[values.length];
 
-			for(int i = 0; i < tmp.length; ++i) {
-				res[i] = (short)tmp[i];
+			for(int i = 0; i < values.length; ++i) {
+				res[i] = (short)values[i];
 			}
 		}
 
@@ -190,14 +190,14 @@ public final class ResourceUtil {
 	 * Each piece goes through parseIntSafe, so a piece that fails to parse becomes 0 rather than
 	 * failing the whole list.
 	 */
-	private static int[] splitInts(String arg, String argPart) {
-		if(arg != null && !arg.equals("")) {
-			String[] tmp = splitString(arg, argPart);
+	private static int[] splitInts(String text, String delimiter) {
+		if(text != null && !text.equals("")) {
+			String[] parts = splitString(text, delimiter);
 			int[] res = null;
-			if(tmp != null) {
-				res = new int[tmp.length];
-				for(int i = 0; i < tmp.length; ++i) {
-					res[i] = parseIntSafe(tmp[i]);
+			if(parts != null) {
+				res = new int[parts.length];
+				for(int i = 0; i < parts.length; ++i) {
+					res[i] = parseIntSafe(parts[i]);
 				}
 			}
 
@@ -310,7 +310,7 @@ public final class ResourceUtil {
 
 				imageCache.put(digitImage, cachedArray);
 			} else {
-				cachedArray = (Image[])((Image[])imageCache.get(digitImage));
+				cachedArray = (Image[])imageCache.get(digitImage);
 			}
 
 			drawDigitImages(g, value, x, y, cachedArray, digitWidth, digitHeight, anchor);
@@ -481,26 +481,26 @@ public final class ResourceUtil {
 	}
 
 	public static byte[] appendByte(byte[] values, int value) {
-		byte[] tmp;
+		byte[] grown;
 		if(values == null) {
-			(tmp = new byte[1])[0] = (byte)value;
-			return tmp;
+			(grown = new byte[1])[0] = (byte)value;
+			return grown;
 		} else {
-			System.arraycopy(values, 0, tmp = new byte[values.length + 1], 0, values.length);
-			tmp[tmp.length - 1] = (byte)value;
-			return tmp;
+			System.arraycopy(values, 0, grown = new byte[values.length + 1], 0, values.length);
+			grown[grown.length - 1] = (byte)value;
+			return grown;
 		}
 	}
 
 	public static String[] appendString(String[] values, String value) {
-		String[] tmp;
+		String[] grown;
 		if(values == null) {
-			(tmp = new String[1])[0] = value;
-			return tmp;
+			(grown = new String[1])[0] = value;
+			return grown;
 		} else {
-			System.arraycopy(values, 0, tmp = new String[values.length + 1], 0, values.length);
-			tmp[tmp.length - 1] = value;
-			return tmp;
+			System.arraycopy(values, 0, grown = new String[values.length + 1], 0, values.length);
+			grown[grown.length - 1] = value;
+			return grown;
 		}
 	}
 	
@@ -664,13 +664,13 @@ public final class ResourceUtil {
 
 	private static byte[] readByteValues(String content, String startMarker, String endMarker, String prefix) {
 		byte[] res = null;
-		int[] tmp = null;
+		int[] values = null;
 		
-		if((tmp = readIntValues(content, startMarker, endMarker, prefix)) != null) {
-			res = new byte[tmp.length];
+		if((values = readIntValues(content, startMarker, endMarker, prefix)) != null) {
+			res = new byte[values.length];
 
-			for(int i = 0; i < tmp.length; ++i) {
-				res[i] = (byte)tmp[i];
+			for(int i = 0; i < values.length; ++i) {
+				res[i] = (byte)values[i];
 			}
 		}
 
@@ -697,10 +697,10 @@ public final class ResourceUtil {
 					}
 
 					if(start != -1) {
-						String str5 = lines[i].substring(start + prefix.length());
+						String value = lines[i].substring(start + prefix.length());
 
 						try {
-							res[i] = parseIntSafe(str5);
+							res[i] = parseIntSafe(value);
 						} catch (Exception e) {
 							res[i] = 0;
 						}
@@ -936,37 +936,37 @@ public final class ResourceUtil {
 		}
 	}
 
-	public static int getConfigInt(String text, String arg) {
-		return parseIntSafe(getConfigValue(text, arg));
+	public static int getConfigInt(String text, String key) {
+		return parseIntSafe(getConfigValue(text, key));
 	}
 
-	public static short getConfigShort(String text, String arg) {
-		return parseShortSafe(getConfigValue(text, arg));
+	public static short getConfigShort(String text, String key) {
+		return parseShortSafe(getConfigValue(text, key));
 	}
 
-	public static byte getConfigByte(String text, String arg) {
-		return parseByteSafe(getConfigValue(text, arg));
+	public static byte getConfigByte(String text, String key) {
+		return parseByteSafe(getConfigValue(text, key));
 	}
 
 	/**
 	 * A missing or unparsable value gives 0, which reads as false. Values over 127 fail byte
 	 * parsing, so they read as false too.
 	 */
-	public static boolean getConfigBool(String text, String arg) {
-		byte value = parseByteSafe(getConfigValue(text, arg));
+	public static boolean getConfigBool(String text, String key) {
+		byte value = parseByteSafe(getConfigValue(text, key));
 		return value == 0 ? false : true;
 	}
 
-	public static short[] getConfigShorts(String text, String arg) {
-		return splitShorts(getConfigValue(text, arg), ",");
+	public static short[] getConfigShorts(String text, String key) {
+		return splitShorts(getConfigValue(text, key), ",");
 	}
 
-	public static byte[] getConfigBytes(String text, String arg) {
-		return splitBytes(getConfigValue(text, arg), ",");
+	public static byte[] getConfigBytes(String text, String key) {
+		return splitBytes(getConfigValue(text, key), ",");
 	}
 
-	public static String[] getConfigStrings(String text, String arg) {
-		return splitString(getConfigValue(text, arg), ",");
+	public static String[] getConfigStrings(String text, String key) {
+		return splitString(getConfigValue(text, key), ",");
 	}
 
 	public static boolean containsInt(int[] values, int value) {
@@ -1007,17 +1007,17 @@ public final class ResourceUtil {
 	 * Accepts decimal or a "0x"/"0X" hex prefix, e.g. "0x1F" gives 31. null, empty or malformed
 	 * input returns 0, because the exception is swallowed.
 	 */
-	public static int parseIntSafe(String e) {
+	public static int parseIntSafe(String text) {
 		int value = 0;
 
 		try {
-			if(e.startsWith("0x") || e.startsWith("0X")) {
-				value = Integer.parseInt(e.substring(2), 16);
+			if(text.startsWith("0x") || text.startsWith("0X")) {
+				value = Integer.parseInt(text.substring(2), 16);
 				return value;
 			}
 
-			value = Integer.parseInt(e);
-		} catch (Exception e2) {
+			value = Integer.parseInt(text);
+		} catch (Exception e) {
 			;
 		}
 
@@ -1094,7 +1094,7 @@ public final class ResourceUtil {
 
 					imageCache.put(image, cachedArray);
 				} else {
-					cachedArray = (Image[])((Image[])imageCache.get(image));
+					cachedArray = (Image[])imageCache.get(image);
 				}
 
 				drawImageCell(g, cachedArray, cellIndex, x, y, anchor);
@@ -1190,11 +1190,11 @@ public final class ResourceUtil {
 				// in 4096-byte chunks until end of stream instead of sizing the array from it.
 				if((i = resourceStream.available()) <= 0) {
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-					byte[] variableRef1 = new byte[4096];
+					byte[] chunk = new byte[4096];
 					int bytesRead = 0;
 
-					while((bytesRead = resourceStream.read(variableRef1)) != -1) {
-						buffer.write(variableRef1, 0, bytesRead);
+					while((bytesRead = resourceStream.read(chunk)) != -1) {
+						buffer.write(chunk, 0, bytesRead);
 					}
 
 					result = buffer.toByteArray();

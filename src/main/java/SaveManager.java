@@ -54,21 +54,20 @@ public final class SaveManager
             final DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             final String time = in.readUTF();
             final String layer = in.readUTF();
-            final String[] info2 = { time, layer };
-            return info2;
+            return new String[] { time, layer };
         }
         catch (RecordStoreFullException e) {
             e.printStackTrace();
         }
-        catch (RecordStoreNotFoundException e2) {}
-        catch (RecordStoreException e3) {
-            e3.printStackTrace();
+        catch (RecordStoreNotFoundException e) {}
+        catch (RecordStoreException e) {
+            e.printStackTrace();
         }
-        catch (IOException e4) {
-            e4.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
-        catch (Exception e5) {
-            e5.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         finally {
             try {
@@ -76,11 +75,11 @@ public final class SaveManager
                     rs.closeRecordStore();
                 }
             }
-            catch (RecordStoreNotOpenException e6) {
-                e6.printStackTrace();
+            catch (RecordStoreNotOpenException e) {
+                e.printStackTrace();
             }
-            catch (RecordStoreException e7) {
-                e7.printStackTrace();
+            catch (RecordStoreException e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -103,8 +102,8 @@ public final class SaveManager
             e.printStackTrace();
         }
         catch (RecordStoreNotFoundException ex) {}
-        catch (RecordStoreException e2) {
-            e2.printStackTrace();
+        catch (RecordStoreException e) {
+            e.printStackTrace();
         }
         finally {
             try {
@@ -112,9 +111,9 @@ public final class SaveManager
                     rs.closeRecordStore();
                 }
             }
-            catch (RecordStoreNotOpenException ex2) {}
-            catch (RecordStoreException e3) {
-                e3.printStackTrace();
+            catch (RecordStoreNotOpenException e) {}
+            catch (RecordStoreException e) {
+                e.printStackTrace();
             }
         }
         return false;
@@ -161,25 +160,25 @@ public final class SaveManager
         catch (RecordStoreFullException e) {
             e.printStackTrace();
         }
-        catch (RecordStoreNotFoundException e2) {}
-        catch (RecordStoreException e3) {
-            e3.printStackTrace();
+        catch (RecordStoreNotFoundException e) {}
+        catch (RecordStoreException e) {
+            e.printStackTrace();
         }
-        catch (IOException e4) {
-            e4.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
-        catch (Exception e5) {
-            e5.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         if (rs != null) {
             try {
                 rs.closeRecordStore();
             }
-            catch (RecordStoreNotOpenException e6) {
-                e6.printStackTrace();
+            catch (RecordStoreNotOpenException e) {
+                e.printStackTrace();
             }
-            catch (RecordStoreException e7) {
-                e7.printStackTrace();
+            catch (RecordStoreException e) {
+                e.printStackTrace();
             }
         }
         return false;
@@ -210,11 +209,11 @@ public final class SaveManager
             e.printStackTrace();
         }
         catch (RecordStoreNotFoundException ex) {}
-        catch (RecordStoreException e2) {
-            e2.printStackTrace();
+        catch (RecordStoreException e) {
+            e.printStackTrace();
         }
-        catch (IOException e3) {
-            e3.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         finally {
             try {
@@ -222,11 +221,11 @@ public final class SaveManager
                     rs.closeRecordStore();
                 }
             }
-            catch (RecordStoreNotOpenException e4) {
-                e4.printStackTrace();
+            catch (RecordStoreNotOpenException e) {
+                e.printStackTrace();
             }
-            catch (RecordStoreException e5) {
-                e5.printStackTrace();
+            catch (RecordStoreException e) {
+                e.printStackTrace();
             }
         }
         return false;
@@ -311,31 +310,31 @@ public final class SaveManager
                     dos.writeByte(itemShopItems[i].kind);
                     dos.writeByte(itemShopItems[i].category);
                     dos.writeByte(itemShopItems[i].playerClass);
-                    final Equipment[] equips2;
-                    if ((equips2 = itemShopItems[i].equips) != null) {
-                        dos.writeShort(equips2.length);
-                        for (int j = 0; j < equips2.length; ++j) {
-                            if (equips2[j] != null) {
-                                dos.writeShort(equips2[j].number);
-                                dos.writeInt(equips2[j].color);
-                                dos.writeShort(equips2[j].level);
-                                dos.writeByte(equips2[j].bonusValue);
-                                dos.writeByte(equips2[j].bonusType);
-                                dos.writeByte(equips2[j].staminaCap);
-                                dos.writeByte(equips2[j].burstCap);
-                                dos.writeByte(equips2[j].skillBonus);
-                                dos.writeByte(equips2[j].skillType);
-                                writeBytes(dos, equips2[j].skillLevels);
-                                writeShorts(dos, equips2[j].skillIds);
-                                dos.writeByte(equips2[j].staminaRecovery);
-                                dos.writeByte(equips2[j].burstRecovery);
-                                dos.writeByte(equips2[j].priceMarkup);
-                                dos.writeByte(equips2[j].enhanceLevel);
-                                dos.writeShort(equips2[j].baseValue);
-                                dos.writeShort(equips2[j].totalPower);
-                                dos.writeShort(equips2[j].sellPrice);
-                                dos.writeByte(equips2[j].upgradeLevel);
-                                dos.writeByte(equips2[j].partIndex);
+                    final Equipment[] equips;
+                    if ((equips = itemShopItems[i].equips) != null) {
+                        dos.writeShort(equips.length);
+                        for (int j = 0; j < equips.length; ++j) {
+                            if (equips[j] != null) {
+                                dos.writeShort(equips[j].number);
+                                dos.writeInt(equips[j].color);
+                                dos.writeShort(equips[j].level);
+                                dos.writeByte(equips[j].bonusValue);
+                                dos.writeByte(equips[j].bonusType);
+                                dos.writeByte(equips[j].staminaCap);
+                                dos.writeByte(equips[j].burstCap);
+                                dos.writeByte(equips[j].skillBonus);
+                                dos.writeByte(equips[j].skillType);
+                                writeBytes(dos, equips[j].skillLevels);
+                                writeShorts(dos, equips[j].skillIds);
+                                dos.writeByte(equips[j].staminaRecovery);
+                                dos.writeByte(equips[j].burstRecovery);
+                                dos.writeByte(equips[j].priceMarkup);
+                                dos.writeByte(equips[j].enhanceLevel);
+                                dos.writeShort(equips[j].baseValue);
+                                dos.writeShort(equips[j].totalPower);
+                                dos.writeShort(equips[j].sellPrice);
+                                dos.writeByte(equips[j].upgradeLevel);
+                                dos.writeByte(equips[j].partIndex);
                             }
                             else {
                                 dos.writeShort(0);
@@ -605,18 +604,18 @@ public final class SaveManager
                 GameData.itemShopItems[i].kind = dis.readByte();
                 GameData.itemShopItems[i].category = dis.readByte();
                 GameData.itemShopItems[i].playerClass = dis.readByte();
-                final short equipLen2;
-                if ((equipLen2 = dis.readShort()) > 0) {
-                    GameData.itemShopItems[i].equips = new Equipment[equipLen2];
-                    for (int j = 0; j < equipLen2; ++j) {
+                final short equipLen;
+                if ((equipLen = dis.readShort()) > 0) {
+                    GameData.itemShopItems[i].equips = new Equipment[equipLen];
+                    for (int j = 0; j < equipLen; ++j) {
                         GameData.itemShopItems[i].equips[j] = new Equipment();
                         GameData.itemShopItems[i].equips[j].number = dis.readShort();
                         if (GameData.itemShopItems[i].equips[j].number == 0) {
                             GameData.itemShopItems[i].equips[j] = null;
                             continue;
                         }
-                        final String[] equip2 = GameData.equipTable[GameData.itemShopItems[i].equips[j].number - 1];
-                        GameData.itemShopItems[i].equips[j].name = equip2[1];
+                        final String[] equip = GameData.equipTable[GameData.itemShopItems[i].equips[j].number - 1];
+                        GameData.itemShopItems[i].equips[j].name = equip[1];
                         GameData.itemShopItems[i].equips[j].color = dis.readInt();
                         GameData.itemShopItems[i].equips[j].level = dis.readShort();
                         GameData.itemShopItems[i].equips[j].bonusValue = dis.readByte();

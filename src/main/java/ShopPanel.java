@@ -64,24 +64,24 @@ public final class ShopPanel {
 		GameData.loadEquipShop();
 		byte[][] goodsData = ResourceUtil.readByteRows(GameData.equipShopData, "goodsData:", "end", null);
 		String[][] shopData = ResourceUtil.readStringRowsSplit(GameData.equipShopData, "equipShop:", "end", null, "\t");
-		byte[] s1 = null, s2 = null, s3 = null, t1 = null, t2 = null;
+		byte[] anyClassPool = null, otherClassPool1 = null, otherClassPool2 = null, ownClassPool1 = null, ownClassPool2 = null;
 		byte len = (byte)goodsData.length;
 		for(int i = 0; i < len; i++) {
 			if(goodsData[i][1] == 0) {
 				for(int j = 2; j < goodsData[i].length; j++)
-					s1 = ResourceUtil.appendByte(s1, goodsData[i][j]);
+					anyClassPool = ResourceUtil.appendByte(anyClassPool, goodsData[i][j]);
 			} else if(goodsData[i][1] == 1) {
 				for(int j = 2; j < goodsData[i].length; j++)
 					if(playerClass == goodsData[i][0])
-						t1 = ResourceUtil.appendByte(t1, goodsData[i][j]);
+						ownClassPool1 = ResourceUtil.appendByte(ownClassPool1, goodsData[i][j]);
 					else
-						s2 = ResourceUtil.appendByte(s2, goodsData[i][j]);
+						otherClassPool1 = ResourceUtil.appendByte(otherClassPool1, goodsData[i][j]);
 			} else if(goodsData[i][1] == 2) {
 				for(int j = 2; j < goodsData[i].length; j++)
 					if(playerClass == goodsData[i][0])
-						t2 = ResourceUtil.appendByte(t2, goodsData[i][j]);
+						ownClassPool2 = ResourceUtil.appendByte(ownClassPool2, goodsData[i][j]);
 					else
-						s3 = ResourceUtil.appendByte(s3, goodsData[i][j]);
+						otherClassPool2 = ResourceUtil.appendByte(otherClassPool2, goodsData[i][j]);
 			}
 		}
 		// Each shop occupies three rows of the equipShop table and the shop's own row is the
@@ -96,12 +96,12 @@ public final class ShopPanel {
 		int countBLen = countB[0];
 		int countCLen = countC[0];
 		// List A generates only when its second value is negative. It draws uniformly from the
-		// class-independent pool s1. If s1 is null while countA[0] > 0, this fails.
+		// class-independent anyClassPool. If that is null while countA[0] > 0, this fails.
 		if(countALen > 0 && countA[1] < 0)
 			for(int i = 0; i < countALen; i++) {
 				// The random index covers 0..length-1, so every entry in the pool can be drawn.
 				// Duplicates are possible because pools are sampled with replacement.
-				short eqIndex = (short)s1[GameData.randomRange(GameCanvas.random, 0, s1.length - 1)];
+				short eqIndex = (short)anyClassPool[GameData.randomRange(GameCanvas.random, 0, anyClassPool.length - 1)];
 				Equipment e = new Equipment(eqIndex, -1, 5);
 				equips = GameData.appendEquip(equips, e);
 			}
@@ -112,29 +112,29 @@ public final class ShopPanel {
 				// class-specific goods with a percentage chance
 				int roll = GameData.randomRange(GameCanvas.random, 0, 100);
 				// A roll of 0 always falls to the general pool. So with countB[2] = 30, values
-				// 1..30 choose the class pool t1, which is 30 of the 101 possible values.
+				// 1..30 choose the class pool ownClassPool1, which is 30 of the 101 possible values.
 				if(roll != 0 && roll <= countB[2]) {
-					// t1 holds only rows whose class byte matches playerClass. If no such row
-					// exists, t1 stays null and this dereference fails.
-					short eqIndex = (short)t1[GameData.randomRange(GameCanvas.random, 0, t1.length - 1)];
+					// ownClassPool1 holds only rows whose class byte matches playerClass. If no such row
+					// exists, ownClassPool1 stays null and this dereference fails.
+					short eqIndex = (short)ownClassPool1[GameData.randomRange(GameCanvas.random, 0, ownClassPool1.length - 1)];
 					Equipment e = new Equipment(eqIndex, -1, 0);
 					equips = GameData.appendEquip(equips, e);
 				} else {
-					short eqIndex = (short)s2[GameData.randomRange(GameCanvas.random, 0, s2.length - 1)];
+					short eqIndex = (short)otherClassPool1[GameData.randomRange(GameCanvas.random, 0, otherClassPool1.length - 1)];
 					Equipment e = new Equipment(eqIndex, -1, 0);
 					equips = GameData.appendEquip(equips, e);
 				}
 			}
-		// List C follows the same rule as list B, using the category-2 pools t2 and s3.
+		// List C follows the same rule as list B, using the category-2 pools ownClassPool2 and otherClassPool2.
 		if(countCLen > 0 && countC[1] >= 0 && countC[1] < 5)
 			for(int i = 0; i < countCLen; i++) {
 				int roll = GameData.randomRange(GameCanvas.random, 0, 100);
 				if(roll != 0 && roll <= countC[2]) {
-					short eqIndex = (short)t2[GameData.randomRange(GameCanvas.random, 0, t2.length - 1)];
+					short eqIndex = (short)ownClassPool2[GameData.randomRange(GameCanvas.random, 0, ownClassPool2.length - 1)];
 					Equipment e = new Equipment(eqIndex, -1, 0);
 					equips = GameData.appendEquip(equips, e);
 				} else {
-					short eqIndex = (short)s3[GameData.randomRange(GameCanvas.random, 0, s3.length - 1)];
+					short eqIndex = (short)otherClassPool2[GameData.randomRange(GameCanvas.random, 0, otherClassPool2.length - 1)];
 					Equipment e = new Equipment(eqIndex, -1, 0);
 					equips = GameData.appendEquip(equips, e);
 				}
@@ -305,7 +305,7 @@ public final class ShopPanel {
 		if(GameConfig.screenType == 1) {
 			g.translate(72,0);
 		}
-		short canvasW = (short)GameCanvas.instance.screenWidth;
+		short canvasW = GameCanvas.instance.screenWidth;
 		if(GameConfig.screenType == 1) {
 			canvasW = 176;
 		}

@@ -323,18 +323,18 @@ public final class SpriteScene {
 
         for (int n = len / 2; n != 0; n /= 2) {
             for (int i = n; i < len; i++) {
-                SceneNode tmp = null;
-                short key = 32767;
+                SceneNode held = null;
+                short key = Short.MAX_VALUE;
                 if (actors[i] == null) {
-                    key = 32767;
+                    key = Short.MAX_VALUE;
                 } else {
-                    tmp = actors[i];
+                    held = actors[i];
                     key = actors[i].y;
                 }
                 int j = i - n;
-                short compareKey = 32767;
+                short compareKey = Short.MAX_VALUE;
                 if (actors[j] == null) {
-                    compareKey = 32767;
+                    compareKey = Short.MAX_VALUE;
                 } else {
                     compareKey = actors[j].y;
                 }
@@ -344,7 +344,7 @@ public final class SpriteScene {
                     j -= n;
                     if (j >= 0 && j < len) {
                         if (actors[j] == null) {
-                            compareKey = 32767;
+                            compareKey = Short.MAX_VALUE;
                         } else {
                             compareKey = actors[j].y;
                         }
@@ -352,7 +352,7 @@ public final class SpriteScene {
                         break;
                     }
                 }
-                actors[j + n] = tmp;
+                actors[j + n] = held;
             }
         }
     }
@@ -362,9 +362,9 @@ public final class SpriteScene {
      * list "exclude", and a match there clears exclude_me.
      */
     public final boolean collides(short[] selfRects, SceneNode other, int layerType) {
-        SceneNode[] arr = new SceneNode[1];
-        arr[0] = other;
-        return collidesWith(selfRects, arr, layerType);
+        SceneNode[] exclude = new SceneNode[1];
+        exclude[0] = other;
+        return collidesWith(selfRects, exclude, layerType);
     }
 
     /**

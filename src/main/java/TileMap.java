@@ -12,11 +12,11 @@ public final class TileMap {
 	/**
 	 * Values are truncated to short.
 	 */
-	public final void setViewport(int i, int j, int k, int l) {
-		viewX = (short) i;
-		viewY = (short) j;
-		viewWidth = (short) k;
-		viewHeight = (short) l;
+	public final void setViewport(int x, int y, int width, int height) {
+		viewX = (short) x;
+		viewY = (short) y;
+		viewWidth = (short) width;
+		viewHeight = (short) height;
 	}
 
 	/**
@@ -231,16 +231,16 @@ public final class TileMap {
 							cellX[k] = new byte[cellCount];
 							cellY[k] = new byte[cellCount];
 							cellTile[k] = new short[cellCount];
-							for (int i2 = 0; i2 < cellCount; ++i2) {
-								cellX[k][i2] = in.readByte();
-								cellY[k][i2] = in.readByte();
+							for (int cell = 0; cell < cellCount; ++cell) {
+								cellX[k][cell] = in.readByte();
+								cellY[k][cell] = in.readByte();
 								// Cell tile ids are shorts only when there are more than 255
 								// tiles. This must match how the file was written.
 								if (tileCount > 255) {
-									cellTile[k][i2] = in
+									cellTile[k][cell] = in
 											.readShort();
 								} else {
-									cellTile[k][i2] = (short) (in
+									cellTile[k][cell] = (short) (in
 											.readByte() & 0xff);
 								}
 							}
@@ -318,41 +318,41 @@ public final class TileMap {
 		short lastRow = (short) (endY / tileHeight + 1);
 		// The translation is undone at the end so the caller's Graphics origin is unchanged.
 		g.translate(offsetX - startX, offsetY - startY);
-		for (int i3 = 0; cellX[layer] != null && i3 < cellX[layer].length; ++i3) {
+		for (int cell = 0; cellX[layer] != null && cell < cellX[layer].length; ++cell) {
 			// oversized tiles are tested against the view rectangle, others by cell range
-			if (srcWidth[cellTile[layer][i3]] > tileWidth
-					|| srcHeight[cellTile[layer][i3]] > tileHeight) {
+			if (srcWidth[cellTile[layer][cell]] > tileWidth
+					|| srcHeight[cellTile[layer][cell]] > tileHeight) {
 				if (ResourceUtil.rectsIntersect(viewX, viewY, viewWidth,
-						viewHeight, cellX[layer][i3] * tileWidth, cellY[layer][i3]
-								* tileHeight, srcWidth[cellTile[layer][i3]],
-						srcHeight[cellTile[layer][i3]])) {
+						viewHeight, cellX[layer][cell] * tileWidth, cellY[layer][cell]
+								* tileHeight, srcWidth[cellTile[layer][cell]],
+						srcHeight[cellTile[layer][cell]])) {
 					if (GameConfig.cutMapImg) {
 						// Anchor 20 is TOP|LEFT.
-						g.drawImage(tileImages[cellTile[layer][i3]], cellX[layer][i3]
-								* tileWidth, cellY[layer][i3] * tileHeight, 20);
+						g.drawImage(tileImages[cellTile[layer][cell]], cellX[layer][cell]
+								* tileWidth, cellY[layer][cell] * tileHeight, 20);
 					} else {
-						g.drawRegion(images[imageIndex[cellTile[layer][i3]]],
-								srcX[cellTile[layer][i3]], srcY[cellTile[layer][i3]],
-								srcWidth[cellTile[layer][i3]],
-								srcHeight[cellTile[layer][i3]],
-								transforms[cellTile[layer][i3]], cellX[layer][i3]
-										* tileWidth, cellY[layer][i3] * tileHeight,
+						g.drawRegion(images[imageIndex[cellTile[layer][cell]]],
+								srcX[cellTile[layer][cell]], srcY[cellTile[layer][cell]],
+								srcWidth[cellTile[layer][cell]],
+								srcHeight[cellTile[layer][cell]],
+								transforms[cellTile[layer][cell]], cellX[layer][cell]
+										* tileWidth, cellY[layer][cell] * tileHeight,
 								20);
 					}
 				}
 			}
-			else if (cellX[layer][i3] >= firstCol && cellX[layer][i3] <= lastCol
-					&& cellY[layer][i3] >= firstRow && cellY[layer][i3] <= lastRow) {
+			else if (cellX[layer][cell] >= firstCol && cellX[layer][cell] <= lastCol
+					&& cellY[layer][cell] >= firstRow && cellY[layer][cell] <= lastRow) {
 				if (GameConfig.cutMapImg) {
-					g.drawImage(tileImages[cellTile[layer][i3]], cellX[layer][i3]
-							* tileWidth, cellY[layer][i3] * tileHeight, 20);
+					g.drawImage(tileImages[cellTile[layer][cell]], cellX[layer][cell]
+							* tileWidth, cellY[layer][cell] * tileHeight, 20);
 				} else {
-					g.drawRegion(images[imageIndex[cellTile[layer][i3]]],
-							srcX[cellTile[layer][i3]], srcY[cellTile[layer][i3]],
-							srcWidth[cellTile[layer][i3]],
-							srcHeight[cellTile[layer][i3]],
-							transforms[cellTile[layer][i3]], cellX[layer][i3]
-									* tileWidth, cellY[layer][i3] * tileHeight, 20);
+					g.drawRegion(images[imageIndex[cellTile[layer][cell]]],
+							srcX[cellTile[layer][cell]], srcY[cellTile[layer][cell]],
+							srcWidth[cellTile[layer][cell]],
+							srcHeight[cellTile[layer][cell]],
+							transforms[cellTile[layer][cell]], cellX[layer][cell]
+									* tileWidth, cellY[layer][cell] * tileHeight, 20);
 				}
 			}
 		}
