@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -282,9 +283,8 @@ public final class ChallengeMenu {
     }
 
     public final void onKey(int key) {
-        // Key codes here are the values returned by KeyCodes.toGameKey: 8 is FIRE, 1 is up and 6
-        // is down.
-        if (key == 8 || key == KeyCodes.KEY_SELECT) {   // FIRE or SELECT
+        // Key codes here are the values returned by KeyCodes.toGameKey.
+        if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
             short oppId = ResourceUtil.parseShortSafe(rows[scrollTop + cursorOffset][1]);   // rows[scrollTop+cursorOffset][1]
             // Column 1 is the required challenge value. Without enough value only a dialog is
             // shown and the menu stays open.
@@ -309,7 +309,7 @@ public final class ChallengeMenu {
             // pendingData here does not affect it. The result dialog resumes the script when it
             // closes, so the picker itself does not.
             reset(false);
-        } else if (key == 1) {
+        } else if (key == Canvas.UP) {
             // Up moves the cursor within the window first and scrolls only when the cursor is at
             // the top.
             if (cursorOffset > 0) {
@@ -317,7 +317,7 @@ public final class ChallengeMenu {
             } else if (scrollTop > 0) {
                 scrollTop--;
             }
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             short c = 0;
             if (rows != null) {
                 c = (short) rows.length;

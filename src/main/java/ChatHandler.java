@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 对话处理器，管理与角色的对话交互
  */
@@ -23,7 +25,7 @@ public final class ChatHandler {
                 // 处理角色交互
                 if (GameCanvas.instance.battleScene.eventManager.executing) return;// 事件系统忙时不处理
 
-                if (key == 8) {
+                if (key == Canvas.FIRE) {
                     // 确认键，触发选中事件
                     if (GameCanvas.instance.battleScene.eventManager.hasPendingEvent) {
                         GameCanvas.instance.battleScene.eventManager.startEvent(GameCanvas.instance.battleScene.eventManager.pendingEvent);

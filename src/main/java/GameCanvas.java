@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void hideNotify() {
 		this.paused = true;
-		// Remembers the screen so that SCREEN_PAUSE can return to it after the next key 8 press.
+		// Remembers the screen so that SCREEN_PAUSE can return to it after the next FIRE press.
 		if (screenState != SCREEN_PAUSE) savedScreenState = screenState;
 		Main.self.stopMusic();// 停止背景音乐
 	}
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void showNotify() {
 		this.paused = false;
 		// On these models, when a track was playing, music is not resumed at once; the pause
-		// screen is shown, and key 8 restarts the music.
+		// screen is shown, and FIRE restarts the music.
 		if ((GameConfig.model.equals("N7370")
 				|| GameConfig.model.equals("E680"))
 				&& Main.self.midiPath != null) {
@@ -149,18 +149,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// 测试配置：debug模式和使用触屏
 		if (GameConfig.allowDebug) {
-			if (gameKey == 42) {
+			if (gameKey == '*') {
 				GameConfig.debug = !GameConfig.debug;
-			} else if (gameKey == 35) {
+			} else if (gameKey == '#') {
 				GameConfig.useTouchScreen = !GameConfig.useTouchScreen;
 			}
 		}
 
 		// 对话框激活时的按键处理
 		if (instance.dialogActive && instance.dialogBox != null) {
-			// Key 8 first finishes a dialog that is still running; only a finished dialog in mode
+			// FIRE first finishes a dialog that is still running; only a finished dialog in mode
 			// 0 or 2 is then closed.
-			if (gameKey == 8) {
+			if (gameKey == Canvas.FIRE) {
 				if (!instance.dialogBox.isAtEnd()) {
 					instance.dialogBox.scrollDown();
 				} else if (dialogBox.mode == 0 || dialogBox.mode == 2) {
@@ -170,9 +170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (dialogBox.mode == 1) confirmDialog();
 			} else if (gameKey == KeyCodes.KEY_BACK) {
 				if (dialogBox.mode == 1) cancelDialog();
-			} else if (gameKey == 1) {
+			} else if (gameKey == Canvas.UP) {
 				instance.dialogBox.scrollUp();
-			} else if (gameKey == 6) {
+			} else if (gameKey == Canvas.DOWN) {
 				instance.dialogBox.scrollDown();
 			}
 		} else {
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ResourceUtil.resetScroll();
 			switch (screenState) {
 				case SCREEN_LOGO:
-					if (gameKey == 8 || gameKey == KeyCodes.KEY_SELECT) {
+					if (gameKey == Canvas.FIRE || gameKey == KeyCodes.KEY_SELECT) {
 						GameConfig.playMusic = true;
 					} else if (gameKey == KeyCodes.KEY_BACK) {
 						GameConfig.playMusic = false;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (infoScreen != null) SaveManager.handleKey(gameKey);
 					break;
 				case SCREEN_PAUSE:
-					if (gameKey == 8) {
+					if (gameKey == Canvas.FIRE) {
 						// 恢复中断前的画面和音乐
 						screenState = savedScreenState;
 						Main.self.playMusic(Main.self.midiPath, Main.self.midiLoops, Main.self.midiVolume);

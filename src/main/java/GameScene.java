@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -434,7 +435,7 @@ public final class GameScene {
                     }
                     // When the canvas switches to screen state 3 during an event update, the rest
                     // of this frame's scene update is skipped.
-                    if (GameCanvas.screenState == 3) {
+                    if (GameCanvas.screenState == GameCanvas.SCREEN_OPTION) {
                         return;
                     }
                 }
@@ -1070,17 +1071,17 @@ public final class GameScene {
         if (GameConfig.allowDebug) {
             // The key codes are the characters '1', '7' and '9'. '1' forces a reload of the
             // current scene including its events. The others start fixed test battles.
-            if (key == 49) { // '1'
+            if (key == '1') {
                 this.eventForced = true;
                 beginLoading();
-            } else if (key == 55) { // '7'
+            } else if (key == '7') {
                 String script = "战斗,3,1/2/3/6/7,8,6,4/5/8/9/10,0,1";
                 String[] args = ResourceUtil.splitString(script, ",");
                 GameCanvas.instance.battleScene.resolveBattle(args, 1);
                 GameCanvas.instance.dialogActive = false;
                 this.hasPopup = false;
                 System.out.println("300K战斗测试1");
-            } else if (key == 57) { // '9'
+            } else if (key == '9') {
                 String script = "战斗,1,1,2,6,2,2,2";
                 String[] args = ResourceUtil.splitString(script, ",");
                 GameCanvas.instance.battleScene.resolveBattle(args, 1);
@@ -1133,19 +1134,19 @@ public final class GameScene {
         // In touch mode only one axis moves per frame, checked in the order left, right, up, down,
         // by GameConfig.defaultOption pixels.
         if (GameConfig.useTouchScreen) {
-            if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, 2)) {
+            if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, Canvas.LEFT)) {
                 this.cameraX -= GameConfig.defaultOption;
                 return;
             }
-            if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, 5)) {
+            if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, Canvas.RIGHT)) {
                 this.cameraX += GameConfig.defaultOption;
                 return;
             }
-            if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, 1)) {
+            if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, Canvas.UP)) {
                 this.cameraY -= GameConfig.defaultOption;
                 return;
             }
-            if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, 6)) {
+            if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, Canvas.DOWN)) {
                 this.cameraY += GameConfig.defaultOption;
                 return;
             }
@@ -1154,20 +1155,20 @@ public final class GameScene {
             // pressed key counts, and with neither the hero returns to frame 0.
             if (this.mode == 1 && !this.eventManager.executing
                     && GameData.heroes[0] != null) {
-                if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, 2)
-                        || this.pendingKey == 2) {
+                if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, Canvas.LEFT)
+                        || this.pendingKey == Canvas.LEFT) {
                     GameData.heroes[0].setDirection(2);
                     GameData.heroes[0].step();
-                } else if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, 5)
-                        || this.pendingKey == 5) {
+                } else if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, Canvas.RIGHT)
+                        || this.pendingKey == Canvas.RIGHT) {
                     GameData.heroes[0].setDirection(3);
                     GameData.heroes[0].step();
-                } else if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, 1)
-                        || this.pendingKey == 1) {
+                } else if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, Canvas.UP)
+                        || this.pendingKey == Canvas.UP) {
                     GameData.heroes[0].setDirection(1);
                     GameData.heroes[0].step();
-                } else if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, 6)
-                        || this.pendingKey == 6) {
+                } else if (ResourceUtil.containsInt(GameCanvas.instance.heldKeys, Canvas.DOWN)
+                        || this.pendingKey == Canvas.DOWN) {
                     GameData.heroes[0].setDirection(0);
                     GameData.heroes[0].step();
                 } else if (!this.eventManager.executing) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Maps device key codes to the game's key codes.
  */
@@ -29,20 +31,20 @@ public final class KeyCodes {
      public static byte KEY_HASH = '#';
 
     /**
-     * Arrows and FIRE map to 1, 6, 2, 5 and 8. BACK and SELECT are returned unchanged. Any
-     * unrecognised code returns 0.
+     * Arrows and FIRE map to the Canvas game actions UP, DOWN, LEFT, RIGHT and FIRE. BACK and
+     * SELECT are returned unchanged. Any unrecognised code returns 0.
      */
     public static int toGameKey(int byteKey) {
         if (byteKey == KEY_UP) {
-            return 1;
+            return Canvas.UP;
         } else if (byteKey == KEY_DOWN) {
-            return 6;
+            return Canvas.DOWN;
         } else if (byteKey == KEY_LEFT) {
-            return 2;
+            return Canvas.LEFT;
         } else if (byteKey == KEY_RIGHT) {
-            return 5;
+            return Canvas.RIGHT;
         } else if (byteKey == KEY_FIRE) {
-            return 8;
+            return Canvas.FIRE;
         } else if (byteKey == KEY_BACK) {
             return KEY_BACK;
         } else if (byteKey == KEY_SELECT) {
@@ -72,19 +74,19 @@ public final class KeyCodes {
                     } else if (i == 1) {
                         return '1';
                     } else if (i == 2) {
-                        return 1;
+                        return Canvas.UP;
                     } else if (i == 3) {
                         return '3';
                     } else if (i == 4) {
-                        return 2;
+                        return Canvas.LEFT;
                     } else if (i == 5) {
-                        return 8;
+                        return Canvas.FIRE;
                     } else if (i == 6) {
-                        return 5;
+                        return Canvas.RIGHT;
                     } else if (i == 7) {
                         return '7';
                     } else if (i == 8) {
-                        return 6;
+                        return Canvas.DOWN;
                     } else if (i == 9) {
                         return '9';
                     }

@@ -8,12 +8,12 @@ public class Main extends MIDlet {
 	public static Main self;
 	public void showSoundSet(){
 		// 声音设置界面
-		GameCanvas.screenState = 1;
+		GameCanvas.screenState = GameCanvas.SCREEN_LOGO;
 	}
 	public void showLogo(){
 		gameCanvas.mainMenu = new SplashScreen();
 		// Logo界面
-		GameCanvas.screenState = 2;
+		GameCanvas.screenState = GameCanvas.SCREEN_MENU;
 	}
 	/**
 	 * Drops the scene and menu and clears the cache unless notClearRes is set. It then waits 200
@@ -37,7 +37,7 @@ public class Main extends MIDlet {
 		gameCanvas.optionMenu	= new TitleScreen();
 		gameCanvas.optionMenu.startLoader();
 		// 菜单界面
-		GameCanvas.screenState = 3;
+		GameCanvas.screenState = GameCanvas.SCREEN_OPTION;
 	}
 	/**
 	 * Same as showCover, but it opens the menu directly and restarts the title track looping at
@@ -61,7 +61,7 @@ public class Main extends MIDlet {
 		gameCanvas.optionMenu	= new TitleScreen();
 		gameCanvas.optionMenu.showMenu();
 		// 菜单界面
-		GameCanvas.screenState = 3;
+		GameCanvas.screenState = GameCanvas.SCREEN_OPTION;
 		self.playMusic("/music/slamstart.mid", -1, 100);
 	}
 	public void newGame(){
@@ -105,7 +105,7 @@ public class Main extends MIDlet {
 		SaveManager.loadSlot(slot);
 		gameCanvas.battleScene.beginLoading();
 		// 游戏场景
-		GameCanvas.screenState = 4;
+		GameCanvas.screenState = GameCanvas.SCREEN_GAME;
 	}
 	public static MidiPlayer music;
 	public Main() {

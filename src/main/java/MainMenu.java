@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1437,15 +1438,15 @@ public final class MainMenu {
                 // Starts the slide-down animation. The menu closes when it finishes (see
                 // paintMainMenu).
                 this.slidingIn = true;
-            } else if (key == 2) {
+            } else if (key == Canvas.LEFT) {
                 if (mainCursor > 0) {
                     mainCursor--;
                 }
-            } else if (key == 5) {
+            } else if (key == Canvas.RIGHT) {
                 if (mainCursor < this.menuIcons.length - 1) {
                     mainCursor++;
                 }
-            } else if (key == 8 || key == KeyCodes.KEY_SELECT) {
+            } else if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
                 // Cursor-to-state mapping: 0→1, 1→2, 2→3, 3→4, 4→6. Index 4 skips state 5 and goes
                 // to settings.
                 if (mainCursor == 0) {
@@ -1463,28 +1464,28 @@ public final class MainMenu {
         } else if (this.state == 1) {
             if (key == KeyCodes.KEY_BACK) {
                 this.state = 0;
-            } else if (key == 1) {
+            } else if (key == Canvas.UP) {
                 this.skillMenu.pageUp(true);
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 this.skillMenu.pageDown(true);
-            } else if (key == 2) {
+            } else if (key == Canvas.LEFT) {
                 this.skillMenu.previous(true);
-            } else if (key == 5) {
+            } else if (key == Canvas.RIGHT) {
                 this.skillMenu.next(true);
             }
         } else if (this.state == 2) {
             if (this.itemMode == ITEM_LIST) {
                 if (key == KeyCodes.KEY_BACK) {
                     this.state = 0;
-                } else if (key == 1) {
+                } else if (key == Canvas.UP) {
                     if (this.itemCursor > 0) {
                         --this.itemCursor;
                     }
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     if (this.itemCursor < this.itemCategories.length - 1) {
                         ++this.itemCursor;
                     }
-                } else if (key == 8 || key == KeyCodes.KEY_SELECT) {
+                } else if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
                     // A null category means it is empty, which shows a dialog instead of opening
                     // the list.
                     if (GameData.bagItems[this.itemCursor] != null) {
@@ -1502,13 +1503,13 @@ public final class MainMenu {
                     return;
                 }
 
-                if (key == 1) {
+                if (key == Canvas.UP) {
                     this.itemMenu.pageUp(true);
                     ResourceUtil.resetScroll();
                     return;
                 }
 
-                if (key == 6) {
+                if (key == Canvas.DOWN) {
                     if (GameData.bagItems[this.itemCursor] != null) {
                         this.itemMenu.pageDown(true);
                         ResourceUtil.resetScroll();
@@ -1517,7 +1518,7 @@ public final class MainMenu {
                     return;
                 }
 
-                if (key == 5) {
+                if (key == Canvas.RIGHT) {
                     if (GameData.bagItems[this.itemCursor] != null) {
                         this.itemMenu.next(true);
                         ResourceUtil.resetScroll();
@@ -1526,7 +1527,7 @@ public final class MainMenu {
                     return;
                 }
 
-                if (key == 2) {
+                if (key == Canvas.LEFT) {
                     if (GameData.bagItems[this.itemCursor] != null) {
                         this.itemMenu.previous(true);
                         ResourceUtil.resetScroll();
@@ -1535,7 +1536,7 @@ public final class MainMenu {
                     return;
                 }
 
-                if (key == 8 || key == KeyCodes.KEY_SELECT) {
+                if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
                     // Only categories 0 and 1 ("药品", "书籍") can be used from here.
                     if (this.itemCursor >= 2) {
                         GameCanvas.instance.showDialog("该道具无法直接使用", 500, 2);
@@ -1555,7 +1556,7 @@ public final class MainMenu {
                     return;
                 }
 
-                if (key == 1) {
+                if (key == Canvas.UP) {
                     if (this.useCursor > 0) {
                         --this.useCursor;
                     }
@@ -1563,7 +1564,7 @@ public final class MainMenu {
                     return;
                 }
 
-                if (key == 6) {
+                if (key == Canvas.DOWN) {
                     if (this.useCursor < this.useOptions.length - 1) {
                         ++this.useCursor;
                     }
@@ -1571,7 +1572,7 @@ public final class MainMenu {
                     return;
                 }
 
-                if (key == 8 || key == KeyCodes.KEY_SELECT) {
+                if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
                     if (this.useOptions[this.useCursor].equals("取消")) {
                         this.itemMode = ITEM_ACTIONS;
                         this.useCursor = 0;
@@ -1610,19 +1611,19 @@ public final class MainMenu {
             if (this.skillMode == SKILL_LIST) {
                 if (key == KeyCodes.KEY_BACK) {
                     this.state = 0;
-                } else if (key == 1) {
+                } else if (key == Canvas.UP) {
                     // Moving between categories clears the skill selection, which hides the
                     // description box.
                     this.skillIndex = -1;
                     if (this.skillCursor > 0) {
                         --this.skillCursor;
                     }
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     this.skillIndex = -1;
                     if (this.skillCursor < this.skillCategories.length - 1) {
                         ++this.skillCursor;
                     }
-                } else if (key == 8 || key == KeyCodes.KEY_SELECT) {
+                } else if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
                     if (GameData.player.skillGroups[this.skillCursor] != null) {
                         this.skillMode = SKILL_DETAIL;
                         this.skillIndex = 0;
@@ -1635,12 +1636,12 @@ public final class MainMenu {
                     this.skillMode = SKILL_LIST;
                     this.skillIndex = -1;
                     ResourceUtil.resetScroll();
-                } else if (key == 1) {
+                } else if (key == Canvas.UP) {
                     if (GameData.player.skillGroups[this.skillCursor] != null && this.skillIndex > 0) {
                         --this.skillIndex;
                         ResourceUtil.resetScroll();
                     }
-                } else if (key == 6 && GameData.player.skillGroups[this.skillCursor] != null &&
+                } else if (key == Canvas.DOWN && GameData.player.skillGroups[this.skillCursor] != null &&
                         this.skillIndex < GameData.player.skillGroups[this.skillCursor].length - 1) {
                     ++this.skillIndex;
                     ResourceUtil.resetScroll();
@@ -1650,31 +1651,31 @@ public final class MainMenu {
             if (this.equipMode == 0) {
                 if (key == KeyCodes.KEY_BACK) {
                     this.state = 0;
-                } else if (key == 1) {
+                } else if (key == Canvas.UP) {
                     if (this.equipCursor > 0) {
                         --this.equipCursor;
                     }
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     if (this.equipCursor < this.equipSlots.length - 1) {
                         ++this.equipCursor;
                     }
-                } else if (key == 8 || key == KeyCodes.KEY_SELECT) {
+                } else if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
                     this.buildEquipMenu();
                     this.equipMode = 1;
                 }
             } else if (this.equipMode == 1) {
-                if (key == 1) {
+                if (key == Canvas.UP) {
                     this.equipMenu.pageUp(true);
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     this.equipMenu.pageDown(true);
-                } else if (key == 2) {
+                } else if (key == Canvas.LEFT) {
                     this.equipMenu.previous(true);
-                } else if (key == 5) {
+                } else if (key == Canvas.RIGHT) {
                     this.equipMenu.next(true);
                 } else if (key == KeyCodes.KEY_BACK) {
                     this.equipMode = 0;
                     this.equipMenu.selected = 0;
-                } else if (key == 8 || key == KeyCodes.KEY_SELECT) {
+                } else if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
                     // Id 0 is "卸下": the equipped item goes back into the slot's list, then stats
                     // are recalculated.
                     if (GameData.equippedItems[this.equipCursor] != null &&
@@ -1694,15 +1695,15 @@ public final class MainMenu {
                 if (key == KeyCodes.KEY_BACK) {
                     this.equipMode = 1;
                     this.equipOptionCursor = 0;
-                } else if (key == 1) {
+                } else if (key == Canvas.UP) {
                     if (this.equipOptionCursor > 0) {
                         --this.equipOptionCursor;
                     }
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     if (this.equipOptionCursor < this.equipOptions.length - 1) {
                         ++this.equipOptionCursor;
                     }
-                } else if (key == 8 || key == KeyCodes.KEY_SELECT) {
+                } else if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
                     if (this.equipOptions[this.equipOptionCursor].equals("装备")) {
                         // An item can be equipped only when its displayed level is at or below the
                         // player's level.
@@ -1760,7 +1761,7 @@ public final class MainMenu {
                 this.state = 0;
             }
         } else if (this.state == 6) {
-            if (key == 8 || key == KeyCodes.KEY_SELECT) {
+            if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
                 // Rows are matched by label text because the row order depends on whether music is
                 // allowed.
                 if (this.settingsItems[this.settingsCursor].equals("储存游戏")) {
@@ -1769,8 +1770,8 @@ public final class MainMenu {
                     SaveManager.selectedSlot = 0;
                     SaveManager.refreshSlots();
                     // Values the save screen uses to know how it was entered.
-                    SaveManager.previousState = 4;
-                    GameCanvas.screenState = 6;
+                    SaveManager.previousState = GameCanvas.SCREEN_GAME;
+                    GameCanvas.screenState = GameCanvas.SCREEN_INFO;
                     return;
                 }
 
@@ -1805,14 +1806,14 @@ public final class MainMenu {
 
             if (key == KeyCodes.KEY_BACK) {
                 this.state = 0;
-            } else if (key == 1) {
+            } else if (key == Canvas.UP) {
                 // Up and down wrap around the ends of the settings list.
                 if (this.settingsCursor > 0) {
                     --this.settingsCursor;
                 } else {
                     this.settingsCursor = (byte) (this.settingsItems.length - 1);
                 }
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 if (this.settingsCursor < this.settingsItems.length - 1) {
                     ++this.settingsCursor;
                 } else {
@@ -1821,8 +1822,8 @@ public final class MainMenu {
             }
         } else if (this.state == 7) {
             if (!this.showingAnswer) {
-                if (key != 8 && key != KeyCodes.KEY_SELECT) {
-                    if (key == 1) {
+                if (key != Canvas.FIRE && key != KeyCodes.KEY_SELECT) {
+                    if (key == Canvas.UP) {
                         if (this.helpCursor > 0) {
                             --this.helpCursor;
                             // Changing the selected title drops the wrapped lines and scroll, so
@@ -1830,7 +1831,7 @@ public final class MainMenu {
                             this.answerLines = null;
                             this.answerScroll = 0;
                         }
-                    } else if (key == 6) {
+                    } else if (key == Canvas.DOWN) {
                         if (this.helpCursor < this.helpTitles.length - 1) {
                             ++this.helpCursor;
                             this.answerLines = null;
@@ -1845,13 +1846,13 @@ public final class MainMenu {
                 } else {
                     this.showingAnswer = true;
                 }
-            } else if (key != 8) {
-                // In answer view the select key does nothing, and key 8 has no branch here.
+            } else if (key != Canvas.FIRE) {
+                // In answer view the select key does nothing, and FIRE has no branch here.
                 if (key == KeyCodes.KEY_SELECT) {
                     return;
                 }
 
-                if (key == 1) {
+                if (key == Canvas.UP) {
                     if (this.answerLines != null && this.answerScroll > 0) {
                         --this.answerScroll;
                     }
@@ -1859,7 +1860,7 @@ public final class MainMenu {
                     return;
                 }
 
-                if (key == 6) {
+                if (key == Canvas.DOWN) {
                     if (this.answerLines != null) {
                         // Stops scrolling once the last line is at the bottom of the visible area.
                         if (this.answerScroll < this.answerLines.length - this.answerVisibleLines) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -157,7 +158,7 @@ public final class Panel {
     }
 
     /**
-     * Before the last page only the cancel key leaves, which skips the card; after it only key 8
+     * Before the last page only the cancel key leaves, which skips the card; after it only FIRE
      * or select leaves. Both paths restore the mode and restart the chapter music, except when the
      * next script command is one of the two named ones. Both then resume the script. savedChapter
      * is 1-based.
@@ -179,7 +180,7 @@ public final class Panel {
 		}
 		GameCanvas.instance.battleScene.eventManager.advanceStep(0);
 	    }
-	} else if (key == 8 || key == KeyCodes.KEY_SELECT) {
+	} else if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
 	    GameCanvas.instance.battleScene.panel = null;
 	    GameCanvas.instance.battleScene.mode = savedMode;
 	    if (GameData.sceneMusic != null && GameData.sceneMusic[GameData.savedChapter - 1] != null

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -479,7 +480,7 @@ public final class Popup {
      * text.
      */
     public final void handleKey(int key) {
-	if (key == 6) {
+	if (key == Canvas.DOWN) {
 	    if (GameCanvas.instance.battleScene.popup.mode == MODE_TEXT) {
 		if (GameCanvas.instance.battleScene.popup != null) {
 		    GameCanvas.instance.battleScene.popup.scrollDown();
@@ -488,7 +489,7 @@ public final class Popup {
 		    && GameCanvas.instance.battleScene.popup.listSelected < GameCanvas.instance.battleScene.popup.listItems.length - 1) {
 		GameCanvas.instance.battleScene.popup.listSelected = (byte) (GameCanvas.instance.battleScene.popup.listSelected + 1);
 	    }
-	} else if (key == 1) {
+	} else if (key == Canvas.UP) {
 	    if (GameCanvas.instance.battleScene.popup.mode == MODE_TEXT) {
 		if (GameCanvas.instance.battleScene.popup != null) {
 		    GameCanvas.instance.battleScene.popup.scrollUp();
@@ -497,7 +498,7 @@ public final class Popup {
 		    && GameCanvas.instance.battleScene.popup.listSelected > 0) {
 		GameCanvas.instance.battleScene.popup.listSelected = (byte) (GameCanvas.instance.battleScene.popup.listSelected - 1);
 	    }
-	} else if (key == 8 || key == KeyCodes.KEY_SELECT) {
+	} else if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
 	    if (GameCanvas.instance.battleScene.popup.mode == MODE_TEXT) {
 		if (GameCanvas.instance.battleScene.popup != null) {
 		    if (GameCanvas.instance.battleScene.popup.isAtEnd()) {

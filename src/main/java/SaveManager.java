@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -948,7 +949,7 @@ public final class SaveManager
      * count - 1. Back returns to the state saved in previousState.
      */
     public static void handleKey(final int keyCode) {
-        if (keyCode == 8 || keyCode == KeyCodes.KEY_SELECT) {
+        if (keyCode == Canvas.FIRE || keyCode == KeyCodes.KEY_SELECT) {
             if (SaveManager.mode == 0) {
                 // Only the store's existence is checked here. A store with no record still counts
                 // as a save.
@@ -969,12 +970,12 @@ public final class SaveManager
                 GameCanvas.instance.showDialog(saved ? "保存成功" : "保存失败", 1000, 2);
             }
         }
-        else if (keyCode == 1) {
+        else if (keyCode == Canvas.UP) {
             if (SaveManager.selectedSlot > 0) {
                 --SaveManager.selectedSlot;
             }
         }
-        else if (keyCode == 6) {
+        else if (keyCode == Canvas.DOWN) {
             if (SaveManager.selectedSlot < GameConfig.rmsNames.length - 1) {
                 ++SaveManager.selectedSlot;
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -636,7 +637,7 @@ public final class ShopPanel {
 		// detail text.
 		markDirty();
 		ResourceUtil.resetScroll();
-		if (key == 8 || key == KeyCodes.KEY_SELECT) {
+		if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
 			// === Confirm / purchase ===
 			if (category == 0) {
 				// Equipment buy/sell
@@ -701,14 +702,14 @@ public final class ShopPanel {
 					}
 				}
 			}
-		} else if (key == 1) {
+		} else if (key == Canvas.UP) {
 			// === Scroll up ===
 			if (cursorOffset > 0) {
 				cursorOffset--;
 			} else if (scrollTop > 0) {
 				scrollTop--;
 			}
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			// === Scroll down ===
 			if (category == 0) {
 				short totalCount = 0;
@@ -797,7 +798,7 @@ public final class ShopPanel {
 	}
 
 	private void dialogKeyPressed(int key) {
-		if (key == 8 || key == KeyCodes.KEY_SELECT) {
+		if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
 			// === Confirm ===
 			if (dialogType == 3 && category == 0) {
 				if (mode == 0) {
@@ -868,11 +869,11 @@ public final class ShopPanel {
 			// The list may have changed under the cursor, so the description is rebuilt.
 			markDirty();
 			hideDialog();
-		} else if (key == 1) {
+		} else if (key == Canvas.UP) {
 			dialog.scrollUp();
-		} else if (key == 6) {
+		} else if (key == Canvas.DOWN) {
 			dialog.scrollDown();
-		} else if (key == 2) {
+		} else if (key == Canvas.LEFT) {
 			// decrease quantity
 			if (category == 1) {
 				if (quantity > 0) {
@@ -880,7 +881,7 @@ public final class ShopPanel {
 					totalPrice -= unitPrice;
 				}
 			}
-		} else if (key == 5) {
+		} else if (key == Canvas.RIGHT) {
 			// increase quantity
 			if (category == 1) {
 				if (mode == 0) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -465,7 +466,7 @@ public final class TitleScreen {
 
 	public final void handleKey(int key) {
 		if (state == 1) {
-			if ((GameConfig.allowDebug || hasSavedGame) && key == 8) {
+			if ((GameConfig.allowDebug || hasSavedGame) && key == Canvas.FIRE) {
 				showMenu();
 			}
 		} else if (state == 2) {
@@ -474,19 +475,19 @@ public final class TitleScreen {
 			}
 
 			// Up and down wrap around the ends of the menu.
-			if (key == 2) {
+			if (key == Canvas.LEFT) {
 				if (selectedIndex > 0) {
 					selectedIndex--;
 				} else {
 					selectedIndex = (byte) (menuLabels.length - 1);
 				}
-			} else if (key == 5) {
+			} else if (key == Canvas.RIGHT) {
 				if (selectedIndex < menuLabels.length - 1) {
 					selectedIndex++;
 				} else {
 					selectedIndex = 0;
 				}
-			} else if (key == 8 || key == KeyCodes.KEY_SELECT) {
+			} else if (key == Canvas.FIRE || key == KeyCodes.KEY_SELECT) {
 				// Menu actions are chosen by label, not by position, since entries shift with
 				// configuration.
 				if (menuLabels[selectedIndex].equals("开始游戏")) {
@@ -544,12 +545,12 @@ public final class TitleScreen {
 		} else if (state == 3) {
 			if (key == KeyCodes.KEY_BACK) {
 				state = 2;
-			} else if (key == 1) {
+			} else if (key == Canvas.UP) {
 				// Scrolling up stops once the first line is back at the top.
 				if (helpScroll < 0) {
 					helpScroll += ResourceUtil.fontHeight;
 				}
-			} else if (key == 6) {
+			} else if (key == Canvas.DOWN) {
 				int i = 0;
 
 				// Scrolls down only while the text bottom lies below the visible area; helpLines
@@ -566,11 +567,11 @@ public final class TitleScreen {
 		} else if (state == 5) {
 			if (key == KeyCodes.KEY_BACK) {
 				state = 2;
-			} else if (key == 1) {
+			} else if (key == Canvas.UP) {
 				if (aboutScroll < 0) {
 					aboutScroll += ResourceUtil.fontHeight;
 				}
-			} else if (key == 6) {
+			} else if (key == Canvas.DOWN) {
 				int i = 0;
 
 				if (ResourceUtil.fontHeight
@@ -583,7 +584,7 @@ public final class TitleScreen {
 				}
 			}
 		} else if (state == 4) {
-			if (key == 8) {
+			if (key == Canvas.FIRE) {
 				toggleMusic(false);
 			} else if (key == KeyCodes.KEY_BACK) {
 				state = 2;
