@@ -3,6 +3,7 @@ import java.util.Date;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class CalendarDate
 {
@@ -117,13 +118,13 @@ public final class CalendarDate
     // Rounded left cap plus a bar behind the whole date, drawn right-aligned to x.
     graphics.fillArc(x - totalWidth - 6, y, smallDigitHeight, smallDigitHeight, 0, 360);
     graphics.fillRect(x - totalWidth, y, totalWidth + 10, smallDigitHeight);
-    graphics.drawRegion(smallDigits, 121, 0, smallDigitWidth, smallDigitHeight, 0, x, y, 24);
+    graphics.drawRegion(smallDigits, 121, 0, smallDigitWidth, smallDigitHeight, Sprite.TRANS_NONE, x, y, Graphics.RIGHT | Graphics.TOP);
     // Big digits are raised 6 pixels, since they are 18 high against 12.
-    ResourceUtil.drawNumber(graphics, day, x - (smallDigitWidth), y - 6, bigDigits, bigDigitWidth, bigDigitHeight, 24);
+    ResourceUtil.drawNumber(graphics, day, x - (smallDigitWidth), y - 6, bigDigits, bigDigitWidth, bigDigitHeight, Graphics.RIGHT | Graphics.TOP);
     totalWidth = smallDigitWidth + (day > 9 ? bigDigitWidth * 2 : bigDigitWidth);
     // Separator glyphs sit at offsets 110 and 121 in the small digit strip.
-    graphics.drawRegion(smallDigits, 110, 0, smallDigitWidth, smallDigitHeight, 0, x - totalWidth, y, 24);
+    graphics.drawRegion(smallDigits, 110, 0, smallDigitWidth, smallDigitHeight, Sprite.TRANS_NONE, x - totalWidth, y, Graphics.RIGHT | Graphics.TOP);
     totalWidth += smallDigitWidth;
-    ResourceUtil.drawNumber(graphics, month, x - totalWidth, y, smallDigits, smallDigitWidth, smallDigitHeight, 24);
+    ResourceUtil.drawNumber(graphics, month, x - totalWidth, y, smallDigits, smallDigitWidth, smallDigitHeight, Graphics.RIGHT | Graphics.TOP);
   }
 }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Modal text box. Modes 0, 1, 3 and 4 show wrapped, pageable text. Mode 2 is a single line that
@@ -162,10 +163,10 @@ public final class Dialog {
          }
 
          if (this.cornerImage != null) {
-            graphics.drawImage(this.cornerImage, this.x, this.y, 20);
-            graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, 2, this.x + this.width, this.y, 24);
-            graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, 3, this.x + this.width, this.y + this.height, 40);
-            graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, 1, this.x, this.y + this.height, 36);
+            graphics.drawImage(this.cornerImage, this.x, this.y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_MIRROR, this.x + this.width, this.y, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_ROT180, this.x + this.width, this.y + this.height, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawRegion(this.cornerImage, 0, 0, cornerWidth, cornerHeight, Sprite.TRANS_MIRROR_ROT180, this.x, this.y + this.height, Graphics.LEFT | Graphics.BOTTOM);
          }
          // grey marks on the middle third of the left and right borders
          graphics.setColor(11119017);
@@ -197,10 +198,10 @@ public final class Dialog {
          }
 
          if (this.cornerImage != null) {
-            graphics.drawImage(this.cornerImage, this.x, this.y, 20);
-            graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), 2, this.x + this.width, this.y, 24);
-            graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), 3, this.x + this.width, this.y + this.height, 40);
-            graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), 1, this.x, this.y + this.height, 36);
+            graphics.drawImage(this.cornerImage, this.x, this.y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), Sprite.TRANS_MIRROR, this.x + this.width, this.y, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), Sprite.TRANS_ROT180, this.x + this.width, this.y + this.height, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawRegion(this.cornerImage, 0, 0, this.getCornerSize((byte)0), this.getCornerSize((byte)1), Sprite.TRANS_MIRROR_ROT180, this.x, this.y + this.height, Graphics.LEFT | Graphics.BOTTOM);
          }
       } else if (this.mode == 3 || this.mode == 4) {
          MainMenu.drawDarkPanel(graphics, this.x, this.y, this.width, this.height);
@@ -226,11 +227,11 @@ public final class Dialog {
          graphics.setColor(3355443);
 
          for(count = this.firstLine; count < this.firstLine + this.linesPerPage && count < this.lines.length; ++count) {
-            graphics.drawString(this.lines[count], this.x + offset, this.y + this.lineHeight / 2 + (count - this.firstLine) * this.lineHeight, 20);
+            graphics.drawString(this.lines[count], this.x + offset, this.y + this.lineHeight / 2 + (count - this.firstLine) * this.lineHeight, Graphics.LEFT | Graphics.TOP);
          }
 
          if (!this.waitForKey && this.isAtEnd()) {
-            ResourceUtil.drawOutlinedString(graphics, "\u786e\u5b9a\u952e\u7ee7\u7eed", GameCanvas.instance.screenWidth >> 1, this.y + this.lineHeight / 2 + this.linesPerPage * this.lineHeight, 10994938, 1649729, 17);
+            ResourceUtil.drawOutlinedString(graphics, "\u786e\u5b9a\u952e\u7ee7\u7eed", GameCanvas.instance.screenWidth >> 1, this.y + this.lineHeight / 2 + this.linesPerPage * this.lineHeight, 10994938, 1649729, Graphics.HCENTER | Graphics.TOP);
          }
       } else if (this.mode == 1) {
          arrowDir = (byte)(this.lines.length / this.linesPerPage);
@@ -247,7 +248,7 @@ public final class Dialog {
          graphics.setColor(3355443);
 
          for(k = this.firstLine; k < this.firstLine + this.linesPerPage && k < this.lines.length; ++k) {
-            graphics.drawString(this.lines[k], this.x + count, this.y + this.lineHeight / 2 + (k - this.firstLine) * this.lineHeight, 20);
+            graphics.drawString(this.lines[k], this.x + count, this.y + this.lineHeight / 2 + (k - this.firstLine) * this.lineHeight, Graphics.LEFT | Graphics.TOP);
          }
 
          if (!this.waitForKey && this.isAtEnd()) {
@@ -264,14 +265,14 @@ public final class Dialog {
          // Text that fits is centred. Wider text is clipped to the inner box and drawn at scrollX,
          // and the previous clip is restored so later drawing is not cut.
          if (count <= this.width - 12) {
-            graphics.drawString(this.lines[0], GameCanvas.instance.screenWidth >> 1, this.y + yOffset, 17);
+            graphics.drawString(this.lines[0], GameCanvas.instance.screenWidth >> 1, this.y + yOffset, Graphics.HCENTER | Graphics.TOP);
          } else {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
             graphics.setClip(this.x + 6, this.y, this.width - 12, this.height);
-            graphics.drawString(this.lines[0], this.scrollX, this.y + yOffset, 20);
+            graphics.drawString(this.lines[0], this.scrollX, this.y + yOffset, Graphics.LEFT | Graphics.TOP);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             // Once the text has fully left on the left side, it restarts at the right inner edge.
             // It moves 2 px on every paint.
@@ -298,10 +299,10 @@ public final class Dialog {
          int j;
          if (this.mode == 3) {
             for(j = this.firstLine; j < this.firstLine + this.linesPerPage && j < count; ++j) {
-               graphics.drawString(this.lines[j], this.x + offset, this.y + this.lineHeight / 2 + (j - this.firstLine) * this.lineHeight, 20);
+               graphics.drawString(this.lines[j], this.x + offset, this.y + this.lineHeight / 2 + (j - this.firstLine) * this.lineHeight, Graphics.LEFT | Graphics.TOP);
             }
          } else if (this.mode == 4) {
-            ResourceUtil.drawOutlinedString(graphics, this.lines[0], GameCanvas.instance.screenWidth >> 1, this.y + this.lineHeight / 2, 16762411, 13000967, 17);
+            ResourceUtil.drawOutlinedString(graphics, this.lines[0], GameCanvas.instance.screenWidth >> 1, this.y + this.lineHeight / 2, 16762411, 13000967, Graphics.HCENTER | Graphics.TOP);
          }
 
          if (!this.waitForKey && this.isAtEnd()) {
@@ -427,8 +428,8 @@ public final class Dialog {
          g.setColor(16777215);
          g.drawLine(sx, sy - 2, sx, sy + sh + 4);
          ResourceUtil.drawSliderStyled(g, sx, sy, ballWidth, sh, 3542542, 16771948, visiblePercent, startPercent, 2);
-         g.drawImage(this.ballImage, this.x + this.width, this.y, 24);
-         g.drawImage(this.ballImage, this.x + this.width, this.y + this.height, 40);
+         g.drawImage(this.ballImage, this.x + this.width, this.y, Graphics.RIGHT | Graphics.TOP);
+         g.drawImage(this.ballImage, this.x + this.width, this.y + this.height, Graphics.RIGHT | Graphics.BOTTOM);
       } else {
          ResourceUtil.drawSlider(g, this.x + this.width - 5 - 4, sy, sh, 3542542, 16771948, visiblePercent, startPercent, 1);
       }

@@ -408,14 +408,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case SCREEN_LOGO:
 					g.setColor(0);
 					g.fillRect(0, 0, instance.screenWidth, instance.screenHeight);
-					ResourceUtil.drawOutlinedString(g, "是否开启音乐？", instance.screenWidth / 2, instance.screenHeight / 2, 13200659, 16777215, 33);
+					ResourceUtil.drawOutlinedString(g, "是否开启音乐？", instance.screenWidth / 2, instance.screenHeight / 2, 13200659, 16777215, Graphics.HCENTER | Graphics.BOTTOM);
 					g.setColor(16777215);
 					if (GameConfig.specialModel) {
-						g.drawString("是", instance.screenWidth - 1, instance.screenHeight - 1, 40);
-						g.drawString("否", 1, instance.screenHeight - 1, 36);
+						g.drawString("是", instance.screenWidth - 1, instance.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
+						g.drawString("否", 1, instance.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
 					} else {
-						g.drawString("否", instance.screenWidth - 1, instance.screenHeight - 1, 40);
-						g.drawString("是", 1, instance.screenHeight - 1, 36);
+						g.drawString("否", instance.screenWidth - 1, instance.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
+						g.drawString("是", 1, instance.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
 					}
 					break;
 				case SCREEN_MENU:
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0);
 					g.fillRect(0, 0, instance.screenWidth, instance.screenHeight);
 					g.setColor(16777215);
-					g.drawString("按5键/确定键继续", instance.screenWidth >> 1, instance.screenHeight >> 1, 33);
+					g.drawString("按5键/确定键继续", instance.screenWidth >> 1, instance.screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
 					break;
 				case SCREEN_CONFIRM:
 					g.setColor(16777215);
@@ -450,13 +450,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 调试信息绘制
 			if (GameConfig.debug) {
 				g.setColor(16711680);
-				g.drawString("内存:" + Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory(), 2, instance.screenHeight - 2, 36);
-				g.drawString("FPS:" + instance.fps, 2, instance.screenHeight - ResourceUtil.fontHeight - 2, 36);
+				g.drawString("内存:" + Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory(), 2, instance.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString("FPS:" + instance.fps, 2, instance.screenHeight - ResourceUtil.fontHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
 			}
 			// 绘制全局提示文字
 			if (overlayText != null) {
 				g.setColor(0);
-				g.drawString(overlayText, 0, instance.screenHeight / 2, 20);
+				g.drawString(overlayText, 0, instance.screenHeight / 2, Graphics.LEFT | Graphics.TOP);
 			}
 
 			// 递增帧计数器，<短整型最大值防止溢出

@@ -501,7 +501,7 @@ public final class GameScene {
             if (this.loadingImage != null && this.loadingImageFill != null) {
                 g.drawImage(this.loadingImage,
                         GameCanvas.instance.screenWidth / 2,
-                        GameCanvas.instance.screenHeight / 2, 3);
+                        GameCanvas.instance.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // The clip reveals the fill image from the left in proportion to progress. For
                 // example, a 120 px fill at 50% shows 60 px.
                 g.setClip(
@@ -513,7 +513,7 @@ public final class GameScene {
                         this.loadingImageFill.getHeight());
                 g.drawImage(this.loadingImageFill,
                         GameCanvas.instance.screenWidth / 2,
-                        GameCanvas.instance.screenHeight / 2, 3);
+                        GameCanvas.instance.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 g.setClip(0, 0, GameCanvas.instance.screenWidth,
                         GameCanvas.instance.screenHeight);
             } else {
@@ -545,7 +545,7 @@ public final class GameScene {
                     g.setColor(6160368);
                     for (int i = 0; i < this.tipLines.length; i++) {
                         g.drawString(this.tipLines[i], 10,
-                                tipY + i * ResourceUtil.fontHeight, 20);
+                                tipY + i * ResourceUtil.fontHeight, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -595,7 +595,7 @@ public final class GameScene {
                             && this.energyEmptyImage != null) {
                         int cropX = 0;
                         int cropY = 0;
-                        g.drawImage(this.energyEmptyImage, 1, 1, 20);
+                        g.drawImage(this.energyEmptyImage, 1, 1, Graphics.LEFT | Graphics.TOP);
                         int fullW = this.energyFullImage.getWidth();
                         int fullH = this.energyFullImage.getHeight();
                         // The full icon is clipped from the bottom up in proportion to energy. For
@@ -603,33 +603,33 @@ public final class GameScene {
                         // = 1 + 20.
                         int cropH = fullH * GameData.currentHp / GameData.maxHp;
                         g.setClip(1, 1 + (fullH - cropH), fullW, cropH);
-                        g.drawImage(this.energyFullImage, 1, 1, 20);
+                        g.drawImage(this.energyFullImage, 1, 1, Graphics.LEFT | Graphics.TOP);
                         g.setClip(0, 0, GameCanvas.instance.screenWidth,
                                 GameCanvas.instance.screenHeight);
                         if (GameConfig.allowDebug) {
                             ResourceUtil.drawOutlinedString(g,
                                     "好感 " + GameData.mode, 1, 1 + fullH,
-                                    16777215, 16280126, 20);
+                                    16777215, 16280126, Graphics.LEFT | Graphics.TOP);
                         }
                     } else if (GameConfig.model.equals("L6")) {
                         ResourceUtil.drawOutlinedString(g,
                                 "精力 " + GameData.currentHp, 1, 5,
-                                16777215, 16280126, 20);
+                                16777215, 16280126, Graphics.LEFT | Graphics.TOP);
                         if (GameConfig.allowDebug) {
                             ResourceUtil.drawOutlinedString(g,
                                     "好感 " + GameData.mode, 1,
                                     5 + ResourceUtil.fontHeight,
-                                    16777215, 16280126, 20);
+                                    16777215, 16280126, Graphics.LEFT | Graphics.TOP);
                         }
                     } else {
                         ResourceUtil.drawOutlinedString(g,
                                 "精力 " + GameData.currentHp, 5, 5,
-                                16777215, 16280126, 20);
+                                16777215, 16280126, Graphics.LEFT | Graphics.TOP);
                         if (GameConfig.allowDebug) {
                             ResourceUtil.drawOutlinedString(g,
                                     "好感 " + GameData.mode, 5,
                                     5 + ResourceUtil.fontHeight,
-                                    16777215, 16280126, 20);
+                                    16777215, 16280126, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -661,7 +661,7 @@ public final class GameScene {
                                 GameCanvas.instance.screenWidth / 2,
                                 GameCanvas.instance.screenHeight / 2
                                         + ResourceUtil.fontHeight / 2,
-                                16762411, 13000967, 33);
+                                16762411, 13000967, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
 
@@ -731,7 +731,7 @@ public final class GameScene {
                 g.setColor(16777215);
                 g.drawString("睡觉....过了一天",
                         GameCanvas.instance.screenWidth / 2,
-                        GameCanvas.instance.screenHeight / 2, 17);
+                        GameCanvas.instance.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                 // The sleep screen counts down once per drawn frame. At 0 it adds one day to the
                 // calendar and releases the event manager.
                 this.sleepTimer--;
@@ -770,12 +770,12 @@ public final class GameScene {
             g.setColor(16776960); // 黄色
             for (int i = 0; this.storyLines != null && i < this.storyLines.length; i++) {
                 g.drawString(this.storyLines[i], 5,
-                        5 + i * ResourceUtil.fontHeight, 20);
+                        5 + i * ResourceUtil.fontHeight, Graphics.LEFT | Graphics.TOP);
             }
             g.setColor(16777215);
             g.drawString("完",
                     GameCanvas.instance.screenWidth / 2,
-                    GameCanvas.instance.screenHeight - 5, 33);
+                    GameCanvas.instance.screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -989,7 +989,7 @@ public final class GameScene {
                 g.drawString(
                         String.valueOf(this.eventManager.events[i].code),
                         this.eventManager.events[i].values[0],
-                        this.eventManager.events[i].values[1], 20);
+                        this.eventManager.events[i].values[1], Graphics.LEFT | Graphics.TOP);
             }
 
             // 标记点(黄色十字)
@@ -1001,7 +1001,7 @@ public final class GameScene {
                     g.drawLine(this.markerXs[i], this.markerYs[i] - 15,
                             this.markerXs[i], this.markerYs[i] + 15);
                     g.drawString(String.valueOf(i + 1),
-                            this.markerXs[i] + 1, this.markerYs[i] - 1, 36);
+                            this.markerXs[i] + 1, this.markerYs[i] - 1, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
 
@@ -1040,11 +1040,11 @@ public final class GameScene {
             // shadow.
             g.drawString(
                     "(" + selX + "," + selY + "," + selW + "," + selH + ")",
-                    selX + 1, selY + selH + 1, 20);
+                    selX + 1, selY + selH + 1, Graphics.LEFT | Graphics.TOP);
             g.setColor(16777215);
             g.drawString(
                     "(" + selX + "," + selY + "," + selW + "," + selH + ")",
-                    selX, selY + selH, 20);
+                    selX, selY + selH, Graphics.LEFT | Graphics.TOP);
             g.translate(-this.offsetX, -this.offsetY);
             g.translate(this.cameraX, this.cameraY);
 
@@ -1052,7 +1052,7 @@ public final class GameScene {
             g.setColor(16777215);
             g.drawString("场景" + GameData.savedChapter,
                     GameCanvas.instance.screenWidth / 2,
-                    GameCanvas.instance.screenHeight / 2, 33);
+                    GameCanvas.instance.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 

@@ -203,7 +203,7 @@ public final class ItemMenu
             }
             else
             {
-              ResourceUtil.drawOutlinedString(g, this.items[k].text + "  " + this.items[k].count, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.selectedColor, this.selectedTextColor, 20);
+              ResourceUtil.drawOutlinedString(g, this.items[k].text + "  " + this.items[k].count, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.selectedColor, this.selectedTextColor, Graphics.LEFT | Graphics.TOP);
             }
           }
           else if (this.items[k].count > 1)
@@ -214,7 +214,7 @@ public final class ItemMenu
             }
             else
             {
-              ResourceUtil.drawOutlinedString(g, this.items[k].text + " x " + this.items[k].count, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.selectedColor, this.selectedTextColor, 20);
+              ResourceUtil.drawOutlinedString(g, this.items[k].text + " x " + this.items[k].count, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.selectedColor, this.selectedTextColor, Graphics.LEFT | Graphics.TOP);
             }
           }
           else if ((GameConfig.screenType == 9) || (GameConfig.screenType == 8) || (GameConfig.screenType == 7))
@@ -223,7 +223,7 @@ public final class ItemMenu
           }
           else
           {
-            ResourceUtil.drawOutlinedString(g, this.items[k].text, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.selectedColor, this.selectedTextColor, 20);
+            ResourceUtil.drawOutlinedString(g, this.items[k].text, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.selectedColor, this.selectedTextColor, Graphics.LEFT | Graphics.TOP);
           }
         }
         else
@@ -231,16 +231,16 @@ public final class ItemMenu
           g.setColor(this.itemColor);
           if (this.showCount)
           {
-            ResourceUtil.drawOutlinedString(g, this.items[k].text + "  " + this.items[k].count, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.itemColor, this.itemTextColor, 20);
+            ResourceUtil.drawOutlinedString(g, this.items[k].text + "  " + this.items[k].count, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.itemColor, this.itemTextColor, Graphics.LEFT | Graphics.TOP);
 
           }
           else if (this.items[k].count > 1)
           {
-            ResourceUtil.drawOutlinedString(g, this.items[k].text + " x " + this.items[k].count, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.itemColor, this.itemTextColor, 20);
+            ResourceUtil.drawOutlinedString(g, this.items[k].text + " x " + this.items[k].count, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.itemColor, this.itemTextColor, Graphics.LEFT | Graphics.TOP);
           }
           else
           {
-            ResourceUtil.drawOutlinedString(g, this.items[k].text, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.itemColor, this.itemTextColor, 20);
+            ResourceUtil.drawOutlinedString(g, this.items[k].text, this.clipX + 2 + this.cellWidth * (k % this.columns) + 3, this.clipY + (k / this.columns - this.scrollRow) * this.rowHeight, this.itemColor, this.itemTextColor, Graphics.LEFT | Graphics.TOP);
           }
         }
       }

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * In-game menu screen driven by `state`: 0 main bar, 1 status, 2 items, 3 equipment, 4 skills, 5
@@ -203,11 +204,11 @@ public final class MainMenu {
         }
 
         Image edge = ResourceCache.getImage("/gf/bianjiao.png", 1);
-        graphics.drawImage(edge, 0, this.slideY, 20);
+        graphics.drawImage(edge, 0, this.slideY, Graphics.LEFT | Graphics.TOP);
         // Transform 2 mirrors the corner piece horizontally. Anchor 24 (TOP|RIGHT) pins it to the
         // right edge.
-        graphics.drawRegion(edge, 0, 0, edge.getWidth(), edge.getHeight(), 2,
-                GameCanvas.instance.screenWidth, this.slideY, 24);
+        graphics.drawRegion(edge, 0, 0, edge.getWidth(), edge.getHeight(), Sprite.TRANS_MIRROR,
+                GameCanvas.instance.screenWidth, this.slideY, Graphics.RIGHT | Graphics.TOP);
         graphics.setColor(16775642);
         graphics.fillRect(0, this.slideY + 16, 3, 6);
         graphics.fillRect(GameCanvas.instance.screenWidth - 3, this.slideY + 16, 3, 6);
@@ -225,8 +226,8 @@ public final class MainMenu {
         Image ball = null;
         if (GameCanvas.instance.screenWidth > 176) {
             ball = ResourceCache.getImage("/pub/ball.png", 1);
-            graphics.drawImage(ball, 0, this.slideY, 20);
-            graphics.drawImage(ball, GameCanvas.instance.screenWidth, this.slideY, 24);
+            graphics.drawImage(ball, 0, this.slideY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(ball, GameCanvas.instance.screenWidth, this.slideY, Graphics.RIGHT | Graphics.TOP);
         }
 
         Image arrow = ResourceCache.getImage("/gf/jiantou.png", 1);
@@ -245,26 +246,26 @@ public final class MainMenu {
                 ResourceUtil.drawOutlinedString(graphics, this.menuLabels[index],
                         margin - 1 + (index - this.firstVisible) * spacing + 5,
                         this.slideY + 4 - 13,
-                        16762411, 13000967, 20);
+                        16762411, 13000967, Graphics.LEFT | Graphics.TOP);
             } else {
                 ResourceUtil.drawOutlinedString(graphics, this.menuLabels[index],
                         margin - 1 + (index - this.firstVisible) * spacing + 5,
                         this.slideY + 4 - 13,
-                        13421772, 6908265, 20);
+                        13421772, 6908265, Graphics.LEFT | Graphics.TOP);
             }
         }
 
         // The right arrow appears only when labels lie past the visible window.
         if (this.firstVisible + this.visibleRows - 1 < this.menuIcons.length - 1) {
             graphics.drawImage(arrow, GameCanvas.instance.screenWidth - (margin - 10) + this.mainArrowBob,
-                    this.slideY, 10);
+                    this.slideY, Graphics.RIGHT | Graphics.VCENTER);
         }
 
         // The left arrow is the same image mirrored (transform 2). It appears only when the window
         // has scrolled past the first label.
         if (this.firstVisible > 0) {
-            graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 2,
-                    margin - 10 - this.mainArrowBob, this.slideY, 6);
+            graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_MIRROR,
+                    margin - 10 - this.mainArrowBob, this.slideY, Graphics.LEFT | Graphics.VCENTER);
         }
 
         if (GameCanvas.instance.frameCounter % 4 == 0) {
@@ -333,7 +334,7 @@ public final class MainMenu {
     private void paintStatus(Graphics graphics) {
         drawBackground(graphics);
         ResourceUtil.drawOutlinedString(graphics, "状  态", GameCanvas.instance.screenWidth / 2, 10,
-                16762411, 13000967, 17);
+                16762411, 13000967, Graphics.HCENTER | Graphics.TOP);
         initSkillMenu();
         // Flips `blink` every 3 frames.
         if (GameCanvas.instance.frameCounter % 3 == 0) {
@@ -342,21 +343,21 @@ public final class MainMenu {
 
         if (this.levelPos != null) {
             ResourceUtil.drawOutlinedString(graphics, "等级:", this.levelPos[0], this.levelPos[1],
-                    16762411, 13000967, 20);
+                    16762411, 13000967, Graphics.LEFT | Graphics.TOP);
             ResourceUtil.drawNumber(graphics, GameData.player.level, this.levelPos[0] + 55,
-                    this.levelPos[1] + 4, this.numberImage, 8, 10, 24);
+                    this.levelPos[1] + 4, this.numberImage, 8, 10, Graphics.RIGHT | Graphics.TOP);
         }
 
         if (this.expPos != null) {
             ResourceUtil.drawOutlinedString(graphics, "经验:", this.expPos[0], this.expPos[1],
-                    16762411, 13000967, 20);
+                    16762411, 13000967, Graphics.LEFT | Graphics.TOP);
             // Draws digit image 11 between the current and next experience numbers.
             ResourceUtil.drawImageGrid(graphics, this.numberImage, 8, 10, 11,
-                    this.expPos[0] + 57 + 5, this.expPos[1] + 4, 20, 0);
+                    this.expPos[0] + 57 + 5, this.expPos[1] + 4, Graphics.LEFT | Graphics.TOP, Sprite.TRANS_NONE);
             ResourceUtil.drawNumber(graphics, GameData.player.points, this.expPos[0] + 55 + 5,
-                    this.expPos[1] + 4, this.numberImage, 8, 10, 24);
+                    this.expPos[1] + 4, this.numberImage, 8, 10, Graphics.RIGHT | Graphics.TOP);
             ResourceUtil.drawNumber(graphics, GameData.player.maxPoints,
-                    this.expPos[0] + 90 + 5, this.expPos[1] + 4, this.numberImage, 8, 10, 24);
+                    this.expPos[0] + 90 + 5, this.expPos[1] + 4, this.numberImage, 8, 10, Graphics.RIGHT | Graphics.TOP);
         }
 
         this.skillMenu.paint(graphics);
@@ -372,22 +373,22 @@ public final class MainMenu {
             bar = ResourceCache.getImage("/gf/status/bianjiao03.png", 1);
         }
         byte barHeight = (byte) bar.getHeight();
-        graphics.drawRegion(bar, 0, 0, 15, barHeight, 0, x, y, 20);
+        graphics.drawRegion(bar, 0, 0, 15, barHeight, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
         // Middle width between the caps. For width 100: 100 - 15 - 7 = 78, which is 39 slices with
         // no remainder.
         int middle = width - 15 - 7;
         int tiles = middle / 2;
         for (int tile = 0; tile < tiles; tile++) {
-            graphics.drawRegion(bar, 15, 0, 2, barHeight, 0, x + 15 + tile * 2, y, 20);
+            graphics.drawRegion(bar, 15, 0, 2, barHeight, Sprite.TRANS_NONE, x + 15 + tile * 2, y, Graphics.LEFT | Graphics.TOP);
         }
         int rest = middle - tiles * 2;
         // For an odd middle width, for example width 101 (middle 79, 39 slices, rest 1), one extra
         // slice is drawn shifted back by 1 px. It overlaps the previous slice rather than running
         // past the right cap.
         if (rest > 0) {
-            graphics.drawRegion(bar, 15, 0, 2, barHeight, 0, x + 15 + tiles * 2 - (2 - rest), y, 20);
+            graphics.drawRegion(bar, 15, 0, 2, barHeight, Sprite.TRANS_NONE, x + 15 + tiles * 2 - (2 - rest), y, Graphics.LEFT | Graphics.TOP);
         }
-        graphics.drawRegion(bar, 17, 0, 7, barHeight, 0, x + width - 7, y, 20);
+        graphics.drawRegion(bar, 17, 0, 7, barHeight, Sprite.TRANS_NONE, x + width - 7, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawDarkPanel(Graphics graphics, int x, int y, int width, int height) {
@@ -457,23 +458,23 @@ public final class MainMenu {
                                 0,
                                 bg.getWidth(), bg.getHeight(), 3);
             } else {
-                graphics.drawImage(bg, 0, 0, 20);
-                graphics.drawImage(cornerImages[0], GameCanvas.instance.screenWidth, 0, 24);
+                graphics.drawImage(bg, 0, 0, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(cornerImages[0], GameCanvas.instance.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
                 // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so each copy hugs its own
                 // screen corner.
-                graphics.drawImage(cornerImages[1], 0, GameCanvas.instance.screenHeight, 36);
+                graphics.drawImage(cornerImages[1], 0, GameCanvas.instance.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                 graphics.drawImage(cornerImages[2], GameCanvas.instance.screenWidth,
-                        GameCanvas.instance.screenHeight, 40);
+                        GameCanvas.instance.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
             }
         } else {
-            graphics.drawImage(bg, 0, 0, 20);
-            graphics.drawRegion(bg, 0, 0, bg.getWidth(), bg.getHeight(), 2,
-                    GameCanvas.instance.screenWidth, 0, 24);
-            graphics.drawRegion(bg, 0, 0, bg.getWidth(), bg.getHeight(), 1, 0,
-                    GameCanvas.instance.screenHeight, 36);
-            graphics.drawRegion(bg, 0, 0, bg.getWidth(), bg.getHeight(), 3,
+            graphics.drawImage(bg, 0, 0, Graphics.LEFT | Graphics.TOP);
+            graphics.drawRegion(bg, 0, 0, bg.getWidth(), bg.getHeight(), Sprite.TRANS_MIRROR,
+                    GameCanvas.instance.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawRegion(bg, 0, 0, bg.getWidth(), bg.getHeight(), Sprite.TRANS_MIRROR_ROT180, 0,
+                    GameCanvas.instance.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawRegion(bg, 0, 0, bg.getWidth(), bg.getHeight(), Sprite.TRANS_ROT180,
                     GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight,
-                    40);
+                    Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         graphics.setColor(16775642);
@@ -504,7 +505,7 @@ public final class MainMenu {
     private void paintSkills(Graphics graphics) {
         drawBackground(graphics);
         ResourceUtil.drawOutlinedString(graphics, "技  能", GameCanvas.instance.screenWidth / 2, 10,
-                16762411, 13000967, 17);
+                16762411, 13000967, Graphics.HCENTER | Graphics.TOP);
         int offset = 0;
         byte shift = 0;
         short width = (short) (GameCanvas.instance.screenWidth - 20);
@@ -554,20 +555,20 @@ public final class MainMenu {
 
                 ResourceUtil.drawOutlinedString(graphics, this.skillCategories[row], 29 + indent,
                         28 + (row - this.skillScrollTop) * 24 + 5 + shift - 2,
-                        16762411, 13000967, 20);
+                        16762411, 13000967, Graphics.LEFT | Graphics.TOP);
             }
 
             Image arrow = ResourceCache.getImage("/gf/jiantou.png", 1);
             // The down arrow (transform 5) appears only when categories lie below the window. The
             // up arrow (transform 6) appears only when the window has scrolled.
             if (this.skillScrollTop + rows - 1 < this.skillCategories.length - 1) {
-                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 5, 10 + width / 2,
-                        28 + rows * 24 + 4 + this.arrowBob, 17);
+                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT90, 10 + width / 2,
+                        28 + rows * 24 + 4 + this.arrowBob, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (this.skillScrollTop > 0) {
-                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 6, 10 + width / 2,
-                        24 - this.arrowBob, 33);
+                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT270, 10 + width / 2,
+                        24 - this.arrowBob, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if (GameCanvas.instance.frameCounter % 4 == 0) {
@@ -590,7 +591,7 @@ public final class MainMenu {
             }
 
             ResourceUtil.drawOutlinedString(graphics, this.skillCategories[this.skillCursor], 32,
-                    31 + shift, 16762411, 13000967, 20);
+                    31 + shift, 16762411, 13000967, Graphics.LEFT | Graphics.TOP);
             // A null entry means the player has no skills in this category. handleKey refuses to
             // enter detail mode for it.
             if (GameData.player.skillGroups[this.skillCursor] != null) {
@@ -636,12 +637,12 @@ public final class MainMenu {
                         ResourceUtil.drawOutlinedString(graphics,
                                 GameData.player.skillGroups[this.skillCursor][row].name, 28,
                                 51 + (row - this.skillDetailTop) * ResourceUtil.fontHeight,
-                                16762411, 13000967, 20);
+                                16762411, 13000967, Graphics.LEFT | Graphics.TOP);
                     } else {
                         ResourceUtil.drawOutlinedString(graphics,
                                 GameData.player.skillGroups[this.skillCursor][row].name, 28,
                                 51 + (row - this.skillDetailTop) * ResourceUtil.fontHeight,
-                                13421772, 6908265, 20);
+                                13421772, 6908265, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -692,7 +693,7 @@ public final class MainMenu {
             if (GameData.player.skillGroups[this.skillCursor][this.skillIndex].title != null) {
                 graphics.drawString("爆发:" + GameData.player.skillGroups[this.skillCursor][this.skillIndex].attack +
                                 " 体力:" + GameData.player.skillGroups[this.skillCursor][this.skillIndex].defense,
-                        GameCanvas.instance.screenWidth - 12, costY + 2, 24);
+                        GameCanvas.instance.screenWidth - 12, costY + 2, Graphics.RIGHT | Graphics.TOP);
                 int lineStyle = 1;
                 // These models use wrap style 3 instead of 1.
                 if (GameConfig.model.equals("L7") || GameConfig.model.equals("L6") ||
@@ -719,7 +720,7 @@ public final class MainMenu {
     private void paintItems(Graphics graphics) {
         drawBackground(graphics);
         ResourceUtil.drawOutlinedString(graphics, "道  具", GameCanvas.instance.screenWidth / 2, 10,
-                16762411, 13000967, 17);
+                16762411, 13000967, Graphics.HCENTER | Graphics.TOP);
         int offset = 0;
         int column = 0;
         short width = (short) (GameCanvas.instance.screenWidth - 20);
@@ -765,20 +766,20 @@ public final class MainMenu {
 
                 ResourceUtil.drawOutlinedString(graphics, this.itemCategories[row], 29 + indent,
                         40 + (row - this.itemScrollTop) * 24 + 5 + shift - 2,
-                        16762411, 13000967, 20);
+                        16762411, 13000967, Graphics.LEFT | Graphics.TOP);
             }
 
             Image arrow = ResourceCache.getImage("/gf/jiantou.png", 1);
             // Equivalent to the "+ rows - 1 < length - 1" test on the other screens: an arrow
             // appears only when entries lie below the window.
             if (this.itemScrollTop + visibleCount < this.itemCategories.length) {
-                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 5,
-                        10 + width / 2, 40 + visibleCount * 24 + 4 + this.arrowBob, 17);
+                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT90,
+                        10 + width / 2, 40 + visibleCount * 24 + 4 + this.arrowBob, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (this.itemScrollTop > 0) {
-                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 6,
-                        10 + width / 2, 36 - this.arrowBob, 33);
+                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT270,
+                        10 + width / 2, 36 - this.arrowBob, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if (GameCanvas.instance.frameCounter % 4 == 0) {
@@ -803,7 +804,7 @@ public final class MainMenu {
             }
 
             ResourceUtil.drawOutlinedString(graphics, this.itemCategories[this.itemCursor], 29,
-                    43 + textShift, 16762411, 13000967, 20);
+                    43 + textShift, 16762411, 13000967, Graphics.LEFT | Graphics.TOP);
             if (GameData.bagItems[this.itemCursor] != null) {
                 int reserved = ResourceUtil.fontHeight + 4;
                 if (GameCanvas.instance.screenWidth > 176) {
@@ -869,11 +870,11 @@ public final class MainMenu {
                 if (this.useCursor == option) {
                     ResourceUtil.drawOutlinedString(graphics, this.useOptions[option],
                             popupX + 4, itemY + option * ResourceUtil.fontHeight, 16762411,
-                            13000967, 20);
+                            13000967, Graphics.LEFT | Graphics.TOP);
                 } else {
                     ResourceUtil.drawOutlinedString(graphics, this.useOptions[option],
                             popupX + 4, itemY + option * ResourceUtil.fontHeight, 13421772,
-                            6908265, 20);
+                            6908265, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -881,9 +882,9 @@ public final class MainMenu {
         // Cash is shown only on the category list.
         if (this.itemMode == ITEM_LIST) {
             ResourceUtil.drawOutlinedString(graphics, "现金", 28, GameCanvas.instance.screenHeight - 4,
-                    16762411, 13000967, 36);
+                    16762411, 13000967, Graphics.LEFT | Graphics.BOTTOM);
             ResourceUtil.drawNumber(graphics, GameData.money, 66,
-                    GameCanvas.instance.screenHeight - 7, this.numberImage, 8, 10, 36);
+                    GameCanvas.instance.screenHeight - 7, this.numberImage, 8, 10, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         drawBackButton(graphics);
@@ -896,7 +897,7 @@ public final class MainMenu {
     private void paintEquip(Graphics graphics) {
         drawBackground(graphics);
         ResourceUtil.drawOutlinedString(graphics, "装  备", GameCanvas.instance.screenWidth / 2, 10,
-                16762411, 13000967, 17);
+                16762411, 13000967, Graphics.HCENTER | Graphics.TOP);
         int offset = 0;
         int textShift = 0;
         short width = (short) (GameCanvas.instance.screenWidth - 20);
@@ -944,7 +945,7 @@ public final class MainMenu {
 
                 ResourceUtil.drawOutlinedString(graphics, this.equipSlots[row], 35 + indent,
                         40 + (row - this.equipScrollTop) * 48 + 5 +
-                                shift - 2, 16762411, 13000967, 20);
+                                shift - 2, 16762411, 13000967, Graphics.LEFT | Graphics.TOP);
                 drawDarkBox(graphics, 10 + indent,
                         40 + (row - this.equipScrollTop) * 48 + shift + 21,
                         width, 24);
@@ -952,24 +953,24 @@ public final class MainMenu {
                     ResourceUtil.drawOutlinedString(graphics,
                             GameData.equippedItems[row].name, 10 + indent + 10,
                             40 + (row - this.equipScrollTop) * 48 + shift + 21 + 2,
-                            16762411, 13000967, 20);
+                            16762411, 13000967, Graphics.LEFT | Graphics.TOP);
                 } else {
                     ResourceUtil.drawOutlinedString(graphics, "无", 10 + indent + 10,
                             40 + (row - this.equipScrollTop) * 48 + shift + 21 + 2,
-                            13421772, 6908265, 20);
+                            13421772, 6908265, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
             Image arrow = ResourceCache.getImage("/gf/jiantou.png", 1);
             if (this.equipScrollTop + visibleCount - 1 < this.equipSlots.length - 1) {
-                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 5,
+                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT90,
                         10 + width / 2, 40 + visibleCount * 48 + 4 +
-                                this.arrowBob, 17);
+                                this.arrowBob, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (this.equipScrollTop > 0) {
-                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 6,
-                        10 + width / 2, 36 - this.arrowBob, 33);
+                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT270,
+                        10 + width / 2, 36 - this.arrowBob, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if (GameCanvas.instance.frameCounter % 4 == 0) {
@@ -992,10 +993,10 @@ public final class MainMenu {
             if (GameData.equippedItems[this.equipCursor] != null) {
                 ResourceUtil.drawOutlinedString(graphics,
                         GameData.equippedItems[this.equipCursor].name, 36,
-                        42 + textShift, 16762411, 13000967, 20);
+                        42 + textShift, 16762411, 13000967, Graphics.LEFT | Graphics.TOP);
             } else {
                 ResourceUtil.drawOutlinedString(graphics, "无", 36, 42 + textShift,
-                        13421772, 6908265, 20);
+                        13421772, 6908265, Graphics.LEFT | Graphics.TOP);
             }
 
             int visibleRows;
@@ -1071,14 +1072,14 @@ public final class MainMenu {
                                     ResourceUtil
                                             .defaultFont
                                             .stringWidth("装备")) / 2 + 4,
-                            68 + option * ResourceUtil.fontHeight, 16762411, 13000967, 20);
+                            68 + option * ResourceUtil.fontHeight, 16762411, 13000967, Graphics.LEFT | Graphics.TOP);
                 } else {
                     ResourceUtil.drawOutlinedString(graphics, this.equipOptions[option],
                             (GameCanvas.instance.screenWidth -
                                     ResourceUtil
                                             .defaultFont
                                             .stringWidth("装备")) / 2 + 4,
-                            68 + option * ResourceUtil.fontHeight, 13421772, 6908265, 20);
+                            68 + option * ResourceUtil.fontHeight, 13421772, 6908265, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1153,7 +1154,7 @@ public final class MainMenu {
     private void paintSettings(Graphics graphics) {
         drawBackground(graphics);
         ResourceUtil.drawOutlinedString(graphics, "设  置", GameCanvas.instance.screenWidth / 2, 10,
-                16762411, 13000967, 17);
+                16762411, 13000967, Graphics.HCENTER | Graphics.TOP);
         int drawLeft = 0;
         int rowShift = 0;
         int top = 50;
@@ -1194,7 +1195,7 @@ public final class MainMenu {
             }
 
             ResourceUtil.drawOutlinedString(graphics, this.settingsItems[i], left + 19 + drawLeft,
-                    top + 5 + i * 23 + offset - 2, 16762411, 13000967, 20);
+                    top + 5 + i * 23 + offset - 2, 16762411, 13000967, Graphics.LEFT | Graphics.TOP);
             // The on/off marker is found by label, because the music row exists only when music is
             // allowed.
             if (this.settingsItems[i].equals("音乐开关")) {
@@ -1202,12 +1203,12 @@ public final class MainMenu {
                     ResourceUtil.drawOutlinedString(graphics, "开",
                             left + 19 + 60 + drawLeft +
                                     16, top + 5 + i * 23 + offset - 2, 16762411,
-                            13000967, 20);
+                            13000967, Graphics.LEFT | Graphics.TOP);
                 } else {
                     ResourceUtil.drawOutlinedString(graphics, "关",
                             left + 19 + 60 + drawLeft +
                                     16, top + 5 + i * 23 + offset - 2, 16762411,
-                            13000967, 20);
+                            13000967, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1218,7 +1219,7 @@ public final class MainMenu {
     private void paintHelp(Graphics graphics) {
         drawBackground(graphics);
         ResourceUtil.drawOutlinedString(graphics, "游戏指南", GameCanvas.instance.screenWidth / 2, 10,
-                16762411, 13000967, 17);
+                16762411, 13000967, Graphics.HCENTER | Graphics.TOP);
         int textOffset = 0;
         if (!GameConfig.model.equals("S700") && !GameConfig.model.equals("V8") &&
                 !GameConfig.model.equals("N6230i") &&
@@ -1251,28 +1252,28 @@ public final class MainMenu {
                             40 + (i - this.helpScrollTop) * 24,
                             GameCanvas.instance.screenWidth - 20, 2);
                     ResourceUtil.drawOutlinedString(graphics, this.helpTitles[i], 30,
-                            40 + (i - this.helpScrollTop) * 24 + 2 + 1 + textOffset, 16762411, 13000967, 20);
+                            40 + (i - this.helpScrollTop) * 24 + 2 + 1 + textOffset, 16762411, 13000967, Graphics.LEFT | Graphics.TOP);
                 } else {
                     drawBorderBar(graphics, 10,
                             40 + (i - this.helpScrollTop) * 24,
                             GameCanvas.instance.screenWidth - 20, 1);
                     ResourceUtil.drawOutlinedString(graphics, this.helpTitles[i], 30,
-                            40 + (i - this.helpScrollTop) * 24 + 2 + 1 + textOffset, 13421772, 6908265, 20);
+                            40 + (i - this.helpScrollTop) * 24 + 2 + 1 + textOffset, 13421772, 6908265, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
             Image arrow = ResourceCache.getImage("/gf/jiantou.png", 1);
             if (this.helpScrollTop + visibleRows - 1 < this.helpTitles.length - 1) {
-                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 5,
+                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT90,
                         GameCanvas.instance.screenWidth / 2,
                         40 + visibleRows * 24 + 2 +
-                                this.arrowBob, 17);
+                                this.arrowBob, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (this.helpScrollTop > 0) {
-                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), 6,
+                graphics.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Sprite.TRANS_ROT270,
                         GameCanvas.instance.screenWidth / 2,
-                        38 - this.arrowBob, 33);
+                        38 - this.arrowBob, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             if (GameCanvas.instance.frameCounter % 4 == 0) {
@@ -1283,7 +1284,7 @@ public final class MainMenu {
             drawBorderBar(graphics, 10, 40,
                     GameCanvas.instance.screenWidth - 20, 2);
             ResourceUtil.drawOutlinedString(graphics, this.helpTitles[this.helpCursor], 30,
-                    43 + textOffset, 16762411, 13000967, 20);
+                    43 + textOffset, 16762411, 13000967, Graphics.LEFT | Graphics.TOP);
             short boxWidth = (short) (GameCanvas.instance.screenWidth - 21);
             short height = (short) (GameCanvas.instance.screenHeight - 90);
             // The answer panel height is rounded down to a whole number of lines plus 4 px.
@@ -1305,7 +1306,7 @@ public final class MainMenu {
                          this.answerLines != null && line < this.answerLines.length &&
                                  line < this.answerScroll + this.answerVisibleLines; ++line) {
                         graphics.drawString(this.answerLines[line], 14,
-                                64 + (line - this.answerScroll) * ResourceUtil.fontHeight, 20);
+                                64 + (line - this.answerScroll) * ResourceUtil.fontHeight, Graphics.LEFT | Graphics.TOP);
                     }
                     // The slider is drawn only on overflow, which keeps the (length - visible)
                     // divisor positive.
@@ -1343,9 +1344,9 @@ public final class MainMenu {
     private static void drawBackButtonOffset(Graphics graphics, int x, int y, boolean rightAligned) {
         Image backButton = ResourceCache.getImage("/gf/back.png", 1);
         if (rightAligned) {
-            graphics.drawImage(backButton, x - 4, y - 4, 40);
+            graphics.drawImage(backButton, x - 4, y - 4, Graphics.RIGHT | Graphics.BOTTOM);
         } else {
-            graphics.drawImage(backButton, x + 4, y - 4, 36);
+            graphics.drawImage(backButton, x + 4, y - 4, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -1355,25 +1356,25 @@ public final class MainMenu {
     public static void drawBackButtonAt(Graphics graphics, int x, int y, boolean alignRight) {
         Image backButton = ResourceCache.getImage("/gf/back.png", 1);
         if (alignRight) {
-            graphics.drawImage(backButton, x, y, 40);
+            graphics.drawImage(backButton, x, y, Graphics.RIGHT | Graphics.BOTTOM);
         } else {
-            graphics.drawImage(backButton, x, y, 36);
+            graphics.drawImage(backButton, x, y, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
     public static void drawConfirmButton(Graphics graphics, int x, int y, boolean alignLeft) {
         Image confirmButton = ResourceCache.getImage("/gf/confirm.png", 1);
         if (alignLeft) {
-            graphics.drawImage(confirmButton, x, y, 36);
+            graphics.drawImage(confirmButton, x, y, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            graphics.drawImage(confirmButton, x, y, 40);
+            graphics.drawImage(confirmButton, x, y, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
     private void paintStaff(Graphics graphics) {
         drawBackground(graphics);
         ResourceUtil.drawOutlinedString(graphics, "制作人员", GameCanvas.instance.screenWidth / 2, 5,
-                16762411, 13000967, 17);
+                16762411, 13000967, Graphics.HCENTER | Graphics.TOP);
         int offset = 0;
         // The first frame only loads the staff text; lines are drawn from the next frame.
         if (this.staffLines == null) {
@@ -1390,11 +1391,11 @@ public final class MainMenu {
                 if (this.staffLines.length > 3 && line % 2 != 0) {
                     ResourceUtil.drawOutlinedString(graphics, this.staffLines[line],
                             GameCanvas.instance.screenWidth / 2, top + line * ResourceUtil.fontHeight,
-                            13421772, 6908265, 17);
+                            13421772, 6908265, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     ResourceUtil.drawOutlinedString(graphics, this.staffLines[line],
                             GameCanvas.instance.screenWidth / 2, top + line * ResourceUtil.fontHeight,
-                            16762411, 13000967, 17);
+                            16762411, 13000967, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }

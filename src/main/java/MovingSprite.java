@@ -163,7 +163,7 @@ public final class MovingSprite extends SceneNode
         case 0: 
             if(image != null)
             {
-                g.drawImage(image, x, y, 33);
+                g.drawImage(image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
             break;

@@ -67,7 +67,7 @@ public final class Popup {
 	    active = false;
 	    entryIndex = 0;
 	    listSelected = 0;
-	    mode = 0;
+	    mode = MODE_TEXT;
 	    GameCanvas.instance.battleScene.backgroundAnim.visible = false;
 	    ResourceCache.evictLevel(1);
 	    GameCanvas.instance.battleScene.eventManager.advanceStep(0);
@@ -373,11 +373,11 @@ public final class Popup {
 		    // cursorChar, and later lines not at all.
 		    if (startIndex < cursorLine) {
 			ResourceUtil.drawOutlinedString(g, wrappedLines[startIndex], (textX + 5),
-				(textY + 10) + ResourceUtil.fontHeight * (startIndex - scrollTop), 0, 16777215, 20);
+				(textY + 10) + ResourceUtil.fontHeight * (startIndex - scrollTop), 0, 16777215, Graphics.LEFT | Graphics.TOP);
 		    } else if (startIndex == cursorLine) {
 			ResourceUtil.drawOutlinedString(g, wrappedLines[startIndex].substring(0, cursorChar + 1),
 				(textX + 5), (textY + 10) + ResourceUtil.fontHeight * (startIndex - scrollTop), 0,
-				16777215, 20);
+				16777215, Graphics.LEFT | Graphics.TOP);
 		    }
 		}
 		startIndex++;
@@ -400,14 +400,14 @@ public final class Popup {
 		    } else {
 			ResourceUtil.drawOutlinedString(g, listItems[i], (textX + 5),
 				(textY + 10) + (i - listTop) * ResourceUtil.fontHeight, 13200659,
-				16777215, 20);
+				16777215, Graphics.LEFT | Graphics.TOP);
 		    }
 		} else if (listItems == null) {
 		    continue;
 		} else if (listItems[i] == null) {
 		} else {
 		    ResourceUtil.drawOutlinedString(g, listItems[i], (textX + 5),
-			    (textY + 10) + (i - listTop) * ResourceUtil.fontHeight, 0, 16777215, 20);
+			    (textY + 10) + (i - listTop) * ResourceUtil.fontHeight, 0, 16777215, Graphics.LEFT | Graphics.TOP);
 		}
 	    }
 	    // Inside this branch the divisor listItems.length - displayCount is at least 1. Example: 5

@@ -8,9 +8,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ResourceUtil {
-	public static Font defaultFont = Font.getFont(0, 0, 8);
+	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static short fontHeight = (short)ResourceUtil.defaultFont.getHeight();
 	public static Hashtable imageCache = new Hashtable();
 	private static byte[] gfKey = new byte[] {
@@ -305,7 +306,7 @@ public final class ResourceUtil {
 				cachedArray = new Image[digitImage.getWidth() / digitWidth];
 
 				for(int i = 0; i < cachedArray.length; ++i) {
-					cachedArray[i] = Image.createImage(digitImage, i * digitWidth, 0, digitWidth, digitHeight, 0);
+					cachedArray[i] = Image.createImage(digitImage, i * digitWidth, 0, digitWidth, digitHeight, Sprite.TRANS_NONE);
 				}
 
 				imageCache.put(digitImage, cachedArray);
@@ -319,25 +320,25 @@ public final class ResourceUtil {
 				char ch = str.charAt(i);
 				byte digit;
 				// index 10 of the strip holds the '-' sign
-				if((digit = (byte)(ch - 48)) >= 0 && digit <= 9) {
-					if((anchor & 4) == 4) {
-						g.drawRegion(digitImage, digit * digitWidth, 0, digitWidth, digitHeight, 0, x + i * (digitWidth + spacing), y, anchor);
-					} else if((anchor & 8) == 8) {
+				if((digit = (byte)(ch - '0')) >= 0 && digit <= 9) {
+					if((anchor & Graphics.LEFT) == Graphics.LEFT) {
+						g.drawRegion(digitImage, digit * digitWidth, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, x + i * (digitWidth + spacing), y, anchor);
+					} else if((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 						// Right anchoring places the last character at x, e.g. "123" with width 8
 						// and no spacing lands at x-16, x-8, x.
-						g.drawRegion(digitImage, digit * digitWidth, 0, digitWidth, digitHeight, 0, x - (str.length() - i - 1) * (digitWidth + spacing), y, anchor);
-					} else if((anchor & 1) == 1) {
+						g.drawRegion(digitImage, digit * digitWidth, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, x - (str.length() - i - 1) * (digitWidth + spacing), y, anchor);
+					} else if((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 						// Centred anchoring centres the whole number on x, e.g. "123" with width 8
 						// and no spacing centres its digits at x-8, x, x+8.
-						g.drawRegion(digitImage, digit * digitWidth, 0, digitWidth, digitHeight, 0, x + i * (digitWidth + spacing) - (str.length() - 1) * (digitWidth + spacing) / 2, y, anchor);
+						g.drawRegion(digitImage, digit * digitWidth, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, x + i * (digitWidth + spacing) - (str.length() - 1) * (digitWidth + spacing) / 2, y, anchor);
 					}
 				} else if(digit == -3) {
-					if((anchor & 4) == 4) {
-						g.drawRegion(digitImage, 10 * digitWidth, 0, digitWidth, digitHeight, 0, x + i * (digitWidth + spacing), y, anchor);
-					} else if((anchor & 8) == 8) {
-						g.drawRegion(digitImage, 10 * digitWidth, 0, digitWidth, digitHeight, 0, x - (str.length() - i - 1) * (digitWidth + spacing), y, anchor);
-					} else if((anchor & 1) == 1) {
-						g.drawRegion(digitImage, 10 * digitWidth, 0, digitWidth, digitHeight, 0, x + i * (digitWidth + spacing) - (str.length() - 1) * (digitWidth + spacing) / 2, y, anchor);
+					if((anchor & Graphics.LEFT) == Graphics.LEFT) {
+						g.drawRegion(digitImage, 10 * digitWidth, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, x + i * (digitWidth + spacing), y, anchor);
+					} else if((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+						g.drawRegion(digitImage, 10 * digitWidth, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, x - (str.length() - i - 1) * (digitWidth + spacing), y, anchor);
+					} else if((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+						g.drawRegion(digitImage, 10 * digitWidth, 0, digitWidth, digitHeight, Sprite.TRANS_NONE, x + i * (digitWidth + spacing) - (str.length() - 1) * (digitWidth + spacing) / 2, y, anchor);
 					}
 				}
 			}
@@ -358,29 +359,29 @@ public final class ResourceUtil {
 
 		// The vertical anchor is kept, and left is always used horizontally, since the x values
 		// below are computed as left edges.
-		int va = (alignment & 16) == 16 ? 16 : (alignment & 2) == 2 ? 2 : 32;
+		int va = (alignment & Graphics.TOP) == Graphics.TOP ? Graphics.TOP : (alignment & Graphics.VCENTER) == Graphics.VCENTER ? Graphics.VCENTER : Graphics.BOTTOM;
 
 		for (int i = 0; i < str.length(); ++i) {
 			char ch = str.charAt(i);
 			byte digit;
-			if ((digit = (byte) (ch - 48)) >= 0 && digit <= 9) {
-				if ((alignment & 4) == 4) {
-					g.drawImage(digitImages[digit], x + i * (digitWidth + spacing), y, 4 | va);
-				} else if ((alignment & 8) == 8) {
+			if ((digit = (byte) (ch - '0')) >= 0 && digit <= 9) {
+				if ((alignment & Graphics.LEFT) == Graphics.LEFT) {
+					g.drawImage(digitImages[digit], x + i * (digitWidth + spacing), y, Graphics.LEFT | va);
+				} else if ((alignment & Graphics.RIGHT) == Graphics.RIGHT) {
 					// The right edge of the whole number is at x: for "123" with width 8, left
 					// edges are x-24, x-16, x-8.
-					g.drawImage(digitImages[digit], x - (str.length() - i) * (digitWidth + spacing), y, 4 | va);
-				} else if ((alignment & 1) == 1) {
+					g.drawImage(digitImages[digit], x - (str.length() - i) * (digitWidth + spacing), y, Graphics.LEFT | va);
+				} else if ((alignment & Graphics.HCENTER) == Graphics.HCENTER) {
 					// Centers on x: three digits of width 8 start at x-12.
-					g.drawImage(digitImages[digit], x + i * (digitWidth + spacing) - str.length() * (digitWidth + spacing) / 2, y, 4 | va);
+					g.drawImage(digitImages[digit], x + i * (digitWidth + spacing) - str.length() * (digitWidth + spacing) / 2, y, Graphics.LEFT | va);
 				}
 			} else if (digit == -3) {
-				if ((alignment & 4) == 4) {
-					g.drawImage(digitImages[10], x + i * (digitWidth + spacing), y, 4 | va);
-				} else if ((alignment & 8) == 8) {
-					g.drawImage(digitImages[10], x - (str.length() - i) * (digitWidth + spacing), y, 4 | va);
-				} else if ((alignment & 1) == 1) {
-					g.drawImage(digitImages[10], x + i * (digitWidth + spacing) - str.length() * (digitWidth + spacing) / 2, y, 4 | va);
+				if ((alignment & Graphics.LEFT) == Graphics.LEFT) {
+					g.drawImage(digitImages[10], x + i * (digitWidth + spacing), y, Graphics.LEFT | va);
+				} else if ((alignment & Graphics.RIGHT) == Graphics.RIGHT) {
+					g.drawImage(digitImages[10], x - (str.length() - i) * (digitWidth + spacing), y, Graphics.LEFT | va);
+				} else if ((alignment & Graphics.HCENTER) == Graphics.HCENTER) {
+					g.drawImage(digitImages[10], x + i * (digitWidth + spacing) - str.length() * (digitWidth + spacing) / 2, y, Graphics.LEFT | va);
 				}
 			}
 		}
@@ -1396,7 +1397,7 @@ public final class ResourceUtil {
 			}
 
 			for(int i = 0; i < lines.length; ++i) {
-				g.drawString(lines[i], x, y + scrollY + i * fontHeight, 20);
+				g.drawString(lines[i], x, y + scrollY + i * fontHeight, Graphics.LEFT | Graphics.TOP);
 			}
 
 			// Each frame it waits waitTime frames, then scrolls by speed until the last line fits.
@@ -1417,7 +1418,7 @@ public final class ResourceUtil {
 				scrollPause = 0;
 			}
 		} else {
-			g.drawString(text, x + scrollX, y, 20);
+			g.drawString(text, x + scrollX, y, Graphics.LEFT | Graphics.TOP);
 			if(scrollX + defaultFont.stringWidth(text) > width) {
 				if(scrollPause < waitTime) {
 					++scrollPause;
@@ -1456,7 +1457,7 @@ public final class ResourceUtil {
 			// Rows with id -1 are skipped but keep their slot, leaving a blank gap.
 			if(table.ids[i] != -1) {
 				g.setColor(table.flags[i]);
-				g.drawString(table.texts[i], x, y + scrollY + i * effectiveLineHeight, 20);
+				g.drawString(table.texts[i], x, y + scrollY + i * effectiveLineHeight, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 

@@ -891,10 +891,10 @@ public final class SaveManager
         }
         MainMenu.drawBackground(g);
         if (SaveManager.mode == 0) {
-            ResourceUtil.drawOutlinedString(g, "\u8bfb  \u53d6", GameCanvas.instance.screenWidth / 2, 5, 16762411, 13000967, 17);
+            ResourceUtil.drawOutlinedString(g, "\u8bfb  \u53d6", GameCanvas.instance.screenWidth / 2, 5, 16762411, 13000967, Graphics.HCENTER | Graphics.TOP);
         }
         else if (SaveManager.mode == 1) {
-            ResourceUtil.drawOutlinedString(g, "\u4fdd  \u5b58", GameCanvas.instance.screenWidth / 2, 5, 16762411, 13000967, 17);
+            ResourceUtil.drawOutlinedString(g, "\u4fdd  \u5b58", GameCanvas.instance.screenWidth / 2, 5, 16762411, 13000967, Graphics.HCENTER | Graphics.TOP);
         }
         if (SaveManager.slotInfos == null) {
             SaveManager.slotInfos = new String[GameConfig.rmsNames.length][];
@@ -918,18 +918,18 @@ public final class SaveManager
             }
             g.setColor(16776960);
             if (SaveManager.slotInfos[i] == null) {
-                g.drawString(new StringBuffer().append("\u8bb0\u5f55").append(i + 1).toString(), GameCanvas.instance.screenWidth >> 1, y + 4, 17);
+                g.drawString(new StringBuffer().append("\u8bb0\u5f55").append(i + 1).toString(), GameCanvas.instance.screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
             }
             g.setColor(16777215);
             if (SaveManager.slotInfos[i] != null) {
-                g.drawString(new StringBuffer().append("\u8bb0\u5f55").append(i + 1).append(" ").append(SaveManager.slotInfos[i][1]).toString(), GameCanvas.instance.screenWidth >> 1, y + 4, 17);
+                g.drawString(new StringBuffer().append("\u8bb0\u5f55").append(i + 1).append(" ").append(SaveManager.slotInfos[i][1]).toString(), GameCanvas.instance.screenWidth >> 1, y + 4, Graphics.HCENTER | Graphics.TOP);
                 // On screens 128 wide, the first two characters of the time string are cut. With a
                 // four-digit year this drops the century, so the text fits.
                 if (GameCanvas.instance.screenWidth == 128) {
-                    g.drawString(SaveManager.slotInfos[i][0].substring(2), GameCanvas.instance.screenWidth >> 1, y + 4 + ResourceUtil.fontHeight + 8, 17);
+                    g.drawString(SaveManager.slotInfos[i][0].substring(2), GameCanvas.instance.screenWidth >> 1, y + 4 + ResourceUtil.fontHeight + 8, Graphics.HCENTER | Graphics.TOP);
                 }
                 else {
-                    g.drawString(SaveManager.slotInfos[i][0], GameCanvas.instance.screenWidth >> 1, y + 4 + ResourceUtil.fontHeight + 8, 17);
+                    g.drawString(SaveManager.slotInfos[i][0], GameCanvas.instance.screenWidth >> 1, y + 4 + ResourceUtil.fontHeight + 8, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             // Moves to the next row by one panel height plus the 4-pixel gap.
@@ -938,7 +938,7 @@ public final class SaveManager
         // Shown while saving is true, which is only for the duration of the write inside
         // handleKey.
         if (SaveManager.saving) {
-            ResourceUtil.drawOutlinedString(g, "\u6570\u636e\u4fdd\u5b58\u4e2d", GameCanvas.instance.screenWidth >> 1, GameCanvas.instance.screenHeight / 2 - SaveManager.topMargin, 16731392, 16777215, 17);
+            ResourceUtil.drawOutlinedString(g, "\u6570\u636e\u4fdd\u5b58\u4e2d", GameCanvas.instance.screenWidth >> 1, GameCanvas.instance.screenHeight / 2 - SaveManager.topMargin, 16731392, 16777215, Graphics.HCENTER | Graphics.TOP);
         }
         MainMenu.drawBackButton(g);
     }

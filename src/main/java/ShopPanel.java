@@ -356,8 +356,8 @@ public final class ShopPanel {
 							g.fillRect(listX + 2, listY + 6 + (i - scrollTop) * rowHeight, listWidth - 4, rowHeight);
 						}
 						if (showIcons) {
-							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/equipIcon.png", 1), 21, 21, equips[i].partIndex, listX + 8 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0, Graphics.LEFT | Graphics.TOP, 0);
-							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/equipLV.png", 1), 6, 8, equips[i].getSlotIndex(), listX + 8 + 21 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0 + 21, Graphics.BOTTOM | Graphics.RIGHT, 0);
+							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/equipIcon.png", 1), 21, 21, equips[i].partIndex, listX + 8 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0, Graphics.LEFT | Graphics.TOP, Sprite.TRANS_NONE);
+							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/equipLV.png", 1), 6, 8, equips[i].getSlotIndex(), listX + 8 + 21 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0 + 21, Graphics.BOTTOM | Graphics.RIGHT, Sprite.TRANS_NONE);
 						}
 						int textOffset = -7;
 						if (showIcons) {
@@ -380,8 +380,8 @@ public final class ShopPanel {
 							g.fillRect(listX + 2, listY + 6 + (i - scrollTop) * rowHeight, listWidth - 4, rowHeight);
 						}
 						if (showIcons) {
-							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/equipIcon.png", 1), 21, 21, sellEquips[i].partIndex, listX + 8 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0, Graphics.LEFT | Graphics.TOP, 0);
-							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/equipLV.png", 1), 6, 8, sellEquips[i].getSlotIndex(), listX + 8 + 21 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0 + 21, Graphics.BOTTOM | Graphics.RIGHT, 0);
+							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/equipIcon.png", 1), 21, 21, sellEquips[i].partIndex, listX + 8 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0, Graphics.LEFT | Graphics.TOP, Sprite.TRANS_NONE);
+							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/equipLV.png", 1), 6, 8, sellEquips[i].getSlotIndex(), listX + 8 + 21 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0 + 21, Graphics.BOTTOM | Graphics.RIGHT, Sprite.TRANS_NONE);
 						}
 						int textOffset = -7;
 						if (showIcons) {
@@ -411,7 +411,7 @@ public final class ShopPanel {
 							// is its icon frame, column 1 its name, column 6 its buy price and
 							// column 7 its description.
 							byte iconIdx = ResourceUtil.parseByteSafe(GameData.itemTable[itemIds[i] - 1][5]);
-							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/itemIcon.png", 1), 21, 21, iconIdx, listX + 8 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0, Graphics.LEFT | Graphics.TOP, 0);
+							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/itemIcon.png", 1), 21, 21, iconIdx, listX + 8 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0, Graphics.LEFT | Graphics.TOP, Sprite.TRANS_NONE);
 						}
 						int textOffset = -7;
 						if (showIcons) {
@@ -453,7 +453,7 @@ public final class ShopPanel {
 						}
 						if (showIcons) {
 							byte iconIdx = ResourceUtil.parseByteSafe(GameData.itemTable[sellItemIds[i] - 1][5]);
-							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/itemIcon.png", 1), 21, 21, iconIdx, listX + 8 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0, Graphics.LEFT | Graphics.TOP, 0);
+							ResourceUtil.drawImageGrid(g, ResourceCache.getImage("/gf/itemIcon.png", 1), 21, 21, iconIdx, listX + 8 + iconOffset, listY + 6 + (i - scrollTop) * rowHeight + 0, Graphics.LEFT | Graphics.TOP, Sprite.TRANS_NONE);
 						}
 						int textOffset = -7;
 						if (showIcons) {

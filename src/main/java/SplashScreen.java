@@ -60,7 +60,7 @@ public final class SplashScreen
     if ((this.files[this.index].toLowerCase().endsWith(".gf")) || (this.files[this.index].toLowerCase().endsWith(".png")))
     {
       if (this.image != null) {
-        g.drawImage(this.image, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 3);
+        g.drawImage(this.image, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
       // The first paint showing an image only starts the clock; the next file comes once the
       // duration has passed.

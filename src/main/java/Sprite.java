@@ -83,7 +83,7 @@ public final class Sprite
     {
       if (this.image != null) {
         // Anchor 33 is HCENTER|BOTTOM, so (x, y) is the sprite's bottom-centre point.
-        g.drawImage(this.image, x, y, 33);
+        g.drawImage(this.image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
       }
     }
     else if ((this.mode == ANIM_MODE) && 

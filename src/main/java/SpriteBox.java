@@ -55,9 +55,9 @@ public final class SpriteBox
         if (this.anchor == 0) {
           // 33 is HCENTER|BOTTOM and 36 is LEFT|BOTTOM, matching the bounds computed in the
           // constructor.
-          g.drawImage(this.image, x, y, 33);
+          g.drawImage(this.image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (this.anchor == 1) {
-          g.drawImage(this.image, x, y, 36);
+          g.drawImage(this.image, x, y, Graphics.LEFT | Graphics.BOTTOM);
         }
       }
       break;

@@ -148,9 +148,9 @@ public final class TextPager {
             }
 
             if (i < this.lineIndex) {
-                g.drawString(this.lines[i], this.x, this.y + i * ResourceUtil.fontHeight, 20);
+                g.drawString(this.lines[i], this.x, this.y + i * ResourceUtil.fontHeight, Graphics.LEFT | Graphics.TOP);
             } else if (i == this.lineIndex) {
-                g.drawString(this.lines[i].substring(0, Math.min(this.charIndex + 1, this.lines[i].length())), this.x, this.y + i * ResourceUtil.fontHeight, 20);
+                g.drawString(this.lines[i].substring(0, Math.min(this.charIndex + 1, this.lines[i].length())), this.x, this.y + i * ResourceUtil.fontHeight, Graphics.LEFT | Graphics.TOP);
             }
         }
 

@@ -329,7 +329,7 @@ public final class TileMap {
 					if (GameConfig.cutMapImg) {
 						// Anchor 20 is TOP|LEFT.
 						g.drawImage(tileImages[cellTile[layer][cell]], cellX[layer][cell]
-								* tileWidth, cellY[layer][cell] * tileHeight, 20);
+								* tileWidth, cellY[layer][cell] * tileHeight, Graphics.LEFT | Graphics.TOP);
 					} else {
 						g.drawRegion(images[imageIndex[cellTile[layer][cell]]],
 								srcX[cellTile[layer][cell]], srcY[cellTile[layer][cell]],
@@ -337,7 +337,7 @@ public final class TileMap {
 								srcHeight[cellTile[layer][cell]],
 								transforms[cellTile[layer][cell]], cellX[layer][cell]
 										* tileWidth, cellY[layer][cell] * tileHeight,
-								20);
+								Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -345,14 +345,14 @@ public final class TileMap {
 					&& cellY[layer][cell] >= firstRow && cellY[layer][cell] <= lastRow) {
 				if (GameConfig.cutMapImg) {
 					g.drawImage(tileImages[cellTile[layer][cell]], cellX[layer][cell]
-							* tileWidth, cellY[layer][cell] * tileHeight, 20);
+							* tileWidth, cellY[layer][cell] * tileHeight, Graphics.LEFT | Graphics.TOP);
 				} else {
 					g.drawRegion(images[imageIndex[cellTile[layer][cell]]],
 							srcX[cellTile[layer][cell]], srcY[cellTile[layer][cell]],
 							srcWidth[cellTile[layer][cell]],
 							srcHeight[cellTile[layer][cell]],
 							transforms[cellTile[layer][cell]], cellX[layer][cell]
-									* tileWidth, cellY[layer][cell] * tileHeight, 20);
+									* tileWidth, cellY[layer][cell] * tileHeight, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -370,7 +370,7 @@ public final class TileMap {
 				buildMapImage();
 			}
 			g.translate(-viewX + offsetX, -viewY + offsetY);
-			g.drawImage(mapImage, 0, 0, 20);
+			g.drawImage(mapImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			g.translate(viewX - offsetX, viewY - offsetY);
 		} else if (layerCount >= 0) {
 			for (int k = 0; k < layerCount; ++k) {

@@ -231,7 +231,7 @@ public final class TitleScreen {
 			if (swordImage != null) {
 				graphics.drawImage(swordImage,
 						GameCanvas.instance.screenWidth / 2,
-						GameCanvas.instance.screenHeight / 2, 3);
+						GameCanvas.instance.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				// Images are fetched on the first frame they are missing and drawn from the next
 				// frame on.
@@ -249,7 +249,7 @@ public final class TitleScreen {
 						swordRedImage.getHeight());
 				graphics.drawImage(swordRedImage,
 						GameCanvas.instance.screenWidth / 2,
-						GameCanvas.instance.screenHeight / 2, 3);
+						GameCanvas.instance.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				graphics.setClip(0, 0, GameCanvas.instance.screenWidth,
 						GameCanvas.instance.screenHeight);
 			} else {
@@ -287,7 +287,7 @@ public final class TitleScreen {
 				}
 
 				graphics.drawImage(titleImage,
-						GameCanvas.instance.screenWidth / 2, 0, 17);
+						GameCanvas.instance.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
 				// Default button row is 65 pixels above the bottom; known heights get fixed rows
 				// below.
 				short buttonY = (short) (GameCanvas.instance.screenHeight - 65);
@@ -321,19 +321,19 @@ public final class TitleScreen {
 				// there is no save.
 				if (menuImages[selectedIndex] != null) {
 					graphics.drawImage(menuImages[selectedIndex],
-							GameCanvas.instance.screenWidth / 2, buttonY, 3);
+							GameCanvas.instance.screenWidth / 2, buttonY, Graphics.HCENTER | Graphics.VCENTER);
 				} else if (selectedIndex == 1 && !hasSavedGame) {
 					ResourceUtil.drawOutlinedString(graphics,
 							menuLabels[selectedIndex],
 							GameCanvas.instance.screenWidth / 2, buttonY
 									- ResourceUtil.fontHeight / 2, 13421772,
-							6908265, 17);
+							6908265, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					ResourceUtil.drawOutlinedString(graphics,
 							menuLabels[selectedIndex],
 							GameCanvas.instance.screenWidth / 2, buttonY
 									- ResourceUtil.fontHeight / 2, 16762411,
-							13000967, 17);
+							13000967, Graphics.HCENTER | Graphics.TOP);
 				}
 
 				int ballOffset = 60;
@@ -346,10 +346,10 @@ public final class TitleScreen {
 				// them up to 7 pixels.
 				graphics.drawImage(ballImage,
 						GameCanvas.instance.screenWidth / 2 - ballOffset, buttonY + 3
-								- bounceOffsets[bounceIndex], 3);
+								- bounceOffsets[bounceIndex], Graphics.HCENTER | Graphics.VCENTER);
 				graphics.drawImage(ballImage,
 						GameCanvas.instance.screenWidth / 2 + ballOffset, buttonY + 3
-								- bounceOffsets[bounceIndex], 3);
+								- bounceOffsets[bounceIndex], Graphics.HCENTER | Graphics.VCENTER);
 
 				// Index walks 0 to 3 and back, one step every second frame.
 				if (GameCanvas.instance.frameCounter % 2 == 0) {
@@ -371,7 +371,7 @@ public final class TitleScreen {
 				paintHelpBackground(graphics);
 				ResourceUtil.drawOutlinedString(graphics, "帮  助",
 						GameCanvas.instance.screenWidth / 2, 5, 16762411,
-						13000967, 17);
+						13000967, Graphics.HCENTER | Graphics.TOP);
 				// Text area starts at y 35 and leaves 18 pixels at the bottom for the back button.
 				graphics.setClip(10, 35, GameCanvas.instance.screenWidth,
 						GameCanvas.instance.screenHeight - 35 - 18);
@@ -381,7 +381,7 @@ public final class TitleScreen {
 
 				for (int i = 0; helpLines != null && i < helpLines.length; i++) {
 					graphics.drawString(helpLines[i], 10, 35 + lineHeight * i
-							+ helpScroll, 20);
+							+ helpScroll, Graphics.LEFT | Graphics.TOP);
 				}
 
 				graphics.setClip(0, 0, GameCanvas.instance.screenWidth,
@@ -390,7 +390,7 @@ public final class TitleScreen {
 				paintHelpBackground(graphics);
 				ResourceUtil.drawOutlinedString(graphics, "关于我们",
 						GameCanvas.instance.screenWidth / 2, 5, 16762411,
-						13000967, 17);
+						13000967, Graphics.HCENTER | Graphics.TOP);
 				graphics.setClip(10, 35, GameCanvas.instance.screenWidth,
 						GameCanvas.instance.screenHeight - 35 - 18);
 
@@ -399,7 +399,7 @@ public final class TitleScreen {
 
 				for (int i = 0; aboutLines != null && i < aboutLines.length; i++) {
 					graphics.drawString(aboutLines[i], 10, 35 + lineHeight * i
-							+ aboutScroll, 20);
+							+ aboutScroll, Graphics.LEFT | Graphics.TOP);
 				}
 
 				graphics.setClip(0, 0, GameCanvas.instance.screenWidth,
@@ -412,7 +412,7 @@ public final class TitleScreen {
 				paintHelpBackground(graphics);
 				ResourceUtil.drawOutlinedString(graphics, "游戏设置",
 						GameCanvas.instance.screenWidth / 2, 5, 16762411,
-						13000967, 17);
+						13000967, Graphics.HCENTER | Graphics.TOP);
 
 				int offsetX = 0;
 				int offsetY = 0;
@@ -446,17 +446,17 @@ public final class TitleScreen {
 				if (GameConfig.playMusic) {
 					ResourceUtil.drawOutlinedString(graphics, "游戏音乐", barX + 19
 									+ offsetX, barY + 5 + offsetY - 2, 16762411, 13000967,
-							20);
+							Graphics.LEFT | Graphics.TOP);
 					ResourceUtil.drawOutlinedString(graphics, "开", barX + 19 + 60
 									+ offsetX + 16, barY + 5 + offsetY - 2, 16762411,
-							13000967, 20);
+							13000967, Graphics.LEFT | Graphics.TOP);
 				} else {
 					ResourceUtil.drawOutlinedString(graphics, "游戏音乐", barX + 19
 									+ offsetX, barY + 5 + offsetY - 2, 16762411, 13000967,
-							20);
+							Graphics.LEFT | Graphics.TOP);
 					ResourceUtil.drawOutlinedString(graphics, "关", barX + 19 + 60
 									+ offsetX + 16, barY + 5 + offsetY - 2, 16762411,
-							13000967, 20);
+							13000967, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 
