@@ -44,8 +44,8 @@ public final class EventManager {
 	/**
 	 * Last date pair checkTrigger scanned without starting an event.
 	 */
-	public byte lastX;
-	public byte lastY;
+	public byte lastMonth;
+	public byte lastDay;
 
 	/**
 	 * Stores the value for the current blockDepth, with the depth kept as a decimal string. An
@@ -185,9 +185,9 @@ public final class EventManager {
 					(event = new MapInfo()).code = id;
 					event.label = name;
 					event.values = area;
-					event.enabledA = autoFlag;
-					event.enabledB = loopFlag;
-					event.enabledC = enableFlag;
+					event.auto = autoFlag;
+					event.loop = loopFlag;
+					event.enabled = enableFlag;
 					event.texts = scripts;
 					vector.addElement(event);
 				}
@@ -210,9 +210,9 @@ public final class EventManager {
 					(event = new MapInfo()).code = id;
 					event.label = name;
 					event.values = area;
-					event.enabledA = autoFlag;
-					event.enabledB = loopFlag;
-					event.enabledC = enableFlag;
+					event.auto = autoFlag;
+					event.loop = loopFlag;
+					event.enabled = enableFlag;
 					event.texts = scripts;
 					vector.addElement(event);
 				}
@@ -242,13 +242,13 @@ public final class EventManager {
 				}
 				if (currentEvent == null) {
 					currentEvent = matchedEvent;
-					if (currentEvent.enabledA && currentEvent.enabledC) {
+					if (currentEvent.auto && currentEvent.enabled) {
 						runAutoEvent(currentEvent);
 					}
 				} else if (currentEvent != matchedEvent) {
 					currentEvent = null;
 					currentEvent = matchedEvent;
-					if (currentEvent.enabledA && currentEvent.enabledC) {
+					if (currentEvent.auto && currentEvent.enabled) {
 						runAutoEvent(currentEvent);
 					}
 				}
@@ -269,8 +269,8 @@ public final class EventManager {
 		if (!executing && area != null) {
 			for (int idx = 0; events != null && idx < events.length; idx++) {
 				if (ResourceUtil.rectsIntersect(events[idx].values[0], events[idx].values[1], events[idx].values[2],
-						events[idx].values[3], area[0], area[1], area[2], area[3]) && events[idx].enabledC
-						&& events[idx].enabledA && !GameData.isSkillUnlocked(events[idx].code)) {
+						events[idx].values[3], area[0], area[1], area[2], area[3]) && events[idx].enabled
+						&& events[idx].auto && !GameData.isSkillUnlocked(events[idx].code)) {
 					return events[idx];
 				}
 			}
@@ -291,8 +291,8 @@ public final class EventManager {
 		int found = 0;
 		for (int idx = 0; events != null && idx < events.length; idx++) {
 			if (ResourceUtil.rectsIntersect(events[idx].values[0], events[idx].values[1], events[idx].values[2],
-					events[idx].values[3], area[0], area[1], area[2], area[3]) && events[idx].enabledC
-					&& !events[idx].enabledA && !GameData.isSkillUnlocked(events[idx].code)) {
+					events[idx].values[3], area[0], area[1], area[2], area[3]) && events[idx].enabled
+					&& !events[idx].auto && !GameData.isSkillUnlocked(events[idx].code)) {
 				hasPendingEvent = true;
 				pendingEvent = events[idx];
 				found = 1;
@@ -309,7 +309,7 @@ public final class EventManager {
 		if (executing) {
 			return;
 		}
-		if (event.enabledA) {
+		if (event.auto) {
 			startEvent(event);
 		}
 	}
@@ -410,7 +410,7 @@ public final class EventManager {
 
 	private void completeEvent() {
 		// Looping events and ids of 0 or less are never recorded, so they stay runnable.
-		if (runningEvent != null && !runningEvent.enabledB && runningEvent.code > 0) {
+		if (runningEvent != null && !runningEvent.loop && runningEvent.code > 0) {
 			GameData.unlockSkill(runningEvent.code);
 		}
 	}
@@ -1324,12 +1324,12 @@ public final class EventManager {
 			(event = new MapInfo()).code = id;
 			event.label = name;
 			event.values = null;
-			event.enabledA = true;
-			event.enabledB = false;
-			event.enabledC = enableFlag;
+			event.auto = true;
+			event.loop = false;
+			event.enabled = enableFlag;
 			event.texts = scripts;
-			event.kindA = dates[0];
-			event.kindB = dates[1];
+			event.month = dates[0];
+			event.day = dates[1];
 			vector.addElement(event);
 		}
 		if (vector.size() > 0) {
@@ -1338,20 +1338,20 @@ public final class EventManager {
 		}
 	}
 
-	public final void checkTrigger(int kindA, int kindB) {
+	public final void checkTrigger(int month, int day) {
 		if (executing) {
 			return;
 		}
 		// A pair is remembered only when no event starts for it. A date that started an event is
 		// scanned again on the next call, so a further event for that date can run once the first
 		// is done. The starting values 0 and 0 mean a first call with (0, 0) is skipped.
-		if (lastX == kindA && lastY == kindB) {
+		if (lastMonth == month && lastDay == day) {
 			return;
 		}
 		if (loadedEvents != null) {
 			for (int idx = 0; idx < loadedEvents.length; idx++) {
-				if (loadedEvents[idx].enabledC && !ResourceUtil.containsShort(GameData.unlockedSkills, loadedEvents[idx].code)
-						&& loadedEvents[idx].kindA == kindA && loadedEvents[idx].kindB == kindB) {
+				if (loadedEvents[idx].enabled && !ResourceUtil.containsShort(GameData.unlockedSkills, loadedEvents[idx].code)
+						&& loadedEvents[idx].month == month && loadedEvents[idx].day == day) {
 					if (executing) {
 						return;
 					}
@@ -1360,7 +1360,7 @@ public final class EventManager {
 				}
 			}
 		}
-		lastX = (byte) kindA;
-		lastY = (byte) kindB;
+		lastMonth = (byte) month;
+		lastDay = (byte) day;
 	}
 }

@@ -118,33 +118,33 @@ public final class GameConfig
     byte[][] digitRows;
     
     // A value of 0 means the key is absent or unset, and the default key code in KeyCodes is kept.
-    byte Value =  ResourceUtil.getConfigByte(keyConfig, "上");
-    if (Value != 0) {
-      KeyCodes.KEY_UP = Value;
+    byte keyCode = ResourceUtil.getConfigByte(keyConfig, "上");
+    if (keyCode != 0) {
+      KeyCodes.KEY_UP = keyCode;
     }
-    Value = ResourceUtil.getConfigByte(keyConfig, "下");
-    if (Value != 0) {
-      KeyCodes.KEY_DOWN = Value;
+    keyCode = ResourceUtil.getConfigByte(keyConfig, "下");
+    if (keyCode != 0) {
+      KeyCodes.KEY_DOWN = keyCode;
     }
-    Value = ResourceUtil.getConfigByte(keyConfig, "左");
-    if (Value != 0) {
-      KeyCodes.KEY_LEFT = Value;
+    keyCode = ResourceUtil.getConfigByte(keyConfig, "左");
+    if (keyCode != 0) {
+      KeyCodes.KEY_LEFT = keyCode;
     }
-    Value = ResourceUtil.getConfigByte(keyConfig, "右");
-    if (Value != 0) {
-      KeyCodes.KEY_RIGHT = Value;
+    keyCode = ResourceUtil.getConfigByte(keyConfig, "右");
+    if (keyCode != 0) {
+      KeyCodes.KEY_RIGHT = keyCode;
     }
-    Value = ResourceUtil.getConfigByte(keyConfig, "确定");
-    if (Value != 0) {
-      KeyCodes.KEY_FIRE = Value;
+    keyCode = ResourceUtil.getConfigByte(keyConfig, "确定");
+    if (keyCode != 0) {
+      KeyCodes.KEY_FIRE = keyCode;
     }
-    Value = ResourceUtil.getConfigByte(keyConfig, "左软");
-    if (Value != 0) {
-      KeyCodes.KEY_SELECT = Value;
+    keyCode = ResourceUtil.getConfigByte(keyConfig, "左软");
+    if (keyCode != 0) {
+      KeyCodes.KEY_SELECT = keyCode;
     }
-    Value = ResourceUtil.getConfigByte(keyConfig, "右软");
-    if (Value != 0) {
-      KeyCodes.KEY_BACK = Value;
+    keyCode = ResourceUtil.getConfigByte(keyConfig, "右软");
+    if (keyCode != 0) {
+      KeyCodes.KEY_BACK = keyCode;
     }
     digitRows = ResourceUtil.readByteRows(keyConfig, "number:", "end", "=");
     // Row i of the number: ... end block replaces DIGIT_CHARS[i], so rows must be in key order and
@@ -154,13 +154,13 @@ public final class GameConfig
         KeyCodes.DIGIT_CHARS[i] = digitRows[i];
       }
     }
-    Value = ResourceUtil.getConfigByte(keyConfig, "星号");
-    if (Value != 0) {
-      KeyCodes.KEY_STAR = Value;
+    keyCode = ResourceUtil.getConfigByte(keyConfig, "星号");
+    if (keyCode != 0) {
+      KeyCodes.KEY_STAR = keyCode;
     }
-    Value = ResourceUtil.getConfigByte(keyConfig, "井号");
-    if (Value != 0) {
-      KeyCodes.KEY_HASH = Value;
+    keyCode = ResourceUtil.getConfigByte(keyConfig, "井号");
+    if (keyCode != 0) {
+      KeyCodes.KEY_HASH = keyCode;
     }
   }
   

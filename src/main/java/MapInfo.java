@@ -9,11 +9,11 @@ public final class MapInfo {
 	public short code;
 	public String label;
 	public short values[];
-	public boolean enabledA;
-	public boolean enabledB;
+	public boolean auto;
+	public boolean loop;
 	public String texts[][];
-	public boolean enabledC;
-	public byte kindA;
-	public byte kindB;
+	public boolean enabled;
+	public byte month;
+	public byte day;
 	public MovingSprite owner;
 }
