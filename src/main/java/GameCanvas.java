@@ -286,8 +286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (screenState == SCREEN_PAUSE) {
-			// A tap anywhere on the pause screen acts like key 8 and resumes play.
-			keyPressed(8);
+			// A tap anywhere on the pause screen acts like the FIRE key and resumes play.
+			keyPressed(KeyCodes.KEY_FIRE);
 			return;
 		} else if (screenState == SCREEN_INFO) {
 			if (infoScreen != null) {

@@ -75,7 +75,16 @@ public class TitleTest {
 		Play.key(KeyCodes.KEY_FIRE);
 		assertEquals(3, GameCanvas.screenState);
 		assertNotNull(Main.self.midi);
+		// a tap on the pause screen resumes as 5 does
+		GameCanvas.instance.hideNotify();
+		GameCanvas.instance.showNotify();
+		GameCanvas.instance.pointerPressed(120, 160);
+		GameCanvas.instance.pointerReleased(120, 160);
+		int tapped = GameCanvas.screenState;
+		// leave no pause screen behind, so a failure here does not hang the tests after it
+		GameCanvas.screenState = GameCanvas.savedScreenState;
 		GameConfig.model = "PC";
+		assertEquals(3, tapped);
 		// the host resuming the MIDlet leaves the game loop running
 		Main.self.pauseApp();
 		assertTrue(GameCanvas.instance.paused);
