@@ -73,7 +73,9 @@ public class MenuTest {
 		Play.key(KeyCodes.KEY_FIRE); // 卸下
 		assertNull(GameData.equippedItems[0]);
 		assertEquals(before, GameData.player.getValue(band.bonusType));
-		// a piece above the player's level is refused
+		// a piece above the player's level is refused; its rolled reduction is taken off so its
+		// wear level is its table level 2 on every run
+		GameData.equipsByType[1][0].enhanceLevel = 0;
 		Play.key(KeyCodes.KEY_BACK);
 		Play.key(KeyCodes.KEY_DOWN);
 		Play.key(KeyCodes.KEY_FIRE);
